@@ -1,0 +1,15 @@
+package com.evmevik.app
+
+import android.content.Intent
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.core.util.Consumer
+
+class NewIntentListenerDisposable(
+    private val activity: MainActivity,
+    private val listener: (Intent) -> Unit
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Stops delivering new intents to the listener once the effect is disposed.
+        activity.removeOnNewIntentListener(Consumer<Intent>(listener))
+    }
+}

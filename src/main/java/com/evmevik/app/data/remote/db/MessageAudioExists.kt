@@ -1,0 +1,6 @@
+package com.evmevik.app.data.remote.db
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class MessageAudioExists(val message_id: String)

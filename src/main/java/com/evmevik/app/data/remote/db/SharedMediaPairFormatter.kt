@@ -1,0 +1,11 @@
+package com.evmevik.app.data.remote.db
+
+import kotlin.Pair
+
+object SharedMediaPairFormatter : (Pair<String, List<String>>) -> CharSequence {
+    /**
+     * One comma-separated entry per filter; an empty filter list yields an empty string.
+     */
+    override fun invoke(it: Pair<String, List<String>>): CharSequence =
+        it.second.joinToString(",", transform = SharedMediaFilterJoin(it))
+}

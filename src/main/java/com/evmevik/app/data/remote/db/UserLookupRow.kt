@@ -1,0 +1,9 @@
+package com.evmevik.app.data.remote.db
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Visible only in this file; a missing or null id or phone fails decoding.
+ */
+@Serializable
+private data class UserLookupRow(val id: String, val phone: String)

@@ -1,0 +1,14 @@
+package com.evmevik.app.ui.chat
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
+
+class ChatTitleCollector(private val chatTitle: MutableState<String>) : FlowCollector<String?> {
+    override suspend fun emit(value: String?) {
+        val it = value;
+        // A null emission keeps the last known title rather than clearing it.
+        if (it != null) {
+            chatTitle.value = it;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.evmevik.app.ui.chat
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * These match the contact preview icons. Each contentDescription is what screen readers announce
+ * for that button.
+ */
+object ComposableSingletonsDocumentPreviewScreen {
+    val `lambda-1`: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Filled.Close, contentDescription = "Cancel")
+    }
+
+    val `lambda-2`: @Composable () -> Unit = {
+        Icon(imageVector = Icons.AutoMirrored.Filled.Send, contentDescription = "Send")
+    }
+}

@@ -1,0 +1,8 @@
+package com.evmevik.app.ui.chat
+
+// Default content type for forward target items: none.
+internal final object ForwardNullItemType : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,21 @@
+package com.evmevik.app.ui.chat
+
+import androidx.compose.runtime.MutableState
+import com.evmevik.app.data.local.MessageEntity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Creates the retry callback for image grid loading. */
+internal fun createImageFetchAction(
+    coroutineScope: CoroutineScope,
+    imageFetchExhausted: MutableState<Boolean>,
+    message: MessageEntity,
+    imageUrls: MutableState<List<String>>
+): () -> Unit = {
+    imageFetchExhausted.value = false
+    coroutineScope.launch {
+        // The exhausted flag is cleared first; nothing here sets it true again, even when every
+        // attempt comes back empty.
+        loadMessageImages(message, imageUrls)
+    }
+}

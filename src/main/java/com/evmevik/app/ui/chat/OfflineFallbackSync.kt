@@ -1,0 +1,16 @@
+package com.evmevik.app.ui.chat
+
+import android.content.Context
+import com.evmevik.app.data.remote.db.MessageRepository
+import com.evmevik.app.util.SyncDebugLog
+
+/**
+ * Delivered is marked before read. If either call throws, the later steps and the finished log are
+ * skipped.
+ */
+suspend fun offlineFallbackSync(context: Context, chatId: String, visibleIncomingIds: List<String>, cleanReadReceiptIds: List<String>) {
+    SyncDebugLog.log(context, "OFFLINE_FALLBACK background sync started chatId=" + chatId);
+    MessageRepository.markMessagesDelivered(context, visibleIncomingIds, "ChatScreen.offlineFallback");
+    MessageRepository.markMessagesRead(context, cleanReadReceiptIds, "ChatScreen.offlineFallback");
+    SyncDebugLog.log(context, "OFFLINE_FALLBACK background sync finished chatId=" + chatId);
+}

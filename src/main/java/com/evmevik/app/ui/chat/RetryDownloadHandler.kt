@@ -1,0 +1,15 @@
+package com.evmevik.app.ui.chat
+
+import com.evmevik.app.data.local.MediaMetadataEntity
+import kotlinx.coroutines.launch
+
+internal class RetryDownloadHandler(
+    private val coroutineScope: kotlinx.coroutines.CoroutineScope,
+) : Function1<MediaMetadataEntity, Unit> {
+    /**
+     * Returns at once; the retry runs later in a coroutine on coroutineScope.
+     */
+    override fun invoke(media: MediaMetadataEntity) {
+        coroutineScope.launch(block = RetryDownloadCoroutine(media))
+    }
+}

@@ -1,0 +1,9 @@
+package com.evmevik.app.ui.chat
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Holds only a string id; being private, it is visible only within this file.
+ */
+@Serializable
+private data class UserIdByPhoneRow(val id: String)

@@ -1,0 +1,24 @@
+package com.evmevik.app.ui.chat
+
+import com.evmevik.app.data.local.DownloadState
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlin.jvm.internal.Intrinsics
+
+// Callable reference to VideoGrid's local displayUrl function.
+internal object VideoGridDisplayUrlRef5 : FunctionReferenceImpl(
+    3,
+    Intrinsics.Kotlin::class.java,
+    "displayUrl",
+    "VideoGrid\$displayUrl(Ljava/lang/String;Lcom/evmevik/app/data/local/DownloadState;Ljava/lang/String;)Ljava/lang/String;",
+    0
+),
+    Function3<String, DownloadState?, String?, String?> {
+    /**
+     * Same forwarding as VideoGridDisplayUrlRef3. Arguments pass straight through, and a null
+     * result from displayUrl is returned as is.
+     */
+    override fun invoke(p0: String, p1: DownloadState?, p2: String?): String? {
+        return displayUrl(p0, p1, p2)
+    }
+}

@@ -1,0 +1,13 @@
+package com.evmevik.app.ui.chatlist
+
+import com.evmevik.app.data.local.ChatEntity
+
+private class ChatListItemKeyProvider(
+    private val key: (ChatEntity) -> String,
+    private val items: List<ChatEntity>
+    ) : Function1<Int, Any> {
+        /**
+         * Maps a position to its chat's key; index must be within items.
+         */
+        override fun invoke(index: Int): Any = key(items[index])
+    }

@@ -1,0 +1,13 @@
+package com.evmevik.app.ui.chatlist
+
+import com.evmevik.app.data.local.ChatEntity
+
+private class ChatListItemContentTypeProvider(
+    private val contentType: (ChatEntity) -> Any?,
+    private val items: List<ChatEntity>
+    ) : Function1<Int, Any?> {
+        /**
+         * Maps a position to its chat's content type, which may be null.
+         */
+        override fun invoke(index: Int): Any? = contentType(items[index])
+    }

@@ -1,0 +1,8 @@
+package com.evmevik.app.ui.chatlist
+
+/**
+ * Shared no-op callback, used where a lambda must be supplied but nothing should happen.
+ */
+private object EmptyAction : () -> Unit {
+    override fun invoke() {}
+}

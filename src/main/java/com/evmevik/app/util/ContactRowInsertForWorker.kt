@@ -1,0 +1,13 @@
+package com.evmevik.app.util
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names serialize unchanged as keys, so renaming one changes the encoded output.
+ */
+@Serializable
+private data class ContactRowInsertForWorker(
+    val message_id: String,
+    val contact_name: String,
+    val phone_number: String
+)
