@@ -1,6 +1,7 @@
 package com.evmevik.app
 
 import android.content.Context
+import com.evmevik.app.data.remote.SupabaseClient
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.okhttp.OkHttp
@@ -9,8 +10,8 @@ import kotlinx.serialization.json.Json
 
 object UpdateChecker {
 
-    private const val VERSION_JSON_BASE_URL =
-        "https://releases.example/storage/v1/object/public/app-releases/version.json"
+    private val VERSION_JSON_BASE_URL =
+        "${SupabaseClient.url}/storage/v1/object/public/app-releases/version.json"
 
     /**
      * Returns VersionInfo only when a non-forced update is available.
