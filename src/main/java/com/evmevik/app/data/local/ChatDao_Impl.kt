@@ -701,7 +701,7 @@ public class ChatDao_Impl(
     }
   }
 
-  public override suspend fun markChatCleared(chatId: String, lastMessageTime: String?): Unit =
+  public override suspend fun markChatCleared(chatId: String, clearedAt: String?): Unit =
       performSuspending(__db, false, true) { _connection ->
     val _sql: String = "INSERT OR REPLACE INTO locally_cleared_chats (chatId, lastMessageTimeAtClear) VALUES (?, ?)"
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -709,10 +709,10 @@ public class ChatDao_Impl(
       var _argIndex: Int = 1
       _stmt.bindText(_argIndex, chatId)
       _argIndex = 2
-      if (lastMessageTime == null) {
+      if (clearedAt == null) {
         _stmt.bindNull(_argIndex)
       } else {
-        _stmt.bindText(_argIndex, lastMessageTime)
+        _stmt.bindText(_argIndex, clearedAt)
       }
       _stmt.step()
     } finally {

@@ -415,10 +415,10 @@ public class DownloadJobDao_Impl(
     mediaId: String,
     state: DownloadState,
     localPath: String?,
-    progressBytes: Long,
+    bytesWritten: Long,
     totalBytes: Long,
     retryCount: Int,
-    updatedAt: Long,
+    timestamp: Long,
   ): Int {
     val _sql: String = """
         UPDATE download_job
@@ -444,13 +444,13 @@ public class DownloadJobDao_Impl(
           _stmt.bindText(_argIndex, localPath)
         }
         _argIndex = 3
-        _stmt.bindLong(_argIndex, progressBytes)
+        _stmt.bindLong(_argIndex, bytesWritten)
         _argIndex = 4
         _stmt.bindLong(_argIndex, totalBytes)
         _argIndex = 5
         _stmt.bindLong(_argIndex, retryCount.toLong())
         _argIndex = 6
-        _stmt.bindLong(_argIndex, updatedAt)
+        _stmt.bindLong(_argIndex, timestamp)
         _argIndex = 7
         _stmt.bindText(_argIndex, mediaId)
         _stmt.step()

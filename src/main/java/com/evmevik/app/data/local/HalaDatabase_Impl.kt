@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -52,50 +52,50 @@ public class HalaDatabase_Impl : HalaDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(4,
         "5a558692e08fdef348a8080808f1aeca", "d914544310e9e5e6b5445e41a479852f") {
       public override fun createAllTables(connection: SQLiteConnection): Unit {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chats` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `lastMessagePreview` TEXT NOT NULL, `lastMessageTime` TEXT, `isPinned` INTEGER NOT NULL, `isArchived` INTEGER NOT NULL, `directRecipientUserId` TEXT, `directRecipientPhone` TEXT, `isProvisional` INTEGER NOT NULL, `lastMessageSenderId` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `chatId` TEXT NOT NULL, `senderId` TEXT NOT NULL, `text` TEXT, `messageType` TEXT, `status` TEXT NOT NULL, `createdAt` TEXT NOT NULL, `deletedAt` TEXT, `updatedAt` TEXT, `voiceUrl` TEXT, `isPending` INTEGER NOT NULL, `localMediaPaths` TEXT, `documentName` TEXT, `documentUrl` TEXT, `documentSize` INTEGER, `documentMimeType` TEXT, `audioFileName` TEXT, `audioUrl` TEXT, `audioDurationSeconds` INTEGER, `audioFileSize` INTEGER, `contactName` TEXT, `contactPhone` TEXT, `localSavedUri` TEXT, `allLocalMediaPaths` TEXT, `isDeleted` INTEGER NOT NULL, `replyToId` TEXT, `replyToText` TEXT, `replyToSenderId` TEXT, `replyToType` TEXT, `editedAt` TEXT, `mediaCount` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_chatId_updatedAt` ON `messages` (`chatId`, `updatedAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `contacts` (`phone` TEXT NOT NULL, `name` TEXT NOT NULL, `userId` TEXT, `isOnHala` INTEGER NOT NULL, PRIMARY KEY(`phone`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `hidden_messages` (`messageId` TEXT NOT NULL, PRIMARY KEY(`messageId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `locally_deleted_chats` (`chatId` TEXT NOT NULL, `lastMessageTimeAtDeletion` TEXT, PRIMARY KEY(`chatId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `locally_cleared_chats` (`chatId` TEXT NOT NULL, `lastMessageTimeAtClear` TEXT, PRIMARY KEY(`chatId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_sync_operations` (`messageId` TEXT NOT NULL, `operation` TEXT NOT NULL, `retryCount` INTEGER NOT NULL, `lastAttemptAt` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`messageId`, `operation`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `downloaded_group_media` (`messageId` TEXT NOT NULL, `remoteUrl` TEXT NOT NULL, `localUri` TEXT NOT NULL, PRIMARY KEY(`messageId`, `remoteUrl`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `media_metadata` (`mediaId` TEXT NOT NULL, `messageId` TEXT NOT NULL, `mediaType` TEXT NOT NULL, `mimeType` TEXT, `fileName` TEXT, `sizeBytes` INTEGER, `width` INTEGER, `height` INTEGER, `durationMs` INTEGER, `thumbnailUrl` TEXT, `remoteUrl` TEXT NOT NULL, `messageCreatedAt` INTEGER NOT NULL, PRIMARY KEY(`mediaId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_media_metadata_messageId` ON `media_metadata` (`messageId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `download_job` (`mediaId` TEXT NOT NULL, `state` TEXT NOT NULL, `localPath` TEXT, `progressBytes` INTEGER NOT NULL, `totalBytes` INTEGER NOT NULL, `retryCount` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`mediaId`), FOREIGN KEY(`mediaId`) REFERENCES `media_metadata`(`mediaId`) ON UPDATE CASCADE ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_download_job_state` ON `download_job` (`state`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `send_item` (`itemId` TEXT NOT NULL, `messageId` TEXT NOT NULL, `index` INTEGER NOT NULL, `mediaType` TEXT NOT NULL, `localFilePath` TEXT NOT NULL, `state` TEXT NOT NULL, `remoteUrl` TEXT, `thumbnailUrl` TEXT, `sizeBytes` INTEGER, `width` INTEGER, `height` INTEGER, `durationMs` INTEGER, `fileName` TEXT, `mimeType` TEXT, `uploadedBytes` INTEGER, `retryCount` INTEGER NOT NULL, `lastError` TEXT, `textContent` TEXT, `updatedAt` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`itemId`), FOREIGN KEY(`messageId`) REFERENCES `messages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_send_item_messageId` ON `send_item` (`messageId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_send_item_state` ON `send_item` (`state`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5a558692e08fdef348a8080808f1aeca')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chats` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `lastMessagePreview` TEXT NOT NULL, `lastMessageTime` TEXT, `isPinned` INTEGER NOT NULL, `isArchived` INTEGER NOT NULL, `directRecipientUserId` TEXT, `directRecipientPhone` TEXT, `isProvisional` INTEGER NOT NULL, `lastMessageSenderId` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `chatId` TEXT NOT NULL, `senderId` TEXT NOT NULL, `text` TEXT, `messageType` TEXT, `status` TEXT NOT NULL, `createdAt` TEXT NOT NULL, `deletedAt` TEXT, `updatedAt` TEXT, `voiceUrl` TEXT, `isPending` INTEGER NOT NULL, `localMediaPaths` TEXT, `documentName` TEXT, `documentUrl` TEXT, `documentSize` INTEGER, `documentMimeType` TEXT, `audioFileName` TEXT, `audioUrl` TEXT, `audioDurationSeconds` INTEGER, `audioFileSize` INTEGER, `contactName` TEXT, `contactPhone` TEXT, `localSavedUri` TEXT, `allLocalMediaPaths` TEXT, `isDeleted` INTEGER NOT NULL, `replyToId` TEXT, `replyToText` TEXT, `replyToSenderId` TEXT, `replyToType` TEXT, `editedAt` TEXT, `mediaCount` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_chatId_updatedAt` ON `messages` (`chatId`, `updatedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `contacts` (`phone` TEXT NOT NULL, `name` TEXT NOT NULL, `userId` TEXT, `isOnHala` INTEGER NOT NULL, PRIMARY KEY(`phone`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `hidden_messages` (`messageId` TEXT NOT NULL, PRIMARY KEY(`messageId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `locally_deleted_chats` (`chatId` TEXT NOT NULL, `lastMessageTimeAtDeletion` TEXT, PRIMARY KEY(`chatId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `locally_cleared_chats` (`chatId` TEXT NOT NULL, `lastMessageTimeAtClear` TEXT, PRIMARY KEY(`chatId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_sync_operations` (`messageId` TEXT NOT NULL, `operation` TEXT NOT NULL, `retryCount` INTEGER NOT NULL, `lastAttemptAt` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`messageId`, `operation`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `downloaded_group_media` (`messageId` TEXT NOT NULL, `remoteUrl` TEXT NOT NULL, `localUri` TEXT NOT NULL, PRIMARY KEY(`messageId`, `remoteUrl`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `media_metadata` (`mediaId` TEXT NOT NULL, `messageId` TEXT NOT NULL, `mediaType` TEXT NOT NULL, `mimeType` TEXT, `fileName` TEXT, `sizeBytes` INTEGER, `width` INTEGER, `height` INTEGER, `durationMs` INTEGER, `thumbnailUrl` TEXT, `remoteUrl` TEXT NOT NULL, `messageCreatedAt` INTEGER NOT NULL, PRIMARY KEY(`mediaId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_media_metadata_messageId` ON `media_metadata` (`messageId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `download_job` (`mediaId` TEXT NOT NULL, `state` TEXT NOT NULL, `localPath` TEXT, `progressBytes` INTEGER NOT NULL, `totalBytes` INTEGER NOT NULL, `retryCount` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`mediaId`), FOREIGN KEY(`mediaId`) REFERENCES `media_metadata`(`mediaId`) ON UPDATE CASCADE ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_download_job_state` ON `download_job` (`state`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `send_item` (`itemId` TEXT NOT NULL, `messageId` TEXT NOT NULL, `index` INTEGER NOT NULL, `mediaType` TEXT NOT NULL, `localFilePath` TEXT NOT NULL, `state` TEXT NOT NULL, `remoteUrl` TEXT, `thumbnailUrl` TEXT, `sizeBytes` INTEGER, `width` INTEGER, `height` INTEGER, `durationMs` INTEGER, `fileName` TEXT, `mimeType` TEXT, `uploadedBytes` INTEGER, `retryCount` INTEGER NOT NULL, `lastError` TEXT, `textContent` TEXT, `updatedAt` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`itemId`), FOREIGN KEY(`messageId`) REFERENCES `messages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_send_item_messageId` ON `send_item` (`messageId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_send_item_state` ON `send_item` (`state`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5a558692e08fdef348a8080808f1aeca')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection): Unit {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chats`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `contacts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `hidden_messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `locally_deleted_chats`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `locally_cleared_chats`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_sync_operations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `downloaded_group_media`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `media_metadata`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `download_job`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `send_item`")
+        connection.execSQL("DROP TABLE IF EXISTS `chats`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `contacts`")
+        connection.execSQL("DROP TABLE IF EXISTS `hidden_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `locally_deleted_chats`")
+        connection.execSQL("DROP TABLE IF EXISTS `locally_cleared_chats`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_sync_operations`")
+        connection.execSQL("DROP TABLE IF EXISTS `downloaded_group_media`")
+        connection.execSQL("DROP TABLE IF EXISTS `media_metadata`")
+        connection.execSQL("DROP TABLE IF EXISTS `download_job`")
+        connection.execSQL("DROP TABLE IF EXISTS `send_item`")
       }
 
       public override fun onCreate(connection: SQLiteConnection): Unit {
       }
 
       public override fun onOpen(connection: SQLiteConnection): Unit {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection): Unit {

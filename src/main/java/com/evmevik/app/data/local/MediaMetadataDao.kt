@@ -18,10 +18,10 @@ interface MediaMetadataDao {
     /**
      * Emits again on any change to the table, oldest media first.
      */
-    @Query("SELECT * FROM media_metadata WHERE messageId = :messageId ORDER BY createdAt ASC")
+    @Query("SELECT * FROM media_metadata WHERE messageId = :messageId ORDER BY messageCreatedAt ASC")
     fun observeAllForMessage(messageId: String): Flow<List<MediaMetadataEntity>>
 
-    @Query("SELECT * FROM media_metadata WHERE messageId = :messageId ORDER BY createdAt ASC")
+    @Query("SELECT * FROM media_metadata WHERE messageId = :messageId ORDER BY messageCreatedAt ASC")
     suspend fun getAllForMessage(messageId: String): List<MediaMetadataEntity>
 
     /**

@@ -132,10 +132,10 @@ interface MessageDao {
     suspend fun getAllMessagesDebug(): List<MessageEntity>
 
     @Query("UPDATE messages SET localMediaPaths = :uri WHERE id = :messageId")
-    suspend fun updateDownloadedLocalUri(messageId: String, uri: String?): Int
+    suspend fun updateDownloadedLocalUri(messageId: String, uri: String): Int
 
     @Query("UPDATE messages SET localMediaPaths = :uri, allLocalMediaPaths = :paths WHERE id = :messageId")
-    suspend fun updateDownloadedMediaPaths(messageId: String, uri: String?, paths: String?): Int
+    suspend fun updateDownloadedMediaPaths(messageId: String, uri: String?, paths: String): Int
 
     @Query("""
         UPDATE messages

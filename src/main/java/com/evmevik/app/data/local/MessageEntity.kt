@@ -12,7 +12,7 @@ import androidx.room.PrimaryKey
     tableName = "messages",
     foreignKeys = [
         ForeignKey(
-            entity = ConversationEntity::class,
+            entity = ChatEntity::class,
             parentColumns = ["id"],
             childColumns = ["chatId"],
             onDelete = ForeignKey.CASCADE

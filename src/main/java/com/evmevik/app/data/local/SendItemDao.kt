@@ -80,4 +80,19 @@ interface SendItemDao {
 
     @Query("SELECT * FROM send_items WHERE id = :itemId")
     suspend fun getById(itemId: String): SendItemEntity?
+
+    /**
+     * send_item has no blurhash or storage path column, so only the remote URL is kept.
+     */
+    @Query("UPDATE send_item SET state = 'UPLOADED', remoteUrl = :remote WHERE messageId = :messageId AND `index` = :index")
+    suspend fun markUploaded(messageId: String, index: Int, remote: String, blurhash: String?, storagePath: String?)
+
+    @Query("SELECT COUNT(*) FROM send_item WHERE messageId = :messageId AND state = 'UPLOADED'")
+    suspend fun countUploaded(messageId: String): Int
+
+    /**
+     * The stage has no column; the attempt is counted and the error replaces the last one.
+     */
+    @Query("UPDATE send_item SET retryCount = retryCount + 1, lastError = :error, updatedAt = :nowMs WHERE messageId = :messageId AND `index` = :index")
+    suspend fun incrementItemAttempts(messageId: String, index: Int, error: String?, stage: String, nowMs: Long)
 }

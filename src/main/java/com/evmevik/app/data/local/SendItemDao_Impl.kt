@@ -820,6 +820,80 @@ public class SendItemDao_Impl(
     }
   }
 
+  public override suspend fun markUploaded(
+    messageId: String,
+    index: Int,
+    remote: String,
+    blurhash: String?,
+    storagePath: String?,
+  ): Unit {
+    val _sql: String = "UPDATE send_item SET state = 'UPLOADED', remoteUrl = ? WHERE messageId = ? AND `index` = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, remote)
+        _argIndex = 2
+        _stmt.bindText(_argIndex, messageId)
+        _argIndex = 3
+        _stmt.bindLong(_argIndex, index.toLong())
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun countUploaded(messageId: String): Int {
+    val _sql: String = "SELECT COUNT(*) FROM send_item WHERE messageId = ? AND state = 'UPLOADED'"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, messageId)
+        val _result: Int
+        if (_stmt.step()) {
+          _result = _stmt.getLong(0).toInt()
+        } else {
+          _result = 0
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun incrementItemAttempts(
+    messageId: String,
+    index: Int,
+    error: String?,
+    stage: String,
+    nowMs: Long,
+  ): Unit {
+    val _sql: String = "UPDATE send_item SET retryCount = retryCount + 1, lastError = ?, updatedAt = ? WHERE messageId = ? AND `index` = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        if (error == null) {
+          _stmt.bindNull(_argIndex)
+        } else {
+          _stmt.bindText(_argIndex, error)
+        }
+        _argIndex = 2
+        _stmt.bindLong(_argIndex, nowMs)
+        _argIndex = 3
+        _stmt.bindText(_argIndex, messageId)
+        _argIndex = 4
+        _stmt.bindLong(_argIndex, index.toLong())
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public companion object {
     /**
      * Empty because the only converter is created directly at construction rather than supplied by
