@@ -120,7 +120,7 @@ fun BlockedContactsScreen(onBack: () -> Unit) {
                                         // list is still reloaded.
                                         val myId = SupabaseClient.client.auth.currentUserOrNull()?.id
                                         if (myId != null) {
-                                            BlockRepository.unblockUser(context, myId, contact.userId)
+                                            BlockRepository.unblockUser(myId, contact.userId)
                                         }
                                         // Refresh list
                                         refresh()

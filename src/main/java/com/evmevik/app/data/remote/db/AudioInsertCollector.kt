@@ -1,5 +1,6 @@
 package com.evmevik.app.data.remote.db
 
+import io.github.jan.supabase.decode
 import io.github.jan.supabase.realtime.PostgresAction
 
 import kotlin.Pair
@@ -16,7 +17,7 @@ internal class AudioInsertCollector<T>(
             try {
                 val row = value.serializer.decode<MessageRepository.MessageAudioRow>(value.record.toString())
                 // trySend never suspends; the pair is lost if the channel is closed or full.
-                callbackScope.trySend(Pair(row.message_id, row.audio_url))
+                callbackScope.trySend(Pair(row.message_id, row.audio_url ?: return))
             } catch (_: Exception) {
                 // ignore rows that fail to decode
             }

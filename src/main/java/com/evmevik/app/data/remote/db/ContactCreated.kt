@@ -28,9 +28,9 @@ private class ContactCreated(
             .insert(
                 listOf(
                     NewContactRowInsert(
-                        id = id,
-                        contactName = contactName,
-                        phoneNumber = phoneNumber
+                        message_id = id,
+                        contact_name = contactName,
+                        phone_number = phoneNumber
                     )
                 )
             )

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * Returns true if the message row still exists on the server.
  */
-private suspend fun messageExists(id: String): Boolean =
+internal suspend fun messageExists(id: String): Boolean =
     try {
         SupabaseClient.client.from("messages").select {
             filter { eq("id", id) }

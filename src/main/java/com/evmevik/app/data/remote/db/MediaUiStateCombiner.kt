@@ -27,8 +27,8 @@ internal class MediaUiStateCombiner(
         } else {
             // Without a job, state falls back to NOT_DOWNLOADED and the path is null.
             MessageRepository.MediaUiState(
-                metadata = entity,
-                job = job,
+                media = entity,
+                downloadJob = job,
                 state = job?.state ?: DownloadState.NOT_DOWNLOADED,
                 localPath = job?.localPath,
                 progressFraction = if (job == null || job.totalBytes <= 0L) {

@@ -3,4 +3,4 @@ package com.evmevik.app.data.remote.db
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class MessageAudioExists(val message_id: String)
+internal data class MessageAudioExists(val message_id: String)

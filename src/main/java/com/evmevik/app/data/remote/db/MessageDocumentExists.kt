@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Property name is the serialized key; private keeps it file-local.
  */
 @Serializable
-private data class MessageDocumentExists(val message_id: String)
+internal data class MessageDocumentExists(val message_id: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Decodes only message_id; other keys fail unless the Json ignores unknown keys.
  */
 @Serializable
-private data class MessageImageExists(val message_id: String)
+internal data class MessageImageExists(val message_id: String)

@@ -43,8 +43,6 @@ fun MessageRow.toEntity() = MessageEntity(
     deletedAt = deleted_at,
     updatedAt = updated_at?.let { normalizeTimestampForStorage(it) },
     voiceUrl = voice_url,
-    hasImages = false,
-    imageUrls = null,
     isDeleted = deleted_at != null,
     replyToId = reply_to_id,
     replyToText = reply_to_text,

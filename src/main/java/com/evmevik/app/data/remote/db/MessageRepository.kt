@@ -1,20 +1,49 @@
 package com.evmevik.app.data.remote.db
 
 import android.content.Context
+import android.net.Uri
 
+import com.evmevik.app.data.local.DownloadJobEntity
+import com.evmevik.app.data.local.DownloadState
+import com.evmevik.app.data.local.DownloadedGroupMediaEntity
+import com.evmevik.app.data.local.HalaDatabase
+import com.evmevik.app.data.local.MediaMetadataEntity
+import com.evmevik.app.data.local.MediaType
+import com.evmevik.app.data.local.MessageEntity
+import com.evmevik.app.data.local.PendingSyncEntity
 import com.evmevik.app.data.remote.SupabaseClient
+import com.evmevik.app.data.remote.db.subscribeToVideoInsertEventsDiagnosticOnly as videoInsertEvents
+import com.evmevik.app.ui.chat.groupDownloadUiState
+import com.evmevik.app.util.LocalMediaStorage
+import com.evmevik.app.util.NetworkDownloader
 import com.evmevik.app.util.SyncDebugLog
+import com.evmevik.app.util.UserSession
 
+import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.postgrest.from
+import io.github.jan.supabase.postgrest.query.Order
 import io.github.jan.supabase.realtime.PostgresAction
 import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.decodeRecord
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 
+import java.io.File
+import java.io.OutputStream
+import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * Realtime streams for the `message_deletions` and `message_audio` INSERT
@@ -23,7 +52,7 @@ import kotlinx.coroutines.flow.callbackFlow
  * `postgresChangeFlow` is registered after the builder returns. Row filtering
  * (such as matching `chat_id`) happens client-side inside the collector.
  */
-class MessageRepository {
+object MessageRepository {
 
     @kotlinx.serialization.Serializable
     data class MessageDeletionRow(
@@ -124,4 +153,450 @@ class MessageRepository {
             }
         }
 
+
+    @kotlinx.serialization.Serializable
+    data class MessageImageRow(
+        val message_id: String,
+        val image_url: String,
+    )
+
+    @kotlinx.serialization.Serializable
+    data class MessageVideoRow(
+        val message_id: String,
+        val video_url: String,
+    )
+
+    @kotlinx.serialization.Serializable
+    data class MessageDocumentRow(
+        val message_id: String,
+        val document_url: String,
+    )
+
+    /** A row of one chat's realtime stream. */
+    sealed class MessageEvent {
+        data class New(val row: MessageRow) : MessageEvent()
+        data class Updated(val row: MessageRow) : MessageEvent()
+    }
+
+    /** What a media tile shows: the item, its download job and how far that job got. */
+    data class MediaUiState(
+        val media: MediaMetadataEntity,
+        val downloadJob: DownloadJobEntity?,
+        val state: DownloadState,
+        val localPath: String?,
+        val progressFraction: Float,
+    )
+
+    /** Last values read from Room, so a screen shows them on its first frame. */
+    val messagesListCache: MutableMap<String, List<MessageEntity>> = ConcurrentHashMap()
+    val mediaMetadataListCache: MutableMap<String, List<MediaMetadataEntity>> = ConcurrentHashMap()
+    val mediaStateCache: MutableMap<String, MediaUiState> = ConcurrentHashMap()
+
+    /** Emits `<message_id, image_url>` for every row inserted into `message_images`. */
+    fun subscribeToImageInsertEventsDiagnosticOnly(): Flow<Pair<String, String>> =
+        callbackFlow { this.subscribeToImageInsertEventsDiagnosticOnly() }
+
+    /** Emits `<message_id, video_url>`; the stream is the extension in SubscribeToVideoInsertEventsDiagnosticOnly.kt. */
+    fun subscribeToVideoInsertEventsDiagnosticOnly(): Flow<Pair<String, String>> = videoInsertEvents()
+
+    /** Emits `<message_id, document_url>` for every row inserted into `message_documents`. */
+    fun subscribeToDocumentInsertEventsDiagnosticOnly(): Flow<Pair<String, String>> =
+        callbackFlow { documentInsertEvents() }
+
+    /** Streams [remoteUrl] into [stream]; the byte count, or null when the download failed. */
+    suspend fun downloadToStream(context: Context, remoteUrl: String, stream: OutputStream): Long? =
+        NetworkDownloader.downloadToStream(context, remoteUrl, stream)
+
+    /** The media item [mediaId] (its remote URL) with its download job; null until its metadata is stored. */
+    fun observeMedia(context: Context, mediaId: String, source: String = "observeMedia"): Flow<MediaUiState?> {
+        val db = HalaDatabase.getInstance(context)
+        val combiner = MediaUiStateCombiner(context, mediaId, source)
+        return combine(db.mediaMetadataDao().observeByMediaId(mediaId), db.downloadJobDao().observe(mediaId)) { media, job ->
+            combiner(media, job)
+        }
+    }
+
+    fun getCachedMediaState(mediaId: String): MediaUiState? = mediaStateCache[mediaId]
+
+    fun observeMediaMetadataForMessage(context: Context, messageId: String): Flow<List<MediaMetadataEntity>> {
+        val cacher = MediaMetadataListCacher(messageId)
+        return HalaDatabase.getInstance(context).mediaMetadataDao().observeAllForMessage(messageId).onEach { cacher(it) }
+    }
+
+    fun getCachedMediaMetadataForMessage(messageId: String): List<MediaMetadataEntity> =
+        mediaMetadataListCache[messageId].orEmpty()
+
+    fun observeAllDownloadJobs(context: Context, mediaIds: List<String>): Flow<List<DownloadJobEntity>> =
+        HalaDatabase.getInstance(context).downloadJobDao().observeAllForMediaIds(mediaIds)
+
+    // ── Media rows of a message and their download jobs ───────────────────────────────────────
+
+    private suspend inline fun <reified T : Any> mediaRows(table: String, messageId: String): List<T> = try {
+        SupabaseClient.client.from(table).select {
+            filter { eq("message_id", messageId) }
+            order("created_at", Order.ASCENDING)
+        }.decodeList<T>()
+    } catch (e: Exception) {
+        emptyList()
+    }
+
+    suspend fun getImagesForMessage(messageId: String): List<String> =
+        mediaRows<NewImageRowInsert>("message_images", messageId).sortedBy { it.position }.map { it.image_url }
+
+    suspend fun getVideosForMessage(messageId: String): List<String> =
+        mediaRows<NewVideoRowInsert>("message_videos", messageId).sortedBy { it.position }.map { it.videoUrl }
+
+    suspend fun getDocumentForMessage(messageId: String): MessageDocumentRow? =
+        mediaRows<MessageDocumentRow>("message_documents", messageId).firstOrNull()
+
+    suspend fun getAudioForMessage(messageId: String): NewAudioRowInsert? =
+        mediaRows<NewAudioRowInsert>("message_audio", messageId).firstOrNull()
+
+    suspend fun getContactForMessage(messageId: String): NewContactRowInsert? =
+        mediaRows<NewContactRowInsert>("message_contacts", messageId).firstOrNull()
+
+    private fun epochMillis(timestamp: String): Long =
+        runCatching { Instant.parse(normalizeTimestampForStorage(timestamp)).toEpochMilli() }.getOrDefault(0L)
+
+    /** Stores each item's metadata and a NOT_DOWNLOADED job, leaving items already stored as they are. */
+    private suspend fun saveMediaJobs(context: Context, items: List<MediaMetadataEntity>) {
+        val db = HalaDatabase.getInstance(context)
+        for (item in items) {
+            // Replacing a stored row would drop its download job with it (foreign key cascade).
+            if (db.mediaMetadataDao().getByMediaId(item.mediaId) == null) db.mediaMetadataDao().upsert(item)
+            db.downloadJobDao().insertIfAbsent(
+                DownloadJobEntity(item.mediaId, DownloadState.NOT_DOWNLOADED, null, 0L, item.sizeBytes ?: 0L, 0, System.currentTimeMillis())
+            )
+        }
+    }
+
+    suspend fun createImageMediaJobs(context: Context, messageId: String, createdAt: String) = saveMediaJobs(context,
+        mediaRows<NewImageRowInsert>("message_images", messageId).map {
+            MediaMetadataEntity(it.image_url, messageId, MediaType.IMAGE, "image/jpeg", null, it.size_bytes,
+                it.width, it.height, null, it.thumbnail_url, it.image_url, epochMillis(createdAt))
+        })
+
+    suspend fun createVideoMediaJobs(context: Context, messageId: String, createdAt: String) = saveMediaJobs(context,
+        mediaRows<NewVideoRowInsert>("message_videos", messageId).map {
+            MediaMetadataEntity(it.videoUrl, messageId, MediaType.VIDEO, "video/mp4", null, it.sizeBytes,
+                it.width, it.height, it.durationMs, it.thumbnailUrl, it.videoUrl, epochMillis(createdAt))
+        })
+
+    suspend fun createDocumentMediaJobs(context: Context, messageId: String, createdAt: String) = saveMediaJobs(context,
+        mediaRows<NewDocumentRowInsert>("message_documents", messageId).map {
+            MediaMetadataEntity(it.document_url, messageId, MediaType.DOCUMENT, it.mime_type, it.document_name,
+                it.document_size, remoteUrl = it.document_url, messageCreatedAt = epochMillis(createdAt))
+        })
+
+    suspend fun createAudioMediaJobs(context: Context, messageId: String, createdAt: String) = saveMediaJobs(context,
+        mediaRows<NewAudioRowInsert>("message_audio", messageId).map {
+            MediaMetadataEntity(it.audio_url, messageId, MediaType.AUDIO, it.mime_type, it.file_name, it.file_size,
+                durationMs = it.duration_seconds?.let { s -> s * 1000L }, remoteUrl = it.audio_url,
+                messageCreatedAt = epochMillis(createdAt))
+        })
+
+    suspend fun createVoiceMediaJobs(context: Context, messageId: String, audioPath: String, createdAt: String) =
+        saveMediaJobs(context, listOf(
+            MediaMetadataEntity(audioPath, messageId, MediaType.VOICE, "audio/mp4", null, null,
+                remoteUrl = audioPath, messageCreatedAt = epochMillis(createdAt))
+        ))
+
+    // ── Items of a media group saved one by one ───────────────────────────────────────────────
+
+    /** Saves one item of a group to the device; "SKIPPED…" when a saved copy is still there. */
+    suspend fun ensureSingleGroupItemDownloaded(
+        context: Context,
+        messageId: String,
+        kind: String,
+        url: String,
+        index: Int,
+    ): String {
+        if (getVerifiedGroupItemLocalUri(context, messageId, url).isNotEmpty()) return "SKIPPED already saved"
+        addToGroupDownloads(messageId)
+        try {
+            val streamed = Ref.LongRef()
+            val write = SingleGroupItemSaveResult(context, url, streamed)
+            val name = "${messageId}_$index." + if (kind == "video") "mp4" else "jpg"
+            val result = if (kind == "video") LocalMediaStorage.saveVideo(context, name) { write(it) }
+            else LocalMediaStorage.saveImage(context, name) { write(it) }
+            return when (result) {
+                is LocalMediaStorage.SaveResult.Success -> {
+                    HalaDatabase.getInstance(context).downloadedGroupMediaDao()
+                        .upsert(DownloadedGroupMediaEntity(messageId, url, result.uri.toString()))
+                    "SUCCESS bytes=${streamed.element}"
+                }
+                is LocalMediaStorage.SaveResult.Failure -> "FAILED ${result.reason}"
+            }
+        } finally {
+            removeFromGroupDownloads(messageId)
+        }
+    }
+
+    /** The saved copy of a group item, or "" when none is stored or its file is gone. */
+    suspend fun getVerifiedGroupItemLocalUri(context: Context, messageId: String, url: String): String {
+        val dao = HalaDatabase.getInstance(context).downloadedGroupMediaDao()
+        val uri = dao.getLocalUri(messageId, url) ?: return ""
+        if (localCopyExists(context, uri)) return uri
+        dao.delete(messageId, url)
+        return ""
+    }
+
+    private fun localCopyExists(context: Context, uri: String): Boolean = try {
+        if (uri.startsWith("content://")) {
+            context.contentResolver.openInputStream(Uri.parse(uri))?.use { true } ?: false
+        } else {
+            File(Uri.parse(uri).path ?: uri).exists()
+        }
+    } catch (_: Exception) {
+        false
+    }
+
+    private fun deleteLocalCopy(context: Context, uri: String) {
+        try {
+            if (uri.startsWith("content://")) context.contentResolver.delete(Uri.parse(uri), null, null)
+            else File(Uri.parse(uri).path ?: uri).delete()
+        } catch (_: Exception) {
+        }
+    }
+
+    /** Removes a message's saved media files, its media rows and download jobs, and the row itself. */
+    suspend fun deleteLocalMediaAndRow(context: Context, message: MessageEntity) {
+        val db = HalaDatabase.getInstance(context)
+        val media = db.mediaMetadataDao().getAllForMessage(message.id)
+        val jobPaths = db.downloadJobDao().getAllForMediaIds(media.map { it.mediaId }).mapNotNull { it.localPath }
+        val groupCopies = db.downloadedGroupMediaDao().getAllForMessage(message.id).map { it.localUri }
+        val paths = listOfNotNull(message.localSavedUri, message.localMediaPaths) +
+            message.allLocalMediaPaths?.split(',').orEmpty() + jobPaths + groupCopies
+        paths.filter { it.isNotBlank() }.distinct().forEach { deleteLocalCopy(context, it) }
+        db.downloadedGroupMediaDao().deleteAllForMessage(message.id)
+        // Deleting the metadata deletes its download jobs too (foreign key cascade).
+        db.mediaMetadataDao().deleteAllForMessage(message.id)
+        db.messageDao().deleteMessageById(message.id)
+        media.forEach { mediaStateCache.remove(it.mediaId) }
+        mediaMetadataListCache.remove(message.id)
+    }
+
+    // ── Status, edit, delete, forward ─────────────────────────────────────────────────────────
+
+    private fun statusRank(status: String?): Int = when (status) {
+        "read" -> 3
+        "delivered" -> 2
+        "sent" -> 1
+        else -> 0
+    }
+
+    /** Moves the stored rows of [ids] to [status]; a row already further along keeps its status. */
+    private suspend fun advanceLocalStatus(context: Context, ids: List<String>, status: String) {
+        val dao = HalaDatabase.getInstance(context).messageDao()
+        for (id in ids) {
+            val row = dao.getMessageById(id) ?: continue
+            if (statusRank(row.status) < statusRank(status)) dao.upsertMessage(row.copy(status = status))
+        }
+    }
+
+    /** Sets [status] on the server rows of [ids] that are still at [from]; status never goes back. */
+    private suspend fun markStatus(context: Context, ids: List<String>, status: String, from: List<String>, tag: String) {
+        if (ids.isEmpty()) return
+        advanceLocalStatus(context, ids, status)
+        try {
+            SupabaseClient.client.from("messages").update(buildJsonObject { put("status", status) }) {
+                filter {
+                    isIn("id", ids)
+                    isIn("status", from)
+                }
+            }
+        } catch (e: Exception) {
+            SyncDebugLog.log(context, "MARK_STATUS_FAILED status=$status count=${ids.size} tag=$tag error=${e.message}")
+        }
+    }
+
+    suspend fun markAsDelivered(context: Context, messageId: String, tag: String) =
+        markStatus(context, listOf(messageId), "delivered", listOf("sent"), tag)
+
+    suspend fun markMessagesDelivered(context: Context, messageIds: List<String>, tag: String) =
+        markStatus(context, messageIds, "delivered", listOf("sent"), tag)
+
+    suspend fun markMessagesRead(context: Context, messageIds: List<String>, tag: String) =
+        markStatus(context, messageIds, "read", listOf("sent", "delivered"), tag)
+
+    private suspend fun pushDelete(messageId: String) {
+        SupabaseClient.client.from("messages").update(buildJsonObject {
+            put("deleted_at", Instant.now().toString())
+            put("text", null as String?)
+        }) { filter { eq("id", messageId) } }
+    }
+
+    private suspend fun pushEdit(messageId: String, text: String?, editedAt: String?) {
+        SupabaseClient.client.from("messages").update(buildJsonObject {
+            put("text", text)
+            put("edited_at", editedAt)
+        }) { filter { eq("id", messageId) } }
+    }
+
+    /** Deletes [message] here and on the server; when the server is out of reach the delete waits in the pending queue. */
+    suspend fun deleteForEveryone(context: Context, message: MessageEntity): String {
+        deleteLocalMediaAndRow(context, message)
+        return try {
+            pushDelete(message.id)
+            "SUCCESS"
+        } catch (e: Exception) {
+            HalaDatabase.getInstance(context).pendingSyncDao().enqueue(PendingSyncEntity(message.id, "delete_for_everyone"))
+            "PARTIAL: deleted on this device, the others will follow when online (${e::class.simpleName})"
+        }
+    }
+
+    /** Changes [message]'s text here and on the server; when the server is out of reach the edit waits in the pending queue. */
+    suspend fun editMessage(context: Context, message: MessageEntity, newText: String): String {
+        val edited = message.copy(text = newText, editedAt = Instant.now().toString())
+        HalaDatabase.getInstance(context).messageDao().upsertMessage(edited)
+        return try {
+            pushEdit(message.id, newText, edited.editedAt)
+            "SUCCESS"
+        } catch (e: Exception) {
+            HalaDatabase.getInstance(context).pendingSyncDao().enqueue(PendingSyncEntity(message.id, "edit"))
+            "Edited on this device; it will reach the chat when online (${e::class.simpleName})"
+        }
+    }
+
+    /** Sends the queued deletes and edits; each one leaves the queue once the server took it. */
+    suspend fun retryPendingSyncOperations(context: Context) {
+        val db = HalaDatabase.getInstance(context)
+        val dao = db.pendingSyncDao()
+        for (op in dao.getAllPending()) {
+            try {
+                when (op.operation) {
+                    "delete_for_everyone" -> pushDelete(op.messageId)
+                    "edit" -> db.messageDao().getMessageById(op.messageId)?.let { pushEdit(it.id, it.text, it.editedAt) }
+                }
+                dao.confirm(op.messageId, op.operation)
+            } catch (e: Exception) {
+                dao.recordAttempt(op.messageId, op.operation, System.currentTimeMillis())
+            }
+        }
+    }
+
+    /** Sends a copy of [message], with its media rows, into [chatId] under the id [forwardId]. */
+    suspend fun forwardMessage(
+        context: Context,
+        chatId: String,
+        myUserId: String?,
+        message: MessageEntity,
+        forwardId: String,
+    ): String {
+        if (myUserId == null) return "FAILED: not signed in"
+        return try {
+            val targetChatId = ChatRepository.resolveProvisionalChatIfNeeded(context, chatId)
+            val copy = MessageEntity(forwardId, targetChatId, myUserId, message.text, message.messageType, "sent",
+                normalizeTimestampForStorage(Instant.now().toString()), null, voiceUrl = message.voiceUrl,
+                isPending = true, mediaCount = message.mediaCount)
+            val dao = HalaDatabase.getInstance(context).messageDao()
+            dao.upsertMessage(copy)
+            val row = buildJsonObject {
+                put("id", forwardId)
+                put("chat_id", targetChatId)
+                put("sender_id", myUserId)
+                put("message_type", message.messageType ?: "text")
+                put("status", "sent")
+                message.text?.let { put("text", it) }
+                message.voiceUrl?.let { put("voice_url", it) }
+                message.mediaCount?.let { put("media_count", it) }
+            }
+            SupabaseClient.client.from("messages").insert(row)
+            for (table in listOf("message_images", "message_videos", "message_audio", "message_documents", "message_contacts")) {
+                val rows = mediaRows<JsonObject>(table, message.id)
+                if (rows.isEmpty()) continue
+                SupabaseClient.client.from(table).insert(kotlinx.serialization.json.JsonArray(rows.map {
+                    JsonObject(it - "id" - "created_at" + ("message_id" to JsonPrimitive(forwardId)))
+                }))
+            }
+            dao.upsertMessage(copy.copy(isPending = false))
+            "SUCCESS"
+        } catch (e: Exception) {
+            "FAILED: ${e::class.simpleName}: ${e.message}"
+        }
+    }
+
+    // ── Catch-up with the server ──────────────────────────────────────────────────────────────
+
+    private suspend fun myUserId(context: Context): String? =
+        SupabaseClient.client.auth.currentUserOrNull()?.id ?: UserSession.getCachedUserId(context)
+
+    /**
+     * Writes server rows into Room as the realtime path would: new rows are stored, known rows get
+     * their server fields (status only forward), deleted rows go with their media, and rows from
+     * before a local delete or clear of their chat, or hidden ones, stay out. Chats that are not
+     * stored yet are created for the other participant.
+     */
+    private suspend fun applyServerMessages(context: Context, rows: List<MessageRow>, myUserId: String) {
+        val db = HalaDatabase.getInstance(context)
+        val messageDao = db.messageDao()
+        val chatDao = db.chatDao()
+        val cutoffs = db.chatDao().getAllDeletedChatInfo().associate { it.chatId to it.lastMessageTimeAtDeletion } +
+            db.chatDao().getAllClearedChatInfo().associate { it.chatId to it.lastMessageTimeAtClear }
+        for (row in rows) {
+            val createdAt = normalizeTimestampForStorage(row.created_at)
+            if (row.chat_id in cutoffs && cutoffs[row.chat_id].let { it == null || createdAt <= it }) continue
+            if (messageDao.isMessageHidden(row.id)) continue
+            val existing = messageDao.getMessageById(row.id)
+            if (row.deleted_at != null) {
+                existing?.let { deleteLocalMediaAndRow(context, it) }
+                continue
+            }
+            if (existing == null) {
+                messageDao.upsertMessage(row.toEntity())
+            } else if (!existing.isDeleted) {
+                messageDao.updateSyncedServerFields(
+                    id = row.id,
+                    status = if (statusRank(existing.status) > statusRank(row.status)) existing.status else row.status,
+                    deletedAt = null, isDeleted = false, updatedAt = row.updated_at, editedAt = row.edited_at,
+                    mediaCount = row.media_count, replyToId = row.reply_to_id, replyToText = row.reply_to_text,
+                    replyToSenderId = row.reply_to_sender_id, replyToType = row.reply_to_type, text = row.text
+                )
+            }
+            if (chatDao.getChatById(row.chat_id) == null) {
+                val other = rows.firstOrNull { it.chat_id == row.chat_id && it.sender_id != myUserId }?.sender_id
+                    ?: ChatRepository.getOtherParticipantId(row.chat_id, myUserId) ?: continue
+                ChatRepository.ensureChatExistsLocally(context, row.chat_id, other, null)
+            }
+            ChatRepository.updateChatMetadataForIncomingMessage(context, row)
+        }
+    }
+
+    private suspend fun serverMessages(chatId: String?): List<MessageRow> =
+        SupabaseClient.client.from("messages").select {
+            chatId?.let { filter { eq("chat_id", it) } }
+            order("created_at", Order.ASCENDING)
+        }.decodeList<MessageRow>()
+
+    /** Brings every chat the server shows this user up to date in Room. */
+    suspend fun syncAllChats(context: Context, reason: String) {
+        val myId = myUserId(context) ?: return
+        try {
+            applyServerMessages(context, serverMessages(null), myId)
+            updateLastKnownChatList(HalaDatabase.getInstance(context).chatDao().observeAllChats().first())
+            SyncDebugLog.log(context, "SYNC_ALL_CHATS_DONE reason=$reason")
+        } catch (e: Exception) {
+            SyncDebugLog.log(context, "SYNC_ALL_CHATS_FAILED reason=$reason error=${e::class.simpleName}: ${e.message}")
+        }
+    }
+
+    /** Brings one chat up to date in Room and returns its messages as the chat shows them. */
+    suspend fun getMessages(context: Context, chatId: String): List<MessageEntity> {
+        myUserId(context)?.let { applyServerMessages(context, serverMessages(chatId), it) }
+        val list = HalaDatabase.getInstance(context).messageDao().observeMessagesForChat(chatId).first()
+        MessagesListCacher(chatId)(list)
+        return list
+    }
+
+    /** Removes the rows of [chatId] that were deleted for everyone while no realtime event reached this device. */
+    suspend fun applyMissedDeletions(context: Context, chatId: String) {
+        val deletedIds = serverMessages(chatId).filter { it.deleted_at != null }.map { it.id } + try {
+            SupabaseClient.client.from("message_deletions").select { filter { eq("chat_id", chatId) } }
+                .decodeList<MessageDeletionRow>().map { it.message_id }
+        } catch (_: Exception) {
+            emptyList()
+        }
+        val dao = HalaDatabase.getInstance(context).messageDao()
+        for (id in deletedIds.distinct()) dao.getMessageById(id)?.let { deleteLocalMediaAndRow(context, it) }
+    }
 }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Holds only message_id, so a query selecting just that column decodes into it.
  */
 @Serializable
-private data class MessageVideoExists(val message_id: String)
+internal data class MessageVideoExists(val message_id: String)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become the serialized keys, so they stay snake_case.
  */
 @Serializable
-private data class NewDocumentRowInsert(
+internal data class NewDocumentRowInsert(
     val message_id: String,
     val document_url: String,
     val document_name: String,

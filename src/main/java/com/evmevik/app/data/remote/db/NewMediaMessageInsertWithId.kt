@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Field names become the JSON keys as written; unlike NewMessageInsert, the caller supplies id.
  */
 @Serializable
-private data class NewMediaMessageInsertWithId(
+internal data class NewMediaMessageInsertWithId(
     val id: String,
     val chat_id: String,
     val sender_id: String,

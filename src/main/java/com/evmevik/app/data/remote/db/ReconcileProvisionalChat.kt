@@ -5,7 +5,7 @@ import android.content.Context
 import com.evmevik.app.data.local.HalaDatabase
 import com.evmevik.app.util.SyncDebugLog
 
-private suspend fun reconcileProvisionalChat(
+internal suspend fun reconcileProvisionalChat(
     db: HalaDatabase,
     provisionalId: String,
     canonicalId: String,
@@ -46,7 +46,7 @@ private suspend fun reconcileProvisionalChat(
                 !latestMsg.text.isNullOrBlank() -> latestMsg.text
                 else -> "New message"
             }
-            chatDao.upsertChat(sidebarChat.copy(lastMessage = preview, lastMessageTime = latestMsg.createdAt, lastMessageSenderId = latestMsg.senderId))
+            chatDao.upsertChat(sidebarChat.copy(lastMessagePreview = preview, lastMessageTime = latestMsg.createdAt, lastMessageSenderId = latestMsg.senderId))
             SyncDebugLog.log(context, "CHAT_RECONCILE_METADATA_SET canonicalId=$canonicalId preview=$preview time=${latestMsg.createdAt}")
         }
     }

@@ -62,12 +62,12 @@ internal suspend fun sendAudioFileMessageCreated(
         SupabaseClient.client.from("message_audio").insert(
             listOf(
                 NewAudioRowInsert(
-                    messageId = messageId,
-                    audioUrl = publicUrl.element!!,
-                    fileName = fileName.element,
-                    fileSize = fileSize.element,
-                    durationSeconds = durationSeconds.element,
-                    mimeType = mimeType ?: "audio/mpeg"
+                    message_id = messageId,
+                    audio_url = publicUrl.element!!,
+                    file_name = fileName.element,
+                    file_size = fileSize.element,
+                    duration_seconds = durationSeconds.element,
+                    mime_type = mimeType ?: "audio/mpeg"
                 )
             )
         )

@@ -22,9 +22,9 @@ suspend fun sendDocumentMessageCreated(
         SupabaseClient.client.from("messages").insert(
             NewMediaMessageInsertWithId(
                 id = id,
-                chatId = chatId,
-                senderId = senderId,
-                type = "document",
+                chat_id = chatId,
+                sender_id = senderId,
+                message_type = "document",
                 status = "sent",
                 text = caption?.takeIf { it.isNotBlank() },
             ),
@@ -50,11 +50,11 @@ suspend fun sendDocumentMessageCreated(
     try {
         SupabaseClient.client.from("message_documents").insert(
             NewDocumentRowInsert(
-                messageId = id,
-                fileUrl = publicUrl,
-                fileName = fileName,
-                fileSize = fileSizeBytes,
-                mimeType = mimeType,
+                message_id = id,
+                document_url = publicUrl,
+                document_name = fileName,
+                document_size = fileSizeBytes,
+                mime_type = mimeType,
             ),
         )
     } catch (e: Exception) {

@@ -17,7 +17,7 @@ internal suspend fun sendVideoMessageCreated(
     senderId: String,
     caption: String?,
     context: Context,
-    uploadedVideoUrls: List<MediaRepository.UploadedVideoInfo>
+    uploadedVideoUrls: List<UploadedVideoInfo>
 ) {
     // Raised before the insert so the failure logs carry this call's attempt number.
     insertAttemptNumber.element++
@@ -27,11 +27,11 @@ internal suspend fun sendVideoMessageCreated(
     listOf(
     NewMediaMessageInsertWithId(
     id = id,
-    chatId = chatId,
-    senderId = senderId,
-    type = "video",
+    chat_id = chatId,
+    sender_id = senderId,
+    message_type = "video",
     status = "sent",
-    content = caption?.takeIf { it.isNotBlank() }
+    text = caption?.takeIf { it.isNotBlank() }
     )
     )
     )

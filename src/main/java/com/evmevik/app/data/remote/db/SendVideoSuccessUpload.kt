@@ -119,9 +119,9 @@ internal suspend fun sendVideoSuccessUpload(
         uploadedVideoUrls.add(
             UploadedVideoInfo(
                 url = videoUrl,
-                position = index,
+                index = index,
                 thumbnailUrl = thumbnailUrl,
-                originalBytes = uploadBytes,
+                sizeBytes = uploadBytes,
                 width = thumbnailData.width,
                 height = thumbnailData.height,
                 durationMs = thumbnailData.durationMs,

@@ -1,10 +1,11 @@
 package com.evmevik.app.data.remote.db
 
 import com.evmevik.app.data.remote.SupabaseClient
+import com.evmevik.app.data.remote.db.MessageRepository.MessageImageRow
 import io.github.jan.supabase.realtime.PostgresAction
-import io.github.jan.supabase.realtime.RealtimeChannelBuilder
-import io.github.jan.supabase.realtime.RealtimeTopic
+import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.decodeRecord
+import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import java.util.UUID
 import kotlinx.coroutines.launch
@@ -13,16 +14,13 @@ import kotlinx.coroutines.channels.awaitClose
 
 /**
  * Diagnostic-only. Subscribes to Postgres changes on the `message_images` table and emits
- * the message id and storage path of each inserted row. Rows that fail to decode are skipped.
+ * the message id and image URL of each inserted row. Rows that fail to decode are skipped.
  */
 internal suspend fun ProducerScope<Pair<String, String>>.subscribeToImageInsertEventsDiagnosticOnly() {
     val postgres = SupabaseClient.client.realtime
     // A fresh UUID per call keeps concurrent diagnostic subscriptions on separate topics.
     val channelId = "image-inserts-diagnostic-${UUID.randomUUID()}"
-    val channel = postgres.channel(
-        channelId,
-        RealtimeChannelBuilder(RealtimeTopic.withChannelId(channelId)),
-    )
+    val channel = postgres.channel(channelId)
     // The change flow must be registered on the channel before subscribing.
     val changeFlow = channel.postgresChangeFlow<PostgresAction>(schema = "public") {
         table = "message_images"
@@ -35,7 +33,7 @@ internal suspend fun ProducerScope<Pair<String, String>>.subscribeToImageInsertE
                     val row = action.decodeRecord<MessageImageRow>()
                     // trySend does not suspend and its result is ignored, so a full or closed
                     // channel silently loses the pair.
-                    trySend(row.message_id to row.storage_path)
+                    trySend(row.message_id to row.image_url)
                 }
             }
     }

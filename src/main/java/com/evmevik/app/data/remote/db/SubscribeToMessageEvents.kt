@@ -2,9 +2,9 @@ package com.evmevik.app.data.remote.db
 
 import com.evmevik.app.data.remote.SupabaseClient
 import io.github.jan.supabase.realtime.PostgresAction
-import io.github.jan.supabase.realtime.RealtimeChannelBuilder
-import io.github.jan.supabase.realtime.RealtimeTopic
+import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.decodeRecord
+import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import java.util.UUID
 import kotlinx.coroutines.launch
@@ -21,10 +21,7 @@ internal suspend fun ProducerScope<MessageRepository.MessageEvent>.subscribeToMe
     // The random suffix gives each call its own channel topic, so two subscriptions to the same
     // chat never share or tear down one channel.
     val channelId = "messages-$chatId-${UUID.randomUUID()}"
-    val channel = postgres.channel(
-        channelId,
-        RealtimeChannelBuilder(RealtimeTopic.withChannelId(channelId)),
-    )
+    val channel = postgres.channel(channelId)
     // The change flow must be registered on the channel before subscribing.
     val changeFlow = channel.postgresChangeFlow<PostgresAction>(schema = "public") {
         table = "messages"

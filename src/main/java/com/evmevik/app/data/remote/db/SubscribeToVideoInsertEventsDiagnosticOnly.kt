@@ -2,6 +2,7 @@ package com.evmevik.app.data.remote.db
 
 import com.evmevik.app.data.remote.SupabaseClient
 import io.github.jan.supabase.realtime.PostgresAction
+import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import java.util.UUID

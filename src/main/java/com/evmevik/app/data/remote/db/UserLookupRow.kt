@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Visible only in this file; a missing or null id or phone fails decoding.
  */
 @Serializable
-private data class UserLookupRow(val id: String, val phone: String)
+internal data class UserLookupRow(val id: String, val phone: String)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become serialized keys unchanged, so renaming any field changes its key.
  */
 @Serializable
-private data class UserProfileUpdate(
+internal data class UserProfileUpdate(
     val name: String?,
     val about: String?,
     val website: String?,
