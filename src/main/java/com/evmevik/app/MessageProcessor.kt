@@ -89,7 +89,7 @@ object MessageProcessor {
         if (existingEntity != null) {
             messageDao.updateSyncedServerFields(
                 id = message.id,
-                status = message.status,
+                status = if (statusRank(existingEntity.status) > statusRank(message.status)) existingEntity.status else message.status,
                 deletedAt = message.deleted_at,
                 isDeleted = message.deleted_at != null,
                 updatedAt = message.updated_at,
@@ -134,12 +134,12 @@ object MessageProcessor {
                 chatDao.upsertChat(
                     ChatEntity(
                         id = message.chat_id,
-                        name = resolvedName,
-                        lastMessage = lastText,
-                        timestamp = message.created_at,
-                        userId = message.sender_id,
-                        phoneNumber = phone,
-                        senderId = message.sender_id
+                        title = resolvedName,
+                        lastMessagePreview = lastText,
+                        lastMessageTime = message.created_at,
+                        directRecipientUserId = message.sender_id,
+                        directRecipientPhone = phone,
+                        lastMessageSenderId = message.sender_id
                     )
                 )
                 // Log whether the sender's phone was resolved; without it the
@@ -197,7 +197,7 @@ object MessageProcessor {
         ChatRepository.updateChatMetadataForIncomingMessage(context, message)
 
         // No notification for a message whose chat is currently open.
-        val openChatId = CurrentChatTracker.getCurrentOpenChatId()
+        val openChatId = CurrentChatTracker.currentOpenChatId
         val gateTruth = openChatId == message.chat_id
         SyncDebugLog.log(
             context,
