@@ -26,7 +26,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class HalaApplication : Application() {
+open class HalaApplication : Application() {
     
     companion object {
         private var contactContentObserver: ContentObserver? = null
