@@ -153,7 +153,6 @@ object MessageRepository {
             }
         }
 
-
     @kotlinx.serialization.Serializable
     data class MessageImageRow(
         val message_id: String,
@@ -232,10 +231,7 @@ object MessageRepository {
     // ── Media rows of a message and their download jobs ───────────────────────────────────────
 
     private suspend inline fun <reified T : Any> mediaRows(table: String, messageId: String): List<T> = try {
-        SupabaseClient.client.from(table).select {
-            filter { eq("message_id", messageId) }
-            order("created_at", Order.ASCENDING)
-        }.decodeList<T>()
+        SupabaseClient.client.from(table).select { filter { eq("message_id", messageId) } }.decodeList<T>()
     } catch (e: Exception) {
         emptyList()
     }
