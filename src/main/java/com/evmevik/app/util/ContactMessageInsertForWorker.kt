@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * encoded.
  */
 @Serializable
-private data class ContactMessageInsertForWorker(
+internal data class ContactMessageInsertForWorker(
     val id: String,
     val chat_id: String,
     val sender_id: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names serialize unchanged as keys, so renaming one changes the encoded output.
  */
 @Serializable
-private data class ContactRowInsertForWorker(
+internal data class ContactRowInsertForWorker(
     val message_id: String,
     val contact_name: String,
     val phone_number: String

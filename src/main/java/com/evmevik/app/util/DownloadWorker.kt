@@ -27,7 +27,7 @@ class DownloadWorker(
     params: WorkerParameters
 ) : CoroutineWorker(appContext, params) {
 
-    private val downloadJobDao: DownloadJobDao by lazy {
+    internal val downloadJobDao: DownloadJobDao by lazy {
         HalaDatabase.getInstance(applicationContext).downloadJobDao()
     }
 
@@ -97,18 +97,17 @@ class DownloadWorker(
 
         val bytesDownloaded = AtomicLong(0L)
         val totalBytes = AtomicLong(metadata.sizeBytes ?: 0L)
-        val cancelled = AtomicBoolean(false)
+        val progressDirty = AtomicBoolean(false)
 
         return try {
             val saveResult = coroutineScope {
-                LocalMediaStorage.save(
-                    context = applicationContext,
+                saveDownloadResult(
                     metadata = metadata,
                     fileName = fileName,
-                    bytesDownloaded = bytesDownloaded,
-                    totalBytes = totalBytes,
-                    cancelledFlag = cancelled,
-                    mediaId = mediaId
+                    mediaId = mediaId,
+                    isDirty = progressDirty,
+                    latestBytesRead = bytesDownloaded,
+                    latestTotalBytes = totalBytes
                 )
             }
 

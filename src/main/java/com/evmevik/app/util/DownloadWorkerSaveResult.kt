@@ -39,43 +39,33 @@ internal suspend fun DownloadWorker.saveDownloadResult(
         when (metadata.mediaType) {
             MediaType.VIDEO -> LocalMediaStorage.saveVideo(
                 applicationContext,
-                fileName
-            ) { bytesRead: Long ->
-                latestBytesRead.set(bytesRead)
-                isDirty.set(true)
-            }
+                fileName,
+                SaveResultStream1(this@saveDownloadResult, metadata, latestBytesRead, latestTotalBytes, isDirty)
+            )
             MediaType.DOCUMENT -> LocalMediaStorage.saveDocument(
                 applicationContext,
                 fileName,
-                metadata.mimeType
-            ) { bytesRead: Long ->
-                latestBytesRead.set(bytesRead)
-                isDirty.set(true)
-            }
+                metadata.mimeType,
+                SaveResultStream2(this@saveDownloadResult, metadata, latestBytesRead, latestTotalBytes, isDirty)
+            )
             MediaType.AUDIO -> LocalMediaStorage.saveAudio(
                 applicationContext,
                 fileName,
-                metadata.mimeType
-            ) { bytesRead: Long ->
-                latestBytesRead.set(bytesRead)
-                isDirty.set(true)
-            }
+                metadata.mimeType,
+                SaveResultStream3(this@saveDownloadResult, metadata, latestBytesRead, latestTotalBytes, isDirty)
+            )
             MediaType.VOICE -> LocalMediaStorage.saveVoiceNote(
                 applicationContext,
-                metadata.messageId
-            ) { bytesRead: Long ->
-                latestBytesRead.set(bytesRead)
-                isDirty.set(true)
-            }
+                metadata.messageId,
+                SaveResultStream4(this@saveDownloadResult, metadata, latestBytesRead, latestTotalBytes, isDirty)
+            )
             else -> {
                 // Any media type not matched above is saved as an image.
                 LocalMediaStorage.saveImage(
                     applicationContext,
-                    fileName
-                ) { bytesRead: Long ->
-                    latestBytesRead.set(bytesRead)
-                    isDirty.set(true)
-                }
+                    fileName,
+                    SaveResultStream5(this@saveDownloadResult, metadata, latestBytesRead, latestTotalBytes, isDirty)
+                )
             }
         }
     } finally {

@@ -48,8 +48,9 @@ object MediaProcessor {
             }
         }
         scope.launch {
+            // The audio stream emits (storage_key, message_id), the other way round from the others.
             MessageRepository.subscribeToAudioInsertEventsDiagnosticOnly().collect {
-                onMediaInsertEvent(MediaInsertEvent(it.first, MediaType.AUDIO, it.second))
+                onMediaInsertEvent(MediaInsertEvent(it.second, MediaType.AUDIO, it.first))
             }
         }
     }

@@ -90,7 +90,7 @@ object PushTrace {
         // the cast expects is written as null.
         val receivedAt = m["received_at_ms"] as? Long ?: return
         val row = PushDiagnosticRow(
-            event_stage = stage,
+            stage = stage,
             message_id = messageId,
             received_at_ms = receivedAt,
             fcm_delay_ms = m["fcm_delay_ms"] as? Long,
@@ -103,10 +103,10 @@ object PushTrace {
             saved_to_room = m["saved_to_room"] as? Boolean,
             delivered_result = m["delivered_result"] as? String,
             exception = m["exception"] as? String,
-            wall_ms = if (stage == "finished") System.currentTimeMillis() - receivedAt else null,
+            total_ms = if (stage == "finished") System.currentTimeMillis() - receivedAt else null,
             app_version = appVersion(context),
             device = "${Build.MANUFACTURER} ${Build.MODEL}",
-            os = Build.VERSION.SDK_INT
+            android_sdk = Build.VERSION.SDK_INT
         )
         val file = File(context.filesDir, FILE)
         // The size is checked before appending, so the file can end up one line over MAX_BYTES.

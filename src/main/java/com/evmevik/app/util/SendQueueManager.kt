@@ -11,6 +11,7 @@ import androidx.work.WorkManager
 import com.evmevik.app.data.local.HalaDatabase
 import com.evmevik.app.data.local.SendItemState
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.concurrent.TimeUnit
 
@@ -142,7 +143,8 @@ object SendQueueManager {
 
     suspend fun cancelSendItem(context: Context, itemId: String) {
         SyncDebugLog.log(context, "SEND_QUEUE_CANCEL itemId=$itemId")
-        WorkManager.getInstance(context).cancelUniqueWork(itemId)
+        // The item's work runs in its chat's chain, tagged with the itemId.
+        WorkManager.getInstance(context).cancelAllWorkByTag(itemId)
         val sendDao = HalaDatabase.getInstance(context).sendItemDao()
         val item = sendDao.getById(itemId)
         // Runs even when the row is missing. Size and duration are then passed as null.
@@ -153,6 +155,10 @@ object SendQueueManager {
             durationMs = item?.durationMs,
             updatedAt = System.currentTimeMillis(),
         )
+        // Cancelling work also cancels the chain's work behind it, so the chat's other items are
+        // queued again.
+        val chatId = item?.let { HalaDatabase.getInstance(context).messageDao().getMessageById(it.messageId)?.chatId } ?: return
+        SendManager.scope.launch { unblockChatAfterFailure(context, chatId, itemId) }
     }
 
     suspend fun retrySendItem(context: Context, itemId: String) {
@@ -164,14 +170,12 @@ object SendQueueManager {
             state = SendItemState.PENDING,
             sizeBytes = item.sizeBytes,
             durationMs = item.durationMs,
-            errorMessage = null,
+            lastError = null,
             updatedAt = System.currentTimeMillis(),
         )
         SyncDebugLog.log(context, "SEND_QUEUE_RETRY itemId=$itemId")
-        WorkManager.getInstance(context).enqueueUniqueWork(
-            itemId,
-            ExistingWorkPolicy.REPLACE,
-            buildRequest(itemId),
-        )
+        // Back into its chat's chain, so it keeps the chat's order.
+        val chatId = HalaDatabase.getInstance(context).messageDao().getMessageById(item.messageId)?.chatId ?: return
+        enqueueSendItem(context, chatId, itemId)
     }
 }

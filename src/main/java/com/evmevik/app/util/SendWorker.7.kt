@@ -226,7 +226,7 @@ class SendWorker(
     private suspend fun incrementPhotoItemAttempts(photoDao: PhotoSendItemDao, item: com.evmevik.app.data.local.PhotoSendItemEntity) {
         val db = HalaDatabase.getInstance(appContext)
         // The attempt increment runs inside a Room transaction.
-        db.newDatabase.withTransaction {
+        db.withTransaction {
             photoDao.incrementItemAttempts(
                 messageId = item.messageId,
                 index = item.index,

@@ -46,12 +46,12 @@ import kotlinx.serialization.Serializable
  * Permanent failures (including a missing or empty local file) mark the item FAILED without retry.
  */
 class SendWorker(
-    appContext: Context,
+    private val appContext: Context,
     params: WorkerParameters
 ) : CoroutineWorker(appContext, params) {
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        val nm = applicationContext.getSystemService(NotificationManager::class.java)
+        val nm = applicationContext.getSystemService(NotificationManager::class.java)!!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val ch = NotificationChannel("hala_sending", "Sending", NotificationManager.IMPORTANCE_MIN)
             // Channels exist from O onward. The channel is created only once, and minimum
@@ -122,7 +122,7 @@ class SendWorker(
         if (!isTextOrContact && (file == null || !file.exists() || file.length() == 0L)) {
             val updatedAt = System.currentTimeMillis()
             sendQueueDao.updateState(
-                id = itemId,
+                itemId = itemId,
                 state = SendItemState.FAILED,
                 updatedAt = updatedAt,
                 lastError = "Local file missing or empty"
@@ -131,6 +131,13 @@ class SendWorker(
                 applicationContext,
                 "SEND_WORKER_PERMANENT_FAILURE itemId=$itemId reason=file_missing path=${item.localFilePath}"
             )
+            // Like the other permanent failures, this releases the chat's queue for the items behind it.
+            val chatId = messageDao.getMessageById(item.messageId)?.chatId
+            if (chatId != null) {
+                CoroutineScope(Dispatchers.IO).launch {
+                    SendQueueManager.unblockChatAfterFailure(applicationContext, chatId, itemId)
+                }
+            }
             return Result.failure()
         }
 
@@ -138,10 +145,10 @@ class SendWorker(
         // The state becomes UPLOADING before the session refresh and the upload, so it stays
         // UPLOADING if the process dies mid-upload.
         sendQueueDao.updateState(
-            id = itemId,
+            itemId = itemId,
             state = SendItemState.UPLOADING,
             updatedAt = updatedAtUploading,
-            totalSizeBytes = item.sizeBytes,
+            sizeBytes = item.sizeBytes,
             durationMs = item.durationMs
         )
 
@@ -213,7 +220,7 @@ class SendWorker(
             }
             val now = System.currentTimeMillis()
             sendQueueDao.updateState(
-                id = itemId,
+                itemId = itemId,
                 state = SendItemState.FAILED,
                 updatedAt = now,
                 lastError = e.message
@@ -223,6 +230,7 @@ class SendWorker(
             crashlytics.setCustomKey("send_media_type", item.mediaType)
             crashlytics.setCustomKey("send_execution_attempt", this.runAttemptCount)
             crashlytics.recordException(e)
+            registerRetry(item, e.message)
             // Unblocking the chat is launched on its own scope, so the failure result returns
             // without waiting for it. A missing message skips the unblock.
             val chatId = messageDao.getMessageById(item.messageId)?.chatId
@@ -235,7 +243,7 @@ class SendWorker(
         } catch (e: PermanentSendException) {
             val now = System.currentTimeMillis()
             sendQueueDao.updateState(
-                id = itemId,
+                itemId = itemId,
                 state = SendItemState.FAILED,
                 updatedAt = now,
                 lastError = e.message
@@ -266,7 +274,7 @@ class SendWorker(
             }
             val now = System.currentTimeMillis()
             sendQueueDao.updateState(
-                id = itemId,
+                itemId = itemId,
                 state = SendItemState.FAILED,
                 updatedAt = now,
                 lastError = "${e::class.simpleName}: ${e.message}"
@@ -276,6 +284,7 @@ class SendWorker(
             crashlytics.setCustomKey("send_media_type", item.mediaType)
             crashlytics.setCustomKey("send_execution_attempt", this.runAttemptCount)
             crashlytics.recordException(e)
+            registerRetry(item, e.message)
             val chatId = messageDao.getMessageById(item.messageId)?.chatId
             if (chatId != null) {
                 CoroutineScope(Dispatchers.IO).launch {
@@ -284,6 +293,21 @@ class SendWorker(
             }
             return Result.failure()
         }
+    }
+
+    /**
+     * Lists a message whose send gave up after its retries in SendRetryRegistry, with an action
+     * that queues its failed items again (run by retryAll when the network returns).
+     */
+    private fun registerRetry(item: SendItemEntity, reason: String?) {
+        SendRetryRegistry.registerRetryAction(item.messageId) {
+            SendManager.scope.launch {
+                HalaDatabase.getInstance(applicationContext).sendItemDao().getItemsForMessage(item.messageId)
+                    .filter { it.state == SendItemState.FAILED }
+                    .forEach { SendQueueManager.retrySendItem(applicationContext, it.itemId) }
+            }
+        }
+        SendRetryRegistry.markFailed(item.messageId, reason ?: "unknown", applicationContext)
     }
 
 /**
@@ -341,9 +365,9 @@ class SendWorker(
         // Marks the item UPLOADING with its full size before any bytes are sent.
         dao.updateState(
             itemId = item.itemId,
-            newState = SendItemState.UPLOADING,
+            state = SendItemState.UPLOADING,
             sizeBytes = bytes.size.toLong(),
-            currentTimestamp = System.currentTimeMillis()
+            updatedAt = System.currentTimeMillis()
         )
 
         var lastPct = -1L
@@ -364,9 +388,9 @@ class SendWorker(
                             try {
                                 dao.updateState(
                                     itemId = item.itemId,
-                                    newState = SendItemState.UPLOADING,
+                                    state = SendItemState.UPLOADING,
                                     sizeBytes = bytes.size.toLong(),
-                                    currentTimestamp = System.currentTimeMillis()
+                                    updatedAt = System.currentTimeMillis()
                                 )
                             } catch (_: Exception) {}
                         }
@@ -397,10 +421,10 @@ class SendWorker(
         // Save remote URL. Once it is set, a re-run skips the upload step.
         dao.updateState(
             itemId = item.itemId,
-            newState = SendItemState.UPLOADED,
+            state = SendItemState.UPLOADED,
             remoteUrl = publicUrl,
             sizeBytes = bytes.size.toLong(),
-            currentTimestamp = System.currentTimeMillis()
+            updatedAt = System.currentTimeMillis()
         )
     }
 
@@ -434,10 +458,10 @@ class SendWorker(
 
         dao.updateState(
             itemId = item.itemId,
-            newState = SendItemState.UPLOADING,
+            state = SendItemState.UPLOADING,
             sizeBytes = bytes.size.toLong(),
             durationMs = item.durationMs,
-            currentTimestamp = System.currentTimeMillis()
+            updatedAt = System.currentTimeMillis()
         )
 
         var lastPct = -1L
@@ -453,10 +477,10 @@ class SendWorker(
                             try {
                                 dao.updateState(
                                     itemId = item.itemId,
-                                    newState = SendItemState.UPLOADING,
+                                    state = SendItemState.UPLOADING,
                                     sizeBytes = bytes.size.toLong(),
                                     durationMs = item.durationMs,
-                                    currentTimestamp = System.currentTimeMillis()
+                                    updatedAt = System.currentTimeMillis()
                                 )
                             } catch (_: Exception) {}
                         }
@@ -474,11 +498,11 @@ class SendWorker(
         // Same pattern as documents: store the URL with state=UPLOADED.
         dao.updateState(
             itemId = item.itemId,
-            newState = SendItemState.UPLOADED,
+            state = SendItemState.UPLOADED,
             remoteUrl = publicUrl,
             sizeBytes = bytes.size.toLong(),
             durationMs = item.durationMs,
-            currentTimestamp = System.currentTimeMillis()
+            updatedAt = System.currentTimeMillis()
         )
     }
 
@@ -600,13 +624,12 @@ class SendWorker(
             message.copy(
                 chatId = finalChatId,
                 isPending = false,
-                errorMessage = null,
-                fileName = item.fileName,
-                remoteUrl = remoteUrl,
-                durationSec = durationSec,
-                sizeBytes = item.sizeBytes,
-                localUri = localUri,
-                mediaUri = localUri
+                audioFileName = item.fileName,
+                audioUrl = remoteUrl,
+                audioDurationSeconds = durationSec,
+                audioFileSize = item.sizeBytes,
+                localSavedUri = localUri,
+                localMediaPaths = localUri
             )
         )
 
@@ -762,9 +785,8 @@ class SendWorker(
                 chatId = resolvedChatId,
                 audioUrl = finalRemoteUrl,
                 isPending = false,
-                errorMessage = null,
-                localAudioPath = localAudioUri,
-                localMediaUri = localAudioUri,
+                localSavedUri = localAudioUri,
+                localMediaPaths = localAudioUri,
             ),
         )
         SendRetryRegistry.markResolved(messageId)
@@ -850,7 +872,7 @@ class SendWorker(
         val videoFileName = "${item.itemId}_${java.util.UUID.randomUUID().toString().take(8)}.mp4"
         try {
             withTimeout(180_000) {
-                uploadVideoFile(finalFile, dao, item, videoFileName)
+                uploadVideoItem(finalFile, dao, item, videoFileName)
             }
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
@@ -899,15 +921,15 @@ class SendWorker(
         }
 
         dao.updateState(
-            id = item.itemId,
+            itemId = item.itemId,
             state = SendItemState.UPLOADED,
             remoteUrl = remoteVideoUrl,
-            remotePreviewUrl = remoteThumbUrl,
-            fileSizeBytes = finalSize,
+            thumbnailUrl = remoteThumbUrl,
+            sizeBytes = finalSize,
             width = thumbnailData.width,
             height = thumbnailData.height,
             durationMs = thumbnailData.durationMs,
-            now = System.currentTimeMillis()
+            updatedAt = System.currentTimeMillis()
         )
     }
 
@@ -1060,9 +1082,8 @@ class SendWorker(
             pendingMsg.copy(
                 chatId = resolvedChatId,
                 isPending = false,
-                sendError = null,
-                remoteUrl = urls.split(",").firstOrNull(),
-                photoUrls = urls,
+                localSavedUri = urls.split(",").firstOrNull(),
+                allLocalMediaPaths = urls,
             )
         )
 
@@ -1125,9 +1146,9 @@ class SendWorker(
                 .insert(
                     FinalizeDocumentMessageInsert(
                         id = messageId,
-                        chatId = chatId,
-                        senderId = existing.senderId,
-                        type = "document",
+                        chat_id = chatId,
+                        sender_id = existing.senderId,
+                        message_type = "document",
                         status = "sent",
                         text = existing.text
                     )
@@ -1163,11 +1184,11 @@ class SendWorker(
             SupabaseClient.client.from("message_documents")
                 .insert(
                     NewDocumentRowInsertForWorker(
-                        messageId = messageId,
-                        remoteUrl = firstRemoteUrl,
-                        fileName = firstItem.fileName ?: "document",
-                        sizeBytes = firstItem.sizeBytes ?: 0L,
-                        mimeType = firstItem.mimeType
+                        message_id = messageId,
+                        document_url = firstRemoteUrl,
+                        document_name = firstItem.fileName ?: "document",
+                        document_size = firstItem.sizeBytes ?: 0L,
+                        mime_type = firstItem.mimeType
                     )
                 )
             true
@@ -1202,13 +1223,12 @@ class SendWorker(
             existing.copy(
                 chatId = chatId,
                 isPending = false,
-                sendError = null,
-                fileName = firstItem.fileName,
-                remoteUrl = firstRemoteUrl,
-                sizeBytes = firstItem.sizeBytes,
-                mimeType = firstItem.mimeType,
-                localFilePath = persistentPath,
-                localUri = persistentPath
+                documentName = firstItem.fileName,
+                documentUrl = firstRemoteUrl,
+                documentSize = firstItem.sizeBytes,
+                documentMimeType = firstItem.mimeType,
+                localMediaPaths = persistentPath,
+                localSavedUri = persistentPath
             )
         )
 
@@ -1261,8 +1281,8 @@ class SendWorker(
         dao.updateState(
             itemId = item.itemId,
             state = SendItemState.UPLOADING,
-            bytesUploaded = compressed.size.toLong(),
-            lastAttemptAt = System.currentTimeMillis()
+            sizeBytes = compressed.size.toLong(),
+            updatedAt = System.currentTimeMillis()
         )
 
         try {
@@ -1281,8 +1301,8 @@ class SendWorker(
                             dao.updateState(
                                 itemId = item.itemId,
                                 state = SendItemState.UPLOADING,
-                                bytesUploaded = status.totalBytesSend,
-                                lastAttemptAt = System.currentTimeMillis()
+                                sizeBytes = status.totalBytesSend,
+                                updatedAt = System.currentTimeMillis()
                             )
                         }
                     }
@@ -1349,11 +1369,11 @@ class SendWorker(
             itemId = item.itemId,
             state = SendItemState.UPLOADED,
             remoteUrl = publicUrl,
-            remoteThumbnailUrl = thumbnailUrl,
-            bytesUploaded = compressed.size.toLong(),
-            mediaWidth = extractedThumbnail?.width,
-            mediaHeight = extractedThumbnail?.height,
-            lastAttemptAt = System.currentTimeMillis()
+            thumbnailUrl = thumbnailUrl,
+            sizeBytes = compressed.size.toLong(),
+            width = extractedThumbnail?.width,
+            height = extractedThumbnail?.height,
+            updatedAt = System.currentTimeMillis()
         )
 
     }
@@ -1363,7 +1383,7 @@ class SendWorker(
         val chatId: String,
         val senderDeviceId: String,
         val messageId: String,
-        val message: ChatMessage,
+        val message: MessageEntity,
         val clientLastModifiedTs: Long
     )
 
@@ -1531,16 +1551,12 @@ class SendWorker(
             return false
         }
 
-        // Update local message: point it at the resolved chat, mark it no longer pending,
-        // store the summary URL and all canonical URLs, clear placeholder.
+        // Update local message: point it at the resolved chat and mark it no longer pending.
         val allRemoteUrls = items.joinToString(",") { it.remoteUrl ?: "" }
         val summaryUrl = allRemoteUrls.split(",").firstOrNull()
         val finalized = msg.copy(
             chatId = resolvedChatId,
             isPending = false,
-            localPlaceholderHash = null,
-            attachmentImageUrl = summaryUrl,
-            imageUrl = allRemoteUrls
         )
         // The local message leaves the pending state only after the message row and every image
         // row are confirmed remotely, so any earlier failure leaves it eligible for another
@@ -1648,14 +1664,14 @@ class SendWorker(
     // Serializable fields of one video row to insert.
     @Serializable
     private data class NewVideoRowInsertForWorker(
-        val message_id: String,
-        val video_url: String,
+        @SerialName("message_id") val messageId: String,
+        @SerialName("video_url") val remoteUrl: String,
         val position: Int,
-        val thumbnail_url: String?,
-        val size_bytes: Long,
+        @SerialName("thumbnail_url") val thumbnailUrl: String?,
+        @SerialName("size_bytes") val sizeBytes: Long,
         val width: Int?,
         val height: Int?,
-        val duration_ms: Long?
+        @SerialName("duration_ms") val durationMs: Long?
     )
 
     companion object {

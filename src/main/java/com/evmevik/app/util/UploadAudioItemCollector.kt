@@ -23,7 +23,7 @@ internal class UploadAudioItemCollector(
                 if (status.totalBytesSend - lastWrittenProgress.element > 65_536L) {
                     dao.updateUploadProgress(
                         itemId = item.itemId,
-                        uploadBytesSent = status.totalBytesSend,
+                        uploadedBytes = status.totalBytesSend,
                         updatedAt = System.currentTimeMillis(),
                     )
                     lastWrittenProgress.element = status.totalBytesSend
@@ -34,7 +34,7 @@ internal class UploadAudioItemCollector(
                 // the last progress steps were skipped.
                 dao.updateUploadProgress(
                     itemId = item.itemId,
-                    uploadBytesSent = bytes.size.toLong(),
+                    uploadedBytes = bytes.size.toLong(),
                     updatedAt = System.currentTimeMillis(),
                 )
             }

@@ -21,7 +21,7 @@ internal class UploadDocumentItemCollector(
                 if (status.totalBytesSend - lastWrittenProgress.element > 65_536L) {
                     dao.updateUploadProgress(
                         itemId = item.itemId,
-                        uploadBytesSent = status.totalBytesSend,
+                        uploadedBytes = status.totalBytesSend,
                         updatedAt = System.currentTimeMillis(),
                     )
                     // The counter advances only after the DAO call returns. If the write throws,
@@ -34,7 +34,7 @@ internal class UploadDocumentItemCollector(
                 // of the end. It records bytes.size as the final count.
                 dao.updateUploadProgress(
                     itemId = item.itemId,
-                    uploadBytesSent = bytes.size.toLong(),
+                    uploadedBytes = bytes.size.toLong(),
                     updatedAt = System.currentTimeMillis(),
                 )
             }

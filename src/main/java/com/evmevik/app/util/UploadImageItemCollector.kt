@@ -25,7 +25,7 @@ internal class UploadImageItemCollector(
                 if (status.totalBytesSend - lastWrittenProgress.element > 65_536L) {
                     dao.updateUploadProgress(
                         itemId = item.itemId,
-                        uploadBytesSent = status.totalBytesSend,
+                        uploadedBytes = status.totalBytesSend,
                         updatedAt = System.currentTimeMillis(),
                     )
                     lastWrittenProgress.element = status.totalBytesSend
@@ -36,7 +36,7 @@ internal class UploadImageItemCollector(
                 // final step was under the 64 KB threshold.
                 dao.updateUploadProgress(
                     itemId = item.itemId,
-                    uploadBytesSent = bytes.size.toLong(),
+                    uploadedBytes = bytes.size.toLong(),
                     updatedAt = System.currentTimeMillis(),
                 )
             }

@@ -28,7 +28,7 @@ suspend fun uploadVideoItem(
     dao.updateState(
         itemId = item.itemId,
         state = SendItemState.UPLOADING,
-        uploadBytesTotal = videoBytes.size.toLong(),
+        sizeBytes = videoBytes.size.toLong(),
         updatedAt = System.currentTimeMillis(),
     )
 

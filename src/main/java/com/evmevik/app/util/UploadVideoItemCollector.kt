@@ -26,7 +26,7 @@ internal class UploadVideoItemCollector(
                 if (status.totalBytesSend - lastWrittenProgress.element > 65_536L) {
                     dao.updateUploadProgress(
                         itemId = item.itemId,
-                        uploadBytesSent = status.totalBytesSend,
+                        uploadedBytes = status.totalBytesSend,
                         updatedAt = System.currentTimeMillis(),
                     )
                     
@@ -37,10 +37,10 @@ internal class UploadVideoItemCollector(
             }
             is UploadStatus.Success -> {
                 // This final write is unthrottled, and it stores videoBytes.size, the same figure
-                // uploadVideoItem recorded as uploadBytesTotal.
+                // uploadVideoItem recorded as sizeBytes.
                 dao.updateUploadProgress(
                     itemId = item.itemId,
-                    uploadBytesSent = videoBytes.size.toLong(),
+                    uploadedBytes = videoBytes.size.toLong(),
                     updatedAt = System.currentTimeMillis(),
                 )
             }
