@@ -15,6 +15,9 @@ import java.util.concurrent.CancellationException
 
 object NetworkDownloader {
     private val client = HttpClient(OkHttp) {
+        // An error status (such as 404 for a missing object) fails the download instead of saving
+        // the error page as the file.
+        expectSuccess = true
         install(HttpTimeout) {
             // Long request and socket limits leave room for slow, large bodies; connecting must
             // succeed within 30 seconds.
