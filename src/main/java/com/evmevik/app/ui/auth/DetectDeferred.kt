@@ -14,6 +14,6 @@ internal fun detectDeferred(
     CallDetector.waitForIncomingCall(
         context = context,
         debugLog = debugLog,
-        expectedCallerNumber = currentExpectedNumber::get,
+        expectedCallerNumberProvider = currentExpectedNumber::get,
     )
 }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 internal suspend fun VerificationViewModel.runStartupRecovery() {
     // Try to refresh the stored session ourselves before waiting on the SDK status.
-    val refreshed = SessionRecovery.refreshIfPossible(getApplication(), source = "startup")
+    val refreshed = SessionRecovery.refreshIfPossible(getApplication(), reason = "startup")
     // On success this returns without assigning state, so the current state stays as it is.
     if (refreshed) {
         return
@@ -44,7 +44,7 @@ internal suspend fun VerificationViewModel.runStartupRecovery() {
         // The RefreshFailure may be stale: wait 2s and do one fresh retry before expiring.
         SyncDebugLog.log(getApplication(), "AUTH_STARTUP RefreshFailure may be stale - attempting one fresh retry before expiring")
         delay(2000)
-        val retryRefreshed = SessionRecovery.refreshIfPossible(getApplication(), source = "startup_retry")
+        val retryRefreshed = SessionRecovery.refreshIfPossible(getApplication(), reason = "startup_retry")
         // A session that appears despite a failed retry still counts as recovered and falls
         // through to Success.
         if (!retryRefreshed && SupabaseClient.client.auth.currentSessionOrNull() == null) {
