@@ -158,7 +158,7 @@ object SendQueueManager {
         // Cancelling work also cancels the chain's work behind it, so the chat's other items are
         // queued again.
         val chatId = item?.let { HalaDatabase.getInstance(context).messageDao().getMessageById(it.messageId)?.chatId } ?: return
-        SendManager.scope.launch { unblockChatAfterFailure(context, chatId, itemId) }
+        SendManager.scope.launch { unblockChatAfterFailure(context.applicationContext, chatId, itemId) }
     }
 
     suspend fun retrySendItem(context: Context, itemId: String) {
