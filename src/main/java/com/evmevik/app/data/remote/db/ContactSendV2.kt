@@ -42,15 +42,15 @@ internal class ContactSendV2(
                 context,
                 "SEND_CONTACT_IMMEDIATE_TRANSIENT_FAILURE messageId=$id message=${e.message} - falling back to WorkManager"
             )
-            // Queued under this chatId and message id, the same item this call tried to send.
-            SendQueueManager.enqueueSendItem(context, chatId, id)
+            // Queued under this chatId and the send item this call tried to send.
+            SendQueueManager.enqueueSendItem(context, chatId, sendItem.itemId)
         } catch (e: Exception) {
             // Unexpected exception - safe fallback to WorkManager
             SyncDebugLog.log(
                 context,
                 "SEND_CONTACT_IMMEDIATE_UNEXPECTED_FAILURE messageId=$id type=${e::class.simpleName} message=${e.message} - falling back to WorkManager"
             )
-            SendQueueManager.enqueueSendItem(context, chatId, id)
+            SendQueueManager.enqueueSendItem(context, chatId, sendItem.itemId)
             SyncDebugLog.log(
                 context,
                 "SEND_CONTACT_WORKMANAGER_FALLBACK_ENQUEUED messageId=$id"

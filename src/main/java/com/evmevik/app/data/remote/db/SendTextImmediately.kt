@@ -28,13 +28,13 @@ internal suspend fun sendTextImmediately(context: Context, sendItem: SendItemEnt
                 context,
                 "SEND_TEXT_IMMEDIATE_TRANSIENT_FAILURE messageId=$id message=${e.message} - falling back to WorkManager"
             )
-            SendQueueManager.enqueueSendItem(context, chatId, id)
+            SendQueueManager.enqueueSendItem(context, chatId, sendItem.itemId)
         } catch (e: Exception) {
             SyncDebugLog.log(
                 context,
                 "SEND_TEXT_IMMEDIATE_UNEXPECTED_FAILURE messageId=$id type=${e::class.simpleName} message=${e.message} - falling back to WorkManager"
             )
-            SendQueueManager.enqueueSendItem(context, chatId, id)
+            SendQueueManager.enqueueSendItem(context, chatId, sendItem.itemId)
             SyncDebugLog.log(context, "SEND_TEXT_WORKMANAGER_FALLBACK_ENQUEUED messageId=$id")
         }
     }
