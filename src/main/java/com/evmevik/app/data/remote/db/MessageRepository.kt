@@ -13,7 +13,6 @@ import com.evmevik.app.data.local.MessageEntity
 import com.evmevik.app.data.local.PendingSyncEntity
 import com.evmevik.app.data.remote.SupabaseClient
 import com.evmevik.app.data.remote.db.subscribeToVideoInsertEventsDiagnosticOnly as videoInsertEvents
-import com.evmevik.app.ui.chat.groupDownloadUiState
 import com.evmevik.app.util.LocalMediaStorage
 import com.evmevik.app.util.NetworkDownloader
 import com.evmevik.app.util.SyncDebugLog
