@@ -10,7 +10,10 @@ import android.net.NetworkRequest
 import android.os.Handler
 import android.os.Looper
 import android.provider.ContactsContract
+import androidx.startup.AppInitializer
+import androidx.work.Configuration
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.russhwolf.settings.SettingsInitializer
 import com.evmevik.app.data.remote.db.ContactRepository
 import com.evmevik.app.data.remote.db.MessageRepository
 import com.evmevik.app.util.SendManager
@@ -26,7 +29,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-open class HalaApplication : Application() {
+class HalaApplication : Application(), Configuration.Provider {
     
     companion object {
         private var contactContentObserver: ContentObserver? = null
@@ -80,8 +83,14 @@ open class HalaApplication : Application() {
         }
     }
 
+    // No androidx.startup provider runs (no manifest merger): WorkManager takes its configuration
+    // from here, and onCreate starts the settings store the Supabase client keeps its session in.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
+        AppInitializer.getInstance(this).initializeComponent(SettingsInitializer::class.java)
 
         // Clear old debug logs on startup
         CoroutineScope(Dispatchers.IO).launch {

@@ -4,7 +4,6 @@ import android.app.Application
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -15,7 +14,6 @@ import com.evmevik.app.data.local.DownloadState
 import com.evmevik.app.data.local.HalaDatabase
 import com.evmevik.app.data.local.MediaMetadataEntity
 import com.evmevik.app.data.local.MediaType
-import com.russhwolf.settings.SettingsInitializer
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
@@ -32,12 +30,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 // An incoming image's download job worked off by DownloadQueueManager and DownloadWorker, the file
 // served by a local HTTP server and saved through LocalMediaStorage into MediaStore.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DownloadQueueTest {
 
     private val context: Application = ApplicationProvider.getApplicationContext()
@@ -52,7 +48,6 @@ class DownloadQueueTest {
     fun setUp() {
         // The supabase client's session store needs the context the settings library's startup
         // initializer keeps; no startup provider runs here.
-        AppInitializer.getInstance(context).initializeComponent(SettingsInitializer::class.java)
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().build(),
             WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
         DownloadQueueManager.init(context)

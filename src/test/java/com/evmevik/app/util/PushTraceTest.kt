@@ -1,11 +1,9 @@
 package com.evmevik.app.util
 
 import android.app.Application
-import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
 import com.evmevik.app.data.remote.SupabaseClient
 import com.evmevik.stub.StubServer
-import com.russhwolf.settings.SettingsInitializer
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.user.UserSession
 import io.github.jan.supabase.postgrest.from
@@ -16,19 +14,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 // Push diagnostics: the lines PushTrace records for a push message reach the server's
 // push_diagnostics table on flush, against the stand-in server the app's setting points at.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PushTraceTest {
 
     private val context: Application = ApplicationProvider.getApplicationContext()
 
     @Test
     fun recordedPushReachesPushDiagnostics() = runBlocking {
-        AppInitializer.getInstance(context).initializeComponent(SettingsInitializer::class.java)
         val server = StubServer.start(54321)
         try {
             PushTrace.begin(context, "msg-1", 1_200L)
