@@ -19,18 +19,18 @@ internal suspend fun rawDetectedNumber(
     model: VerificationViewModel,
     startVerificationError: Ref.ObjectRef<Exception?>,
 ): String? {
-    debugLog.appendLine("[${invokeSuspendTs()}] Starting call detection (in parallel with start-verification)")
+    debugLog.appendLine("[${CallDetector.ts()}] Starting call detection (in parallel with start-verification)")
     // Detection starts before start-verification is sent, so a call that arrives while the request
     // is in flight is not missed. The expected caller number is read lazily and may still be null
     // here.
     val detectDeferred = scope.async { detectDeferred(context, debugLog, currentExpectedNumber)(this) }
     return try {
-        debugLog.appendLine("[${invokeSuspendTs()}] Calling start-verification")
+        debugLog.appendLine("[${CallDetector.ts()}] Calling start-verification")
         val startResp = GatewayApi.startVerification(normalizedNumber)
         // The token is stored before waiting, so it stays set even if detection later fails.
         sessionToken.element = startResp.session_token
         debugLog.appendLine(
-            "[${invokeSuspendTs()}] start-verification responded: queued=${startResp.queued}, " +
+            "[${CallDetector.ts()}] start-verification responded: queued=${startResp.queued}, " +
                 "expected_caller_number=${startResp.expected_caller_number}"
         )
         currentExpectedNumber.set(startResp.expected_caller_number)
@@ -39,17 +39,17 @@ internal suspend fun rawDetectedNumber(
                 if (startResp.expected_caller_number != null) {
                     currentExpectedNumber.set(startResp.expected_caller_number)
                     debugLog.appendLine(
-                        "[${invokeSuspendTs()}] Observed expected_caller_number: " +
+                        "[${CallDetector.ts()}] Observed expected_caller_number: " +
                             startResp.expected_caller_number
                     )
                 } else {
-                    debugLog.appendLine("[${invokeSuspendTs()}] expected_caller_number observer cancelled")
+                    debugLog.appendLine("[${CallDetector.ts()}] expected_caller_number observer cancelled")
                 }
             }
         }
         detectDeferred.await()
     } catch (e: Exception) {
-        debugLog.appendLine("[${invokeSuspendTs()}] start-verification failed: ${model.describeError(e)}")
+        debugLog.appendLine("[${CallDetector.ts()}] start-verification failed: ${model.describeError(e)}")
         startVerificationError.element = e
         // Any failure stops detection and returns null. The exception is kept in
         // startVerificationError, so null alone does not mean no call came.

@@ -2,7 +2,9 @@ package com.evmevik.app.ui.auth
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.evmevik.app.data.remote.SupabaseClient
@@ -21,7 +23,7 @@ import kotlinx.coroutines.launch
  */
 class VerificationViewModel(application: Application) : AndroidViewModel(application) {
     var state: VerificationState by mutableStateOf<VerificationState>(VerificationState.CheckingExistingSession)
-        private set
+        internal set
 
     /**
      * Startup timing trace, for debugging.
@@ -194,7 +196,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
         }
     }
 
-    private suspend fun describeError(throwable: Throwable): String {
+    internal suspend fun describeError(throwable: Throwable): String {
         val throwableFullName = throwable::class.qualifiedName
         val summary = "$throwableFullName: ${throwable.message}"
         if (throwable !is ResponseException) {
@@ -216,10 +218,9 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
         rawNumber: String,
     ) {
         viewModelScope.launch {
-            startVerificationFlow(
-                rawNumber = rawNumber,
-                regionCode = regionCode,
-                viewModel = this@VerificationViewModel,
+            runVerification(
+                rawTypedNumber = rawNumber,
+                selectedCountryIso = regionCode,
                 context = context
             )
         }
@@ -241,6 +242,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                     "AUTH forceReVerification sign-out failed: ${e::class.simpleName}: ${e.message}",
                 )
             }
+            UserSession.clearCachedSession(context)
             // The state goes to Idle even when sign-out threw, so the verification screen is
             // always shown again.
             state = VerificationState.Idle

@@ -54,11 +54,11 @@ internal suspend fun VerificationViewModel.runVerification(
         // 1. Convert the typed number to E.164 (required for the gateway and auth).
         val internationalNumber = PhoneNumberUtils.toInternationalFormat(rawTypedNumber, selectedCountryIso)
         if (internationalNumber == null) {
-            setState(VerificationState.Error("That doesn't look like a valid phone number."))
+            state = VerificationState.Error("That doesn't look like a valid phone number.")
             return
         }
 
-        setState(VerificationState.WaitingForCall)
+        state = VerificationState.WaitingForCall
 
         // 2. Start the gateway call and wait for the incoming call's number.
         val debugLog = CallDetector.SynchronizedDebugLog()
@@ -70,10 +70,11 @@ internal suspend fun VerificationViewModel.runVerification(
         val rawDetectedNumber: String? = coroutineScope {
             // Listen for the incoming call before the gateway places it.
             val detection = async {
-                CallDetector.awaitIncomingCall(context, internationalNumber, detectedNumber, debugLog)
+                CallDetector.waitForIncomingCall(context, debugLog, expectedCallerNumberProvider = detectedNumber::get)
             }
             try {
                 verificationSessionId = GatewayApi.startVerification(internationalNumber)
+                    .also { detectedNumber.set(it.expected_caller_number) }.session_token
             } catch (e: Exception) {
                 startError = e
                 // Without this cancel the scope would keep waiting for a call that will never be
@@ -87,23 +88,22 @@ internal suspend fun VerificationViewModel.runVerification(
         // Checked before rawDetectedNumber because a failed start also leaves that null, and each
         // case needs its own message.
         if (startError != null) {
-            setState(VerificationState.Error("Could not start verification. Please try again.", debugLog.toString()))
+            state = VerificationState.Error("Could not start verification. Please try again.", debugLog.toString())
             return
         }
         if (rawDetectedNumber == null) {
-            setState(
+            state =
                 VerificationState.Error(
                     "We didn't detect the verification call. Please try again.",
                     debugLog.toString()
                 )
-            )
             return
         }
         // Copied to a val because the var is written inside the lambda, which rules out a smart
         // cast.
         val sessionId = verificationSessionId
         if (sessionId == null) {
-            setState(VerificationState.Error("Could not start verification. Please try again.", debugLog.toString()))
+            state = VerificationState.Error("Could not start verification. Please try again.", debugLog.toString())
             return
         }
 
@@ -115,12 +115,12 @@ internal suspend fun VerificationViewModel.runVerification(
         val userE164 = PhoneNumberUtils.toInternationalFormat(rawDetectedNumber, networkCountry)
             ?: PhoneNumberUtils.toInternationalFormat(rawDetectedNumber, selectedCountryIso)
         if (userE164 == null) {
-            setState(VerificationState.Error("Could not read the incoming call's number. Please try again."))
+            state = VerificationState.Error("Could not read the incoming call's number. Please try again.")
             return
         }
 
         // 3. Ask the gateway to validate the detected number.
-        setState(VerificationState.ConfirmingCall)
+        state = VerificationState.ConfirmingCall
 
         // Up to 5 attempts, 2s after each network failure: right after the call
         // the device may briefly have no usable connection.
@@ -155,35 +155,32 @@ internal suspend fun VerificationViewModel.runVerification(
         if (verificationResponse == null) {
             // Prefer the last exception's description and fall back to the collected debug log.
             val details = lastError?.let { describeError(it) } ?: debugLog.toString()
-            setState(
+            state =
                 VerificationState.Error(
                     "No internet connection. Please check your connection and try again.",
                     details
                 )
-            )
             return
         }
         // A null verified counts as a failure, not a success.
         if (verificationResponse.verified != true) {
-            setState(
+            state =
                 VerificationState.Error(
                     verificationResponse.reason ?: "Verification failed. Please try again."
                 )
-            )
             return
         }
 
         // 4. Create the session (verification is proven).
-        setState(VerificationState.CreatingSession)
+        state = VerificationState.CreatingSession
 
         // The session is created for the typed number, not for userE164.
         val sessionResponse = HalaAuthApi.createSessionForVerifiedPhone(internationalNumber)
         if (sessionResponse.error != null || sessionResponse.token_hash == null) {
-            setState(
+            state =
                 VerificationState.Error(
                     sessionResponse.error ?: "Could not create your session."
                 )
-            )
             return
         }
 
@@ -191,12 +188,11 @@ internal suspend fun VerificationViewModel.runVerification(
         val (verifyResponse, verifyError) = HalaAuthApi.verifyTokenHash(sessionResponse.token_hash)
 
         if (verifyResponse.access_token == null || verifyResponse.refresh_token == null) {
-            setState(
+            state =
                 VerificationState.Error(
                     "Could not verify your session.",
                     verifyError
                 )
-            )
             return
         }
 
@@ -223,7 +219,7 @@ internal suspend fun VerificationViewModel.runVerification(
         // and contacts rows exist.
         val authUserId = sessionResponse.auth_user_id
         if (authUserId == null) {
-            setState(VerificationState.Error("Could not determine your account id."))
+            state = VerificationState.Error("Could not determine your account id.")
             return
         }
         // Fully qualified because the imported UserSession is the SDK class used above.
@@ -238,18 +234,18 @@ internal suspend fun VerificationViewModel.runVerification(
         } catch (_: Exception) {
         }
 
-        setState(VerificationState.Success)
+        state = VerificationState.Success
     } catch (networkError: UnknownHostException) {
         val debugLog = describeError(networkError)
-        setState(VerificationState.Error("No internet connection. Please check your connection and try again.", debugLog))
+        state = VerificationState.Error("No internet connection. Please check your connection and try again.", debugLog)
     } catch (ioError: IOException) {
         val debugLog = describeError(ioError)
-        setState(VerificationState.Error("Network error. Please check your connection and try again.", debugLog))
+        state = VerificationState.Error("Network error. Please check your connection and try again.", debugLog)
     } catch (unknownError: Exception) {
         val fallbackMessage = "Something went wrong. Please try again."
         // The exception's own message is shown to the user when present.
         val message = unknownError.message ?: fallbackMessage
         val debugLog = describeError(unknownError)
-        setState(VerificationState.Error(message, debugLog))
+        state = VerificationState.Error(message, debugLog)
     }
 }
