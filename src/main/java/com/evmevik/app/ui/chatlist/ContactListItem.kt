@@ -10,18 +10,18 @@ import com.evmevik.app.data.remote.db.HalaContact
 class ContactListItem(
     private val items: List<HalaContact>,
     private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Every row passes false and a no-op first action. remember(context) rebuilds the open action
      * only when the context changes.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         ContactRow(
             items[index],
             false,
-            remember { NoOpContactAction },
-            remember(context) { OpenContactAction(context) },
+            remember { EmptyAction },
+            remember(context) { InviteShareAction(context) },
         )
         // A divider follows every row, including the last one.
         HorizontalDivider()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-private suspend fun syncContactsIfPermitted(context: Context, scope: CoroutineScope) {
+internal suspend fun syncContactsIfPermitted(context: Context, scope: CoroutineScope) {
     // This suspends until the contacts flow emits once, so the sync starts only after that first
     // read.
     val contactCount = HalaDatabase.getInstance(context)

@@ -63,7 +63,8 @@ fun ContactsScreen(
     val contacts = remember { mutableStateOf<List<HalaContact>>(emptyList()) }
     var query by remember { mutableStateOf("") }
     var permissionDenied by remember { mutableStateOf(false) }
-    var isSyncing by remember { mutableStateOf(false) }  // true while a refresh sync runs
+    val isSyncingState = remember { mutableStateOf(false) }
+    var isSyncing by isSyncingState  // true while a refresh sync runs
     var isSearching by remember { mutableStateOf(false) }  // search bar visibility
 
     // Observe local Room contacts table via Flow.
@@ -88,9 +89,7 @@ fun ContactsScreen(
             permissionDenied = false
             // First sync — populate local Room DB so contacts show immediately on next open
             scope.launch {
-                val phones = ContactsSyncer.readPhoneNumbers(context)
-                val normalized = ContactsSyncer.normalizePhones(context, phones)
-                Api.syncContacts(normalized)
+                syncContactsIfPermitted(context, scope)
             }
         } else {
             permissionDenied = true
@@ -148,6 +147,7 @@ fun ContactsScreen(
             ) {
                 // Closing search also clears the query, so the full list returns.
                 IconButton(onClick = { isSearching = false; query = "" }) {
+                    ComposableSingletonsContactsScreen.lambda421751304()
                 }
                 OutlinedTextField(
                     value = query,
@@ -155,7 +155,7 @@ fun ContactsScreen(
                     singleLine = true,
                     modifier = Modifier.weight(1f).height(48.dp),
                     textStyle = MaterialTheme.typography.bodyMedium,
-                    placeholder = { },
+                    placeholder = { ComposableSingletonsContactsScreen.lambda345986819() },
                     shape = RoundedCornerShape(20.dp)
                 )
             }
@@ -168,6 +168,7 @@ fun ContactsScreen(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 IconButton(onClick = onDismiss) {
+                    ComposableSingletonsContactsScreen.lambda1086379761()
                 }
                 Text(
                     text = "${contacts.value.size} contact${if (contacts.value.size == 1) "" else "s"}",
@@ -188,29 +189,26 @@ fun ContactsScreen(
                 IconButton(onClick = {
                     isSearching = true
                 }) {
+                    ComposableSingletonsContactsScreen.lambda2138867784()
                 }
 
                 Box {
                     // Disabled during a sync so a second refresh cannot start while one runs.
                     IconButton(onClick = { showMenu = true }, enabled = !isSyncing) {
+                        ComposableSingletonsContactsScreen.lambda2125038775()
                     }
                     DropdownMenu(
                         expanded = showMenu,
                         onDismissRequest = { showMenu = false }
                     ) {
                         DropdownMenuItem(
-                            text = { },
+                            text = { ComposableSingletonsContactsScreen.lambda1765232178() },
                             onClick = {
                                 showMenu = false
                                 scope.launch {
                                     // isSyncing shows the spinner and disables the menu button
                                     // until the sync call returns.
-                                    isSyncing = true
-                                    ContactsSyncer.readPhoneNumbers(context).let { phones ->
-                                        val normalized = ContactsSyncer.normalizePhones(context, phones)
-                                        Api.syncContacts(normalized)
-                                    }
-                                    isSyncing = false
+                                    refreshContacts(context, isSyncingState)
                                 }
                             }
                         )
@@ -237,6 +235,7 @@ fun ContactsScreen(
                 LazyColumn(Modifier.fillMaxSize(), state = listState) {
                     if (onHala.isNotEmpty()) {
                         item {
+                            ComposableSingletonsContactsScreen.lambda94373982(this)
                         }
                         // Lazy keys must be unique across the whole list. The prefixes separate
                         // the two sections, and off-Hala keys also carry the phone so entries
@@ -247,7 +246,7 @@ fun ContactsScreen(
                                 contact = c,
                                 isOnHala = true,
                                 onClick = {
-                                    onContactSelected(c.userId, c.name)
+                                    onContactSelected(c.userId ?: return@ContactRow, c.name)
                                 },
                                 onInvite = {}
                             )
@@ -255,6 +254,7 @@ fun ContactsScreen(
                     }
                     if (offHala.isNotEmpty()) {
                         item {
+                            ComposableSingletonsContactsScreen.lambda200516857(this)
                         }
                         items(offHala.size, key = { "off-${offHala[it].userId}-${offHala[it].phone}" }) { i ->
                             val c = offHala[i]
@@ -402,7 +402,7 @@ fun ContactsScreen(
 }
 
 @Composable
-private fun ContactRow(
+internal fun ContactRow(
     contact: HalaContact,
     isOnHala: Boolean,
     onClick: () -> Unit,
@@ -424,6 +424,7 @@ private fun ContactRow(
         }
         if (!isOnHala) {
             TextButton(onClick = onInvite) {
+                ComposableSingletonsContactsScreen.lambda1822478905(this)
             }
         }
     }

@@ -3,6 +3,6 @@ package com.evmevik.app.ui.chatlist
 /**
  * Shared no-op callback, used where a lambda must be supplied but nothing should happen.
  */
-private object EmptyAction : () -> Unit {
+internal object EmptyAction : () -> Unit {
     override fun invoke() {}
 }

@@ -3,7 +3,7 @@ package com.evmevik.app.ui.chatlist
 import android.content.Context
 import android.content.Intent
 
-private class InviteShareAction(private val context: Context) : () -> Unit {
+internal class InviteShareAction(private val context: Context) : () -> Unit {
     override fun invoke() {
         // The plain-text type limits the chooser to apps that accept text. The chooser is shown on
         // every invocation, even if a default app exists.

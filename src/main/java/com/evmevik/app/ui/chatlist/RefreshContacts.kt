@@ -8,7 +8,7 @@ import com.evmevik.app.data.remote.db.ContactRepository
  * Sync errors are swallowed; finally clears the refreshing flag on success, error or cancellation
  * alike.
  */
-private suspend fun refreshContacts(
+internal suspend fun refreshContacts(
     context: Context,
     isRefreshing: MutableState<Boolean>,
 ) {
