@@ -11,15 +11,19 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.LockOpen
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -32,6 +36,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.evmevik.app.data.remote.SupabaseClient
 import com.evmevik.app.data.remote.db.BlockRepository
+import com.evmevik.app.ui.common.AvatarCircle
 import io.github.jan.supabase.auth.auth
 import kotlinx.coroutines.launch
 
@@ -71,7 +76,7 @@ fun BlockedContactsScreen(onBack: () -> Unit) {
                 .padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack) { backIcon() }
+            IconButton(onClick = onBack) { ComposableSingletons_BlockedContactsScreenKt.lambda638927238(currentComposer, 0) }
             Text("Blocked contacts", style = MaterialTheme.typography.titleLarge)
         }
         HorizontalDivider()
@@ -94,12 +99,12 @@ fun BlockedContactsScreen(onBack: () -> Unit) {
                     // The Box gives the DropdownMenu the list item as its anchor.
                     Box {
                         ListItem(
-                            headlineContent = { Text(contact.displayName) },
+                            headlineContent = { Text(contact.name) },
                             modifier = Modifier.clickable { expanded = true },
                             leadingContent = {
-                                ContactAvatar(
-                                    name = contact.displayName,
-                                    photoUrl = contact.photoUrl
+                                AvatarCircle(
+                                    name = contact.name,
+                                    size = 40.dp
                                 )
                             }
                         )
@@ -134,3 +139,7 @@ fun BlockedContactsScreen(onBack: () -> Unit) {
         }
     }
 }
+
+/** A menu entry's icon, by the entry's name; "unblock" is the one in use. */
+@Composable
+private fun fileIcon(name: String) = Icon(Icons.Filled.LockOpen, contentDescription = name)

@@ -1,6 +1,8 @@
 package com.evmevik.app.ui.chatlist
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
@@ -20,6 +22,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -123,4 +126,10 @@ fun ExploreHalaDialog(onDismiss: () -> Unit) {
             }
         },
     )
+}
+
+/** The app's mark: a plain placeholder, one solid shape in the theme's primary colour. */
+@Composable
+private fun HalaAppMark(modifier: Modifier, shape: Shape) {
+    Box(modifier.background(MaterialTheme.colorScheme.primary, shape))
 }
