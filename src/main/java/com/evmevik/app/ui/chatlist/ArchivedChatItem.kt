@@ -22,10 +22,10 @@ internal fun LazyItemScope.ArchivedChatItem(
     val chat = items[index]
     ChatListRow(
         chat = chat,
-        onClick = remember(onChatClick, chat) { { onChatClick(chat.id, chat.title) } },
-        onLongClick = remember(chat) { { selectedChatId.value = chat.id } },
+        onClick = remember(onChatClick, chat) { ChatClickAction(onChatClick, chat) },
+        onLongClick = remember(chat) { SelectChatAction(chat, selectedChatId) },
         isSelected = chat.id == selectedChatId.value,
-        isInteractionEnabled = interactive,
+        interactive = interactive,
         coroutineScope = coroutineScope,
     )
     HorizontalDivider()

@@ -14,9 +14,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Draws one chat row plus a divider below it for the item at a given position in items.
  */
-private class ChatListItemContent(
+internal class ChatListItemContent(
     private val items: List<ChatEntity>,
-    private val onChatClick: (chatId: String, participantUserIds: List<String>) -> Unit,
+    private val onChatClick: (chatId: String, title: String) -> Unit,
     private val selectedChatIds: SnapshotStateList<String>,
     private val interactive: Boolean,
     private val coroutineScope: CoroutineScope,
@@ -28,7 +28,7 @@ private class ChatListItemContent(
             // Keyed on chat and onChatClick, so the row keeps the same click action across
             // recompositions until one of them changes.
             val stableOnClick = remember(chat, onChatClick) {
-                ChatRowClickAction(
+                ChatTapAction(
                             selectedChatIds,
                             chat,
                             onChatClick,
@@ -36,7 +36,7 @@ private class ChatListItemContent(
                         )
             }
             // Keyed on chat alone, because this action does not use onChatClick.
-            val stableOnLongClick = remember(chat) { ChatRowLongClickAction(selectedChatIds, chat, isSelectionMode) }
+            val stableOnLongClick = remember(chat) { ChatLongPressAction(selectedChatIds, chat, isSelectionMode) }
 
             // Reading selectedChatIds and isSelectionMode.value here makes the row recompose when
             // the selection changes.

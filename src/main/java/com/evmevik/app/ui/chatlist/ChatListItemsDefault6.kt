@@ -2,7 +2,7 @@ package com.evmevik.app.ui.chatlist
 
 import com.evmevik.app.data.local.ChatEntity
 
-private class ChatListItemKeyProvider(
+internal class ChatListItemKeyProvider(
     private val key: (ChatEntity) -> String,
     private val items: List<ChatEntity>
     ) : Function1<Int, Any> {

@@ -2,7 +2,7 @@ package com.evmevik.app.ui.chatlist
 
 import com.evmevik.app.data.local.ChatEntity
 
-private class ChatListItemContentTypeProvider(
+internal class ChatListItemContentTypeProvider(
     private val contentType: (ChatEntity) -> Any?,
     private val items: List<ChatEntity>
     ) : Function1<Int, Any?> {

@@ -14,9 +14,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same row and divider layout as ChatListItemContent, with identical state wiring.
  */
-private class ChatListOtherItemContent(
+internal class ChatListOtherItemContent(
     private val items: List<ChatEntity>,
-    private val onChatClick: (chatId: String, participantUserIds: List<String>) -> Unit,
+    private val onChatClick: (chatId: String, title: String) -> Unit,
     private val selectedChatIds: SnapshotStateList<String>,
     private val interactive: Boolean,
     private val coroutineScope: CoroutineScope,
@@ -28,7 +28,7 @@ private class ChatListOtherItemContent(
             // The click action is rebuilt only when chat or onChatClick changes, so the row keeps
             // the same instance otherwise.
             val stableOnClick = remember(chat, onChatClick) {
-                ChatRowClickAction(
+                ChatTapActionSecond(
                             selectedChatIds,
                             chat,
                             onChatClick,
@@ -36,7 +36,7 @@ private class ChatListOtherItemContent(
                         )
             }
             // Only chat is a key here, since onChatClick is not captured.
-            val stableOnLongClick = remember(chat) { ChatRowLongClickAction(selectedChatIds, chat, isSelectionMode) }
+            val stableOnLongClick = remember(chat) { ChatLongPressActionSecond(selectedChatIds, chat, isSelectionMode) }
 
             // The row recomposes on selection changes because it reads both selection states here.
             ChatListRow(

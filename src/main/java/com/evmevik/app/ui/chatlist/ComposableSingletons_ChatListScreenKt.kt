@@ -45,11 +45,12 @@ internal object ComposableSingletons_ChatListScreenKt {
 
   /**
    * Takes a RowScope because it is button content laid out in a row. The scope itself goes unused.
+   * It and lambda705509563 are plain composable lambdas: wrapped in composableLambdaInstance, a
+   * RowScope lambda fails the runtime's arity check when it is drawn.
    */
-  internal val lambda861490105: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(861490105, false) @Composable { _: RowScope ->
+  internal val lambda861490105: @Composable RowScope.() -> Unit = {
     Text(text = "Delete", color = MaterialTheme.colorScheme.error)
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 
   /**
    * The field name drops the minus sign of its key, -2132753563. The same holds for the other
@@ -84,10 +85,9 @@ internal object ComposableSingletons_ChatListScreenKt {
                 modifier = Modifier.size(18.dp))
   } as Function2<Composer, Int, Unit>
 
-  internal val lambda705509563: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(705509563, false) @Composable { _: RowScope ->
+  internal val lambda705509563: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 
   internal val lambda1577472959: Function2<Composer, Int, Unit> =
       composableLambdaInstance(-1577472959, false) @Composable {
