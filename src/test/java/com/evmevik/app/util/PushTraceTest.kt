@@ -30,7 +30,8 @@ class PushTraceTest {
             PushTrace.note("msg-1", "fetch_result", "ok")
             PushTrace.finish(context, "msg-1")
 
-            // Signed out, the batch waits on disk.
+            // Signed out (the client may still hold an earlier test class's session), the batch waits on disk.
+            SupabaseClient.client.auth.clearSession()
             PushTrace.flush(context)
             assertEquals(emptyList<PushDiagnosticRow>(), SupabaseClient.client.from("push_diagnostics").select().decodeList<PushDiagnosticRow>())
 
