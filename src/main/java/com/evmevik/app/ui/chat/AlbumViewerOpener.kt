@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.evmevik.app.data.local.MessageEntity
 
-private class AlbumViewerOpener(val message: MessageEntity, val localPaths: List<String>, val isSelectionModeState: MutableState<Boolean>, val selectedMessageIds: SnapshotStateList<String>, val albumViewerItemsState: MutableState<List<AlbumMediaItem>>, val albumViewerStartIndexState: MutableState<Int>, val albumViewerCaptionState: MutableState<String>) : (String) -> Unit {
+private class AlbumViewerOpener(val message: MessageEntity, val localPaths: List<String>, val isSelectionModeState: MutableState<Boolean>, val selectedMessageIds: SnapshotStateList<String>, val albumViewerItemsState: MutableState<List<AlbumMediaItem>>, val albumViewerStartIndexState: MutableState<Int>, val albumViewerCaptionState: MutableState<String?>) : (String) -> Unit {
     override fun invoke(url: String) {
         // In selection mode a tap toggles selection instead of opening the viewer.
         if (isSelectionModeState.value) {
@@ -15,10 +15,10 @@ private class AlbumViewerOpener(val message: MessageEntity, val localPaths: List
             // the album.
             albumViewerItemsState.value = localPaths.mapIndexed { i, path ->
                 AlbumMediaItem(
-                    uri = path,
-                    isLocalFile = true,
-                    stableKey = albumStableKey,
-                    stableIndex = i
+                    url = path,
+                    isVideo = false,
+                    messageId = albumStableKey,
+                    index = i
                 )
             }
             // indexOf gives -1 when url is not in localPaths. The viewer then opens at 0, the

@@ -57,25 +57,25 @@ internal class ChatItemContent(
     private val myUserIdState: MutableState<String?>,
     private val replyingToState: MutableState<MessageEntity?>,
     private val isSelectionModeState: MutableState<Boolean>,
-    private val imageRefreshVersion: SnapshotStateMap<String, Int>,
+    private val imageRefreshVersion: SnapshotStateMap<String, Long>,
     private val coroutineScope: CoroutineScope,
-    private val videoRefreshVersion: SnapshotStateMap<String, Int>,
+    private val videoRefreshVersion: SnapshotStateMap<String, Long>,
     private val messagesState: MutableState<List<MessageEntity>>,
     private val listState: LazyListState,
     private val expandedMessageIds: SnapshotStateSet<String>,
     private val cancelledMessageIds: SnapshotStateList<String>,
-    private val activeSendJobs: SnapshotStateMap<String, Job?>,
-    private val albumViewerItemsState: MutableState<List<com.evmevik.app.ui.FullScreenImageItem>>,
+    private val activeSendJobs: SnapshotStateMap<String, Job>,
+    private val albumViewerItemsState: MutableState<List<AlbumMediaItem>>,
     private val albumViewerStartIndexState: MutableState<Int>,
     private val albumViewerCaptionState: MutableState<String?>,
     private val currentlyPlayingMessageIdState: MutableState<String?>,
-    private val contactDetailToShowState: MutableState<String?>,
+    private val contactDetailToShowState: MutableState<Pair<String?, String?>?>,
     private val unresumableUploadMessageIdState: MutableState<String?>,
     private val mediaRevalidationTickState: MutableState<Int>,
     private val currentConnectionType: com.evmevik.app.util.AutoDownloadPreference.ConnectionType,
-    private val chatTitleState: MutableState<String?>,
+    private val chatTitleState: MutableState<String>,
     private val pendingDeleteOrEditIdsState: androidx.compose.runtime.State<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // i must be a valid index into items; any other value throws.

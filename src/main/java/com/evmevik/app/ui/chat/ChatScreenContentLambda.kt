@@ -34,17 +34,50 @@ private class ChatScreenContentLambda(
     private val selectedMessageIds: SnapshotStateList<String>,
     private val albumViewerItemsState: MutableState<List<AlbumMediaItem>>,
     private val albumViewerStartIndexState: MutableState<Int>,
-    private val albumViewerCaptionState: MutableState<String>,
+    private val albumViewerCaptionState: MutableState<String?>,
     private val currentlyPlayingMessageIdState: MutableState<String?>,
-    private val contactDetailToShowState: MutableState<Pair<String, String>?>,
+    private val contactDetailToShowState: MutableState<Pair<String?, String?>?>,
     private val unresumableUploadMessageIdState: MutableState<String?>,
     private val earlyMetadataExhaustedState: MutableState<Boolean>,
     private val mediaRevalidationTickState: MutableState<Int>,
     private val currentConnectionType: AutoDownloadPreference.ConnectionType,
-    private val myUserIdState: MutableState<String>,
+    private val myUserIdState: MutableState<String?>,
     private val chatTitleState: MutableState<String>,
-    private val pendingDeleteOrEditIdsState: State<List<String>>,
-) : Function2<Composer, Int, Unit> {
+    private val pendingDeleteOrEditIdsState: State<Set<String>>,
+) : @androidx.compose.runtime.Composable () -> Unit {
+
+    /** The bubble of [message] with the chat state it reads and writes. */
+    @androidx.compose.runtime.Composable
+    override fun invoke() {
+        MessageBubble(
+            message = message,
+            ctx = context,
+            isMine = isMine,
+            imageRefreshVersion = imageRefreshVersion,
+            scope = coroutineScope,
+            localFileDetailsList = earlyMediaList,
+            videoRefreshVersion = videoRefreshVersion,
+            messages = messagesState,
+            listState = listState,
+            expandedMessageIds = expandedMessageIds,
+            cancelledMessageIds = cancelledMessageIds,
+            activeSendJobs = activeSendJobs,
+            isSelectionMode = isSelectionModeState,
+            selectedMessageIds = selectedMessageIds,
+            albumViewerItems = albumViewerItemsState,
+            albumViewerStartIndex = albumViewerStartIndexState,
+            albumViewerCaption = albumViewerCaptionState,
+            currentlyPlayingMessageId = currentlyPlayingMessageIdState,
+            senderIdToOpen = contactDetailToShowState,
+            unresumableUploadMessageId = unresumableUploadMessageIdState,
+            isMediaMissing = earlyMetadataExhaustedState,
+            mediaRevalidationTick = mediaRevalidationTickState,
+            connectionType = currentConnectionType,
+            myUserId = myUserIdState,
+            chatTitle = chatTitleState,
+            pendingDeleteOrEdit = pendingDeleteOrEditIdsState,
+        )
+    }
 
     // Each accessor touches only the `value` of the state passed in and keeps nothing itself, so
     // every call sees the state's current value and any write is visible to all holders of the

@@ -18,7 +18,7 @@ import java.util.TimeZone
  * Local tombstone stores the raw UTC cleared cutoff.
  * Server cutoff is stored in cleared_chats_by_user per user_id + chat_id.
  */
-private suspend fun clearChatTombstone(
+internal suspend fun clearChatTombstone(
     context: Context,
     chatId: String
 ) {

@@ -12,7 +12,7 @@ class ContactPartsClickHandler(
     private val parts: List<String>,
     private val isSelectionModeState: MutableState<Boolean>,
     private val selectedMessageIds: SnapshotStateList<String>,
-    private val contactDetailToShowState: MutableState<Pair<String?, String?>>
+    private val contactDetailToShowState: MutableState<Pair<String?, String?>?>
 ) : () -> Unit {
     override fun invoke() {
         if (isSelectionModeState.value) {

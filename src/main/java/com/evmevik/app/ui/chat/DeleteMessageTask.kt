@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.Job
 
-private suspend fun deleteMessageTask(
+internal suspend fun deleteMessageTask(
     idToDelete: String,
     context: Context,
     activeSendJobs: SnapshotStateMap<String, Job>

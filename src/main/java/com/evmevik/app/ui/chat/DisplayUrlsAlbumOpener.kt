@@ -19,7 +19,7 @@ internal class DisplayUrlsAlbumOpener(
     private val selectedMessageIds: SnapshotStateList<String>,
     private val albumViewerItems: MutableState<List<AlbumMediaItem>>,
     private val albumViewerStartIndex: MutableState<Int>,
-    private val albumViewerCaption: MutableState<String>
+    private val albumViewerCaption: MutableState<String?>
 ) : (String) -> Unit {
 
     /**********
@@ -36,10 +36,10 @@ internal class DisplayUrlsAlbumOpener(
         // displayUrls.
         val newItems = displayUrls.mapIndexed { index, mediaUrl ->
             AlbumMediaItem(
-                mediaUrl = mediaUrl,
+                url = mediaUrl,
                 isVideo = true,
                 messageId = message.id,
-                partIndex = index
+                index = index
             )
         }
         // Logged before the state writes. mapIndexed keeps the size, so both logged sizes are

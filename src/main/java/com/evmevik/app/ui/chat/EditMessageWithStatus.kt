@@ -9,7 +9,7 @@ suspend fun editMessageWithStatus(
     context: Context,
     editMsg: MessageEntity,
     textToSend: String,
-    mediaSendError: MutableState<String>
+    mediaSendError: MutableState<String?>
 ) {
     val editResult = MessageRepository.editMessage(context, editMsg, textToSend)
     // Any result other than the exact string "SUCCESS" is shown as the error text. On success, an

@@ -3,7 +3,7 @@ package com.evmevik.app.ui.chat
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class EffectiveChatIdCollector(
+internal class EffectiveChatIdCollector(
     private val effectiveMessagesChatId: MutableState<String>
 ) : FlowCollector<Pair<String, String>> {
     override suspend fun emit(value: Pair<String, String>) {

@@ -14,7 +14,7 @@ internal class ForwardPickerItemContent(
     private val items: List<ChatRepository.ForwardableUser>,
     private val selectedIds: SnapshotStateList<String>,
     private val limitedUserIds: MutableState<Set<String>>,
-    private val blockedTapMessage: MutableState<String?>,
+    private val blockedTapMessage: MutableState<String>,
 ) {
     /**
      * Renders the row at index, which must be within items.
@@ -31,7 +31,7 @@ internal class ForwardPickerItemContent(
         val checked = selectedIds.contains(u.userId)
         // Keyed on the user so the handler is rebuilt only when the row's user changes.
         val onClick = remember(u) {
-            ForwardPickerTapHandler(
+            ForwardToggle(
                 u,
                 selectedIds,
                 limitedUserIds,
@@ -39,10 +39,10 @@ internal class ForwardPickerItemContent(
             )
         }
         ForwardTargetRow(
-            user = u,
+            target = u,
             isLimited = limited,
-            checked = checked,
-            onToggle = onClick,
+            isSelected = checked,
+            onTap = onClick,
         )
     }
 

@@ -52,7 +52,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 // Checks every target in parallel and returns the ids of those who limit the current user
-private suspend fun checkWhoIsLimited(
+internal suspend fun checkWhoIsLimited(
     myUserId: String,
     targets: List<ChatRepository.ForwardableUser>
 ): Set<String> = coroutineScope {
@@ -336,7 +336,7 @@ fun ForwardPickerScreen(
 }
 
 @Composable
-private fun ForwardTargetRow(
+internal fun ForwardTargetRow(
     target: ChatRepository.ForwardableUser,
     isLimited: Boolean,
     isSelected: Boolean,

@@ -8,6 +8,7 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -412,4 +413,32 @@ fun ImageGrid(
             )
         }
     )
+}
+
+/**
+ * Tiles of [list] in rows of two, a single item larger. Each tile opens with a tap and selects with
+ * a long press; what a tile shows is [tileContent]'s. The grid has no download action of its own,
+ * so [showDownloadButton] only tells the tiles' content apart from a grid-level button.
+ */
+@Composable
+fun ImageGrid(
+    list: List<Any?>,
+    onTileClick: (Int) -> Unit,
+    onLongPress: () -> Unit,
+    showDownloadButton: Boolean,
+    tileContent: @Composable (Int, Any?) -> Unit,
+) {
+    val size = if (list.size == 1) 220.dp else 110.dp
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        list.indices.chunked(2).forEach { row ->
+            Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+                row.forEach { i ->
+                    Box(
+                        modifier = Modifier.size(size).clip(RoundedCornerShape(8.dp))
+                            .combinedClickable(onClick = { onTileClick(i) }, onLongClick = onLongPress)
+                    ) { tileContent(i, list[i]) }
+                }
+            }
+        }
+    }
 }

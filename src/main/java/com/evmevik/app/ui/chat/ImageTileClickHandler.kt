@@ -15,9 +15,9 @@ class ImageTileClickHandler(
     private val localPaths: List<String>,
     private val isSelectionModeState: MutableState<Boolean>,
     private val selectedMessageIds: SnapshotStateList<String>,
-    private val albumViewerItemsState: MutableState<List<AlbumMediaItem>?>,
+    private val albumViewerItemsState: MutableState<List<AlbumMediaItem>>,
     private val albumViewerStartIndexState: MutableState<Int>,
-    private val albumViewerCaptionState: MutableState<String>
+    private val albumViewerCaptionState: MutableState<String?>
 ) : (Int) -> Unit {
     override fun invoke(index: Int) {
         SyncDebugLog.log(context, "IMAGE_TILE_CLICK messageId=${message.id} index=$index isSelectionMode=${isSelectionModeState.value} localPathsSize=${localPaths.size}")
@@ -30,7 +30,7 @@ class ImageTileClickHandler(
             val albumItems = localPaths.mapIndexed { i, path ->
                 AlbumMediaItem(
                     messageId = message.id,
-                    localPath = path,
+                    url = path,
                     isVideo = false,
                     index = i
                 )

@@ -28,10 +28,10 @@ internal class MediaItemClickHandler(
         albumViewerItems.value =
             mediaList.mapIndexed { itemIndex, media ->
                 AlbumMediaItem(
-                    remoteUrl = media.remoteUrl,
-                    false,
+                    url = media.remoteUrl,
+                    isVideo = false,
                     messageId = message.id,
-                    itemIndex = itemIndex,
+                    index = itemIndex,
                 )
             }
         albumViewerStartIndex.value = index

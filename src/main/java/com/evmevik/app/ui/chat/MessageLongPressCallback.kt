@@ -6,6 +6,10 @@ import com.evmevik.app.data.local.MessageEntity
 
 /**
  * Handler for message long press
+ * Same hand-off as MessageLongPressAction: forwards this message and selection state to
+ * handleMessageLongPress.
+ * Long-press handler as a function object that forwards this message and the shared selection
+ * state on each press.
  */
 class MessageLongPressCallback(
     private val message: MessageEntity,

@@ -17,7 +17,7 @@ internal class MessageMediaClick(
     private val newVideoUiState: State<MessageRepository.MediaUiState?>,
     private val albumViewerItems: MutableState<List<AlbumMediaItem>>,
     private val albumViewerStartIndex: MutableState<Int>,
-    private val albumViewerCaption: MutableState<String>,
+    private val albumViewerCaption: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // While selecting, a tap only toggles this message and never opens the viewer.
@@ -32,10 +32,10 @@ internal class MessageMediaClick(
         // Open the video alone in the album viewer.
         albumViewerItems.value = listOf(
             AlbumMediaItem(
-                videoUri = newVideoUiState.value!!.localPath!!,
+                url = newVideoUiState.value!!.localPath!!,
                 isVideo = true,
                 messageId = message.id,
-                indexInAlbum = 0,
+                index = 0,
             ),
         )
         // The list holds one item, so 0 is the only valid start.

@@ -5,6 +5,10 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.evmevik.app.data.local.MessageEntity
 
+/**
+ * Tap handler for one message row. In selection mode the bound message is toggled and messageId is
+ * ignored; otherwise messageId becomes the playing id.
+ */
 internal class MessageTapHandler(
     private val message: MessageEntity,
     private val isSelectionMode: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import com.evmevik.app.data.local.MessageEntity
 import com.evmevik.app.util.SyncDebugLog
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MessagesObservedCollector(
+internal class MessagesObservedCollector(
     private val context: Context,
     private val effectiveMessagesChatId: MutableState<String>,
     private val messages: MutableState<List<MessageEntity>>

@@ -12,13 +12,13 @@ internal fun createOpenAlbumViewer(
     selectedMessageIds: SnapshotStateList<String>,
     albumViewerItems: MutableState<List<AlbumMediaItem>>,
     albumViewerStartIndex: MutableState<Int>,
-    albumViewerCaption: MutableState<String>
+    albumViewerCaption: MutableState<String?>
 ): (clickedIndex: Int) -> Unit = { clickedIndex ->
     val isSelection = isSelectionMode.value
     if (isSelection) {
         // In selection mode a cell tap toggles the message's selection instead of opening the
         // viewer.
-        selectedMessageIds.toggleSelection(isSelectionMode, message)
+        toggleSelection(selectedMessageIds, isSelectionMode, message)
     } else {
         // Each item's index is its grid position, so clickedIndex lines up with the start index
         // set below.

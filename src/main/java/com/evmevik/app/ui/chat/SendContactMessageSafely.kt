@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.evmevik.app.data.remote.db.ChatRepository
 import com.evmevik.app.data.remote.db.MediaRepository
 
-private suspend fun sendContactMessageSafely(
+internal suspend fun sendContactMessageSafely(
     context: Context,
     chatId: String,
     currentUserId: String,
@@ -13,7 +13,7 @@ private suspend fun sendContactMessageSafely(
     phonesJson: String,
     otherUserIdDelegate: MutableState<String?>,
     chatTitleDelegate: MutableState<String>,
-    mediaSendErrorDelegate: MutableState<String>
+    mediaSendErrorDelegate: MutableState<String?>
 ) {
     try {
         // Read once so the null check and the call use the same value.

@@ -8,8 +8,8 @@ internal class ToggleSelectionAction(
     private val message: MessageEntity,
     private val isSelectionMode: MutableState<Boolean>,
     private val selectedMessageIds: SnapshotStateList<String>
-) {
-    operator fun invoke() {
+) : () -> Unit {
+    override operator fun invoke() {
         // Taps change the selection only while selection mode is on; otherwise this does nothing.
         if (isSelectionMode.value) toggleSelection(selectedMessageIds, isSelectionMode, message)
     }

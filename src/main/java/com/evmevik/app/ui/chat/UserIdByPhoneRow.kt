@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Holds only a string id; being private, it is visible only within this file.
  */
 @Serializable
-private data class UserIdByPhoneRow(val id: String)
+internal data class UserIdByPhoneRow(val id: String)

@@ -15,7 +15,7 @@ internal class VideoAlbumOpener(
     private val selectedMessageIds: SnapshotStateList<String>,
     private val albumViewerItems: MutableState<List<AlbumMediaItem>>,
     private val albumViewerStartIndex: MutableState<Int>,
-    private val albumViewerCaption: MutableState<String>
+    private val albumViewerCaption: MutableState<String?>
 ) : (String) -> Unit {
 
     /**********
@@ -31,10 +31,10 @@ internal class VideoAlbumOpener(
         // position uses.
         val items = videoMediaIds.mapIndexed { index, mediaUrl ->
             AlbumMediaItem(
-                mediaUrl = mediaUrl,
+                url = mediaUrl,
                 isVideo = true,
                 messageId = message.id,
-                partIndex = index
+                index = index
             )
         }
         albumViewerItems.value = items

@@ -13,7 +13,7 @@ internal object VideoGridDisplayUrlRef3 : FunctionReferenceImpl(
     "VideoGrid\$displayUrl(Ljava/lang/String;Lcom/evmevik/app/data/local/DownloadState;Ljava/lang/String;)Ljava/lang/String;",
     0
 ),
-    Function3<String, DownloadState?, String?, String?> {
+    Function3<String, DownloadState?, String?, Any?> {
     /**
      * Forwards all three arguments unchanged to displayUrl. The arity of 3 passed above must match
      * this Function3 signature.

@@ -13,7 +13,7 @@ internal object VideoGridDisplayUrlRef5 : FunctionReferenceImpl(
     "VideoGrid\$displayUrl(Ljava/lang/String;Lcom/evmevik/app/data/local/DownloadState;Ljava/lang/String;)Ljava/lang/String;",
     0
 ),
-    Function3<String, DownloadState?, String?, String?> {
+    Function3<String, DownloadState?, String?, Any?> {
     /**
      * Same forwarding as VideoGridDisplayUrlRef3. Arguments pass straight through, and a null
      * result from displayUrl is returned as is.

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.Job
 
-private suspend fun deleteMessageIdsForMe(
+internal suspend fun deleteMessageIdsForMe(
     idsToDelete: List<String>,
     deleteFromDevice: Boolean,
     context: Context,

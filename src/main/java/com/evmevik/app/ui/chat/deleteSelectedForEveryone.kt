@@ -8,7 +8,7 @@ import com.evmevik.app.data.remote.db.MessageRepository
 import com.evmevik.app.util.SendRetryRegistry
 import kotlinx.coroutines.Job
 
-private suspend fun deleteSelectedForEveryone(
+internal suspend fun deleteSelectedForEveryone(
     selectedEntities: List<MessageEntity>,
     context: Context,
     activeSendJobs: SnapshotStateMap<String, Job>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.evmevik.app.util.SyncDebugLog
 import kotlinx.coroutines.Job
 
-private fun removeActiveSendJob(
+internal fun removeActiveSendJob(
     activeSendJobs: SnapshotStateMap<String, Job>,
     messageId: String,
     context: Context

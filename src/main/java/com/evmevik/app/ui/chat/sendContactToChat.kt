@@ -11,7 +11,7 @@ import kotlin.Pair
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun sendContactToChat(
+internal suspend fun sendContactToChat(
     context: Context,
     chatId: String,
     contactToSend: Pair<String, String>,
