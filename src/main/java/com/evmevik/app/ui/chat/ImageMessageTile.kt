@@ -35,6 +35,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -417,8 +419,8 @@ fun ImageGrid(
 
 /**
  * Tiles of [list] in rows of two, a single item larger. Each tile opens with a tap and selects with
- * a long press; what a tile shows is [tileContent]'s. The grid has no download action of its own,
- * so [showDownloadButton] only tells the tiles' content apart from a grid-level button.
+ * a long press; what a tile shows is [tileContent]'s, download buttons included: the grid shows
+ * none of its own, which is what [showDownloadButton] false asks for.
  */
 @Composable
 fun ImageGrid(
@@ -435,6 +437,7 @@ fun ImageGrid(
                 row.forEach { i ->
                     Box(
                         modifier = Modifier.size(size).clip(RoundedCornerShape(8.dp))
+                            .semantics { contentDescription = "Image ${i + 1}" }
                             .combinedClickable(onClick = { onTileClick(i) }, onLongClick = onLongPress)
                     ) { tileContent(i, list[i]) }
                 }

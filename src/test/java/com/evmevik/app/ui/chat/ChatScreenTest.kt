@@ -29,8 +29,15 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.evmevik.app.HalaApplication
+import com.evmevik.app.HalaForegroundService
+import com.evmevik.app.data.local.DownloadState
+import com.evmevik.app.util.AutoDownloadPreference
+import android.provider.MediaStore
 import com.evmevik.app.StandIn
 import com.evmevik.app.data.local.HalaDatabase
+import com.evmevik.app.data.remote.SupabaseClient
+import io.github.jan.supabase.realtime.RealtimeChannel
+import io.github.jan.supabase.realtime.realtime
 import com.evmevik.app.data.remote.db.ChatRepository
 import com.evmevik.app.util.DownloadQueueManager
 import com.evmevik.stub.Session
@@ -48,7 +55,9 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 // The chat as the app shows it, against the stand-in server: ChatScreen with its bubbles, composer
 // and dialogs, the send queue's work run by WorkManager's test driver.
@@ -87,7 +96,13 @@ class ChatScreenTest {
         runBlocking { ChatRepository.ensureChatExistsLocally(app, chatId, alice.userId, "Alice") }
     }
 
-    @After fun clear() = StandIn.clearDatabase(app)
+    private var service: org.robolectric.android.controller.ServiceController<HalaForegroundService>? = null
+
+    @After
+    fun clear() {
+        service?.destroy()
+        StandIn.clearDatabase(app)
+    }
 
     private fun openChat() = compose.setContent {
         CompositionLocalProvider(LocalActivityResultRegistryOwner provides registryOwner) {
@@ -98,10 +113,10 @@ class ChatScreenTest {
     private var sent = 0
 
     /** Alice's text in the chat, a second after her previous one. */
-    private fun aliceSays(text: String): String = UUID.randomUUID().toString().also {
+    private fun aliceSays(text: String, type: String = "text"): String = UUID.randomUUID().toString().also {
         val at = java.time.Instant.now().minusSeconds(600L - sent++)
         StandIn.rest(alice, HttpMethod.Post, "messages",
-            """{"id":"$it","chat_id":"$chatId","sender_id":"${alice.userId}","message_type":"text","text":"$text","created_at":"$at"}""")
+            """{"id":"$it","chat_id":"$chatId","sender_id":"${alice.userId}","message_type":"$type","text":"$text","created_at":"$at"}""")
     }
 
     private fun serverRows(query: String) = StandIn.rest(alice, HttpMethod.Get, query)
@@ -115,13 +130,6 @@ class ChatScreenTest {
         var rows = ""
         compose.waitUntil(20_000) { rows = serverRows(query); check(rows) }
         return rows
-    }
-
-    /** Lets the queued sends' network constraint pass, as a connected phone would. */
-    private fun connectSendQueue() {
-        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        WorkManager.getInstance(app).getWorkInfosForUniqueWork(chatId).get()
-            .filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
     }
 
     private fun type(text: String) {
@@ -142,7 +150,8 @@ class ChatScreenTest {
         type("hi Alice")
         val row = myRow("hi Alice")
         assertTrue(row, row.contains("\"sender_id\":\"$me\""))
-        waitFor { compose.onNodeWithContentDescription("Sent") }
+        // No longer pending: sent (or already delivered).
+        waitFor { compose.onNode(hasContentDescription("Sent") or hasContentDescription("Delivered")) }
         assertEquals("", runBlocking { HalaDatabase.getInstance(app).messageDao().getPendingMessageIds(chatId) }.joinToString())
     }
 
@@ -240,6 +249,167 @@ class ChatScreenTest {
         waitFor { compose.onNode(hasSetTextAction() and hasText("Message")) }
     }
 
+
+    /** Runs the chat's queued sends until [done]. */
+    private fun sendQueueUntil(done: () -> Boolean) = workUntil(chatId, done)
+
+    /** Lets the work named [name] pass its network constraint, as a connected phone would, until [done]. */
+    private fun workUntil(name: String, done: () -> Boolean) {
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        repeat(300) {
+            WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
+                .filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
+            compose.waitForIdle()
+            if (done()) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("the work did not finish: " + WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get() +
+            runBlocking { HalaDatabase.getInstance(app).downloadJobDao().getByMediaId(name) })
+    }
+
+    private fun fetch(url: String) = java.net.URL(url).readBytes()
+
+    /** [bytes] stored by [who] under [path] in the stand-in's storage; the public URL. */
+    private fun upload(who: Session, path: String, bytes: ByteArray): String {
+        val connection = java.net.URL("${StandIn.server.url}/storage/v1/object/$path").openConnection() as java.net.HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Authorization", "Bearer ${who.accessToken}")
+        connection.setRequestProperty("apikey", "hala-anon-key")
+        connection.outputStream.use { it.write(bytes) }
+        assertEquals(200, connection.responseCode)
+        return "${StandIn.server.url}/storage/v1/object/public/$path"
+    }
+
+    private fun attach(option: String, result: Any?, contract: Class<*>) {
+        pickerResults[contract] = result
+        compose.onNodeWithContentDescription("Attach").performClick()
+        waitFor { compose.onNodeWithContentDescription(option) }.performClick()
+    }
+
+    private fun file(name: String, bytes: ByteArray) = java.io.File(app.cacheDir, name).apply { writeBytes(bytes) }
+
+    @Test
+    fun pickedImagesArePreviewedWithCaptionAndSentThroughTheQueue() {
+        val photo = java.io.File(app.cacheDir, "cat.jpg")
+        photo.outputStream().use { android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+            .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        openChat()
+        attach("Photos", listOf(Uri.fromFile(photo)), ActivityResultContracts.GetMultipleContents::class.java)
+        waitFor { compose.onNode(hasSetTextAction() and hasText("Add a caption")) }.performTextInput("our cat")
+        compose.onNodeWithContentDescription("Send").performClick()
+
+        var row = ""
+        sendQueueUntil { row = serverRows("messages?chat_id=eq.$chatId&message_type=eq.image"); row.contains("our cat") }
+        val id = Regex("\"id\":\"([^\"]+)\"").find(row)!!.groupValues[1]
+        val image = waitForServer("message_images?message_id=eq.$id") { it.contains("image_url") }
+        val url = Regex("\"image_url\":\"([^\"]+)\"").find(image)!!.groupValues[1]
+        assertTrue(fetch(url).isNotEmpty())
+        waitFor { compose.onNodeWithContentDescription("Sent") }
+    }
+
+    @Test
+    fun incomingImageDownloadsOnTapAndOpensInTheAlbumViewer() {
+        // Data settings: no automatic image downloads on this connection.
+        AutoDownloadPreference.setEnabled(app, AutoDownloadPreference.getCurrentConnectionType(app), AutoDownloadPreference.MediaKind.IMAGE, false)
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        service = Robolectric.buildService(HalaForegroundService::class.java).create()
+        for (channel in listOf("global-messages", "image-inserts-diagnostic")) StandIn.await {
+            SupabaseClient.client.realtime.subscriptions.values.any { it.topic.contains(channel) && it.status.value == RealtimeChannel.Status.SUBSCRIBED }
+        }
+        val bytes = ByteArray(5_000) { (it % 251).toByte() }
+        val url = upload(alice, "chat-images/${UUID.randomUUID()}.jpg", bytes)
+        val id = aliceSays("", type = "image")
+        StandIn.rest(alice, HttpMethod.Post, "message_images", """{"message_id":"$id","image_url":"$url","position":0,"size_bytes":5000}""")
+        openChat()
+
+        waitFor { compose.onNodeWithContentDescription("Download") }.performClick()
+        val jobs = HalaDatabase.getInstance(app).downloadJobDao()
+        workUntil(url) { runBlocking { jobs.getByMediaId(url) }?.state == DownloadState.DOWNLOADED }
+        val localPath = runBlocking { jobs.getByMediaId(url) }!!.localPath!!
+        assertTrue(app.contentResolver.openInputStream(Uri.parse(localPath))!!.use { it.readBytes() }.contentEquals(bytes))
+
+        compose.onNodeWithContentDescription("Image 1").performClick()
+        waitFor { compose.onNodeWithText("1 / 1") }
+        compose.onNodeWithContentDescription("Album item 1").assertExists()
+    }
+
+    @Test
+    fun recordedVoiceNoteIsSent() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        openChat()
+        waitFor { compose.onNodeWithContentDescription("Record voice note") }.performClick()
+        waitFor { compose.onNodeWithContentDescription("Finish recording") }.performClick()
+        waitFor { compose.onNodeWithContentDescription("Send") }.performClick()
+        // The shadow recorder writes no audio: the microphone's part is played here, before the
+        // queue may upload the recording.
+        val items = HalaDatabase.getInstance(app).sendItemDao()
+        val item = StandIn.await { runBlocking { items.getAllPendingOrUploadingItems() }.singleOrNull { it.mediaType == "voice" } }
+        java.io.File(item.localFilePath).writeBytes(ByteArray(3_000) { it.toByte() })
+
+        var row = ""
+        sendQueueUntil { row = serverRows("messages?chat_id=eq.$chatId&message_type=eq.voice"); row.contains("voice_url") }
+        val url = Regex("\"voice_url\":\"([^\"]+)\"").find(row)!!.groupValues[1]
+        assertEquals(3_000, fetch(url).size)
+    }
+
+    @Test
+    fun documentIsSentAndOpens() {
+        val doc = file("notes.pdf", "%PDF-1.4 notes".toByteArray())
+        openChat()
+        attach("Document", Uri.fromFile(doc), ActivityResultContracts.OpenDocument::class.java)
+        waitFor { compose.onNodeWithText("notes.pdf") }
+        compose.onNodeWithContentDescription("Send").performClick()
+        sendQueueUntil { serverRows("message_documents?document_name=eq.notes.pdf").contains("document_url") }
+
+        waitFor { compose.onNodeWithText("notes.pdf") }.performClick()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_VIEW, opened.action)
+        assertTrue(opened.data.toString(), opened.data.toString().startsWith("content://com.evmevik.app.fileprovider/"))
+    }
+
+    @Test
+    fun contactCardIsSentAndItsDetailOpens() {
+        val contact = Uri.parse("content://com.android.contacts/contacts/7")
+        Robolectric.setupContentProvider(PhoneBook::class.java, "com.android.contacts")
+        openChat()
+        attach("Contact", contact, ActivityResultContracts.PickContact::class.java)
+        waitFor { compose.onNodeWithText("Ada Lovelace") }
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForServer("message_contacts?contact_name=eq.Ada Lovelace") { it.contains("+4915550001") }
+
+        waitFor { compose.onNodeWithText("View Contact") }.performClick()
+        // The detail looked the number up: it is not on Hala, so it offers an invite.
+        waitFor { compose.onNodeWithText("Invite") }
+    }
+
     private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithTextCount(text: String) =
         onAllNodes(hasText(text)).fetchSemanticsNodes().size
+}
+
+/** The phone book a picked contact is read from: one contact with one number. */
+class PhoneBook : android.content.ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+        android.database.MatrixCursor(projection).apply {
+            addRow(projection!!.map { if (it == android.provider.ContactsContract.Contacts.DISPLAY_NAME) "Ada Lovelace" else if (it == "_id") "7" else "+4915550001" })
+        }
+    override fun getType(uri: Uri) = null
+    override fun insert(uri: Uri, values: android.content.ContentValues?) = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 0
+}
+
+/** The device's media store: what is saved into it lands in files, and reads back from them. */
+class MediaStoreStandIn : android.content.ContentProvider() {
+    private var next = 0
+    private val dir get() = java.io.File(context!!.cacheDir, "media-store").apply { mkdirs() }
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: android.content.ContentValues?): Uri = Uri.withAppendedPath(uri, "${++next}")
+    override fun openFile(uri: Uri, mode: String): android.os.ParcelFileDescriptor =
+        android.os.ParcelFileDescriptor.open(java.io.File(dir, uri.path!!.replace('/', '_')), android.os.ParcelFileDescriptor.parseMode(mode))
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) = null
+    override fun getType(uri: Uri) = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = if (java.io.File(dir, uri.path!!.replace('/', '_')).delete()) 1 else 0
+    override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 1
 }
