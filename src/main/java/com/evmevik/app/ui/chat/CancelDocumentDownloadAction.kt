@@ -4,7 +4,7 @@ import com.evmevik.app.data.local.MediaMetadataEntity
 import com.evmevik.app.util.DownloadQueueManager
 
 /** Cancels the download of the document identified by [docMedia]'s media id. */
-private class CancelDocumentDownloadAction(
+internal class CancelDocumentDownloadAction(
     private val docMedia: MediaMetadataEntity
 ) : () -> Unit {
     override fun invoke() {

@@ -116,11 +116,12 @@ fun MessageBubble(
         } else {
             when (message.messageType) {
                 "image", "photos" -> ImageContent(message, ctx, isMine, scope, localFileDetailsList, localPaths, isSelectionMode,
-                    selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption, isMediaMissing, onLongPress)
+                    selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption, isMediaMissing)
                 "video" -> VideoGrid(message, ctx, scope, if (isMine && localPaths.isNotEmpty()) emptyList() else localFileDetailsList,
-                    localPaths, isSelectionMode, selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption, onLongPress)
+                    localPaths, isSelectionMode, selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption,
+                    remember(message) { LongPressHandler(message, selectedMessageIds, isSelectionMode) })
                 "voice" -> VoiceContent(message, ctx, isMine, scope, localFileDetailsList, isSelectionMode, selectedMessageIds,
-                    currentlyPlayingMessageId, connectionType, onLongPress)
+                    currentlyPlayingMessageId, connectionType)
                 "audio" -> AudioContent(message, isMine, scope, localFileDetailsList, isSelectionMode, selectedMessageIds,
                     currentlyPlayingMessageId, onLongPress)
                 "document" -> DocumentContent(message, ctx, isMine, scope, localFileDetailsList, isSelectionMode, selectedMessageIds, onLongPress)
@@ -129,8 +130,14 @@ fun MessageBubble(
                     ContactMessageBubble(
                         contactName = message.contactName,
                         phoneNumber = message.contactPhone,
-                        onClick = remember(message) { MessageContactTapAction(message, isSelectionMode, selectedMessageIds, senderIdToOpen) },
-                        onLongPress = onLongPress,
+                        onClick = remember(message) {
+                            if (message.contactName == null && message.contactPhone == null) {
+                                MessageTapWithoutContactAction(message, isSelectionMode, selectedMessageIds, senderIdToOpen)
+                            } else {
+                                MessageContactTapAction(message, isSelectionMode, selectedMessageIds, senderIdToOpen)
+                            }
+                        },
+                        onLongPress = remember(message) { SelectMessageAction(message, selectedMessageIds, isSelectionMode) },
                     )
                 }
                 else -> {}
@@ -236,10 +243,10 @@ private fun ImageContent(
     albumViewerStartIndex: MutableState<Int>,
     albumViewerCaption: MutableState<String?>,
     isMediaMissing: MutableState<Boolean>,
-    onLongPress: () -> Unit,
 ) {
     if (isMine && localPaths.isNotEmpty() || mediaList.isEmpty() && localPaths.isNotEmpty()) {
         // The user's own images are shown from the copies they were sent from.
+        val ownLongPress = remember(message) { MediaLongPressAction(message, selectedMessageIds, isSelectionMode) }
         val onTileClick = remember(message.id, localPaths) {
             ImageTileClickHandler(ctx, message, localPaths, isSelectionMode, selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption)
         }
@@ -252,7 +259,7 @@ private fun ImageContent(
                             contentDescription = "Image",
                             contentScale = ContentScale.Crop,
                             modifier = Modifier.size(if (localPaths.size == 1) 220.dp else 110.dp).clip(RoundedCornerShape(8.dp))
-                                .combinedClickable(onClick = { onTileClick(row * 2 + col) }, onLongClick = onLongPress),
+                                .combinedClickable(onClick = { onTileClick(row * 2 + col) }, onLongClick = ownLongPress),
                         )
                     }
                 }
@@ -269,7 +276,7 @@ private fun ImageContent(
         onTileClick = remember(message.id, mediaList) {
             MediaItemClickHandler(message, mediaList, isSelectionMode, selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption)
         },
-        onLongPress = onLongPress,
+        onLongPress = remember(message) { MediaItemLongPressAction(message, selectedMessageIds, isSelectionMode) },
         onDownload = { media -> scope.launch { DownloadQueueManager.enqueue(media.mediaId) } },
         onRetry = remember(scope) { RetryDownloadHandler(scope) },
         onCancel = { media -> DownloadQueueManager.cancel(media.mediaId) },
@@ -291,7 +298,6 @@ private fun VoiceContent(
     selectedMessageIds: SnapshotStateList<String>,
     currentlyPlayingMessageId: MutableState<String?>,
     connectionType: AutoDownloadPreference.ConnectionType,
-    onLongPress: () -> Unit,
 ) {
     val voiceMedia = mediaList.firstOrNull { it.mediaType == MediaType.VOICE } ?: mediaList.firstOrNull()
     val state = mediaState(ctx, voiceMedia)
@@ -311,9 +317,9 @@ private fun VoiceContent(
         voiceUrl = playable,
         messageId = message.id,
         currentlyPlayingId = currentlyPlayingMessageId.value,
-        onRequestPlay = remember(message) { MessageTapHandler(message, isSelectionMode, selectedMessageIds, currentlyPlayingMessageId) },
-        onStopped = remember(message.id) { ClearPlayingMessageAction(currentlyPlayingMessageId) },
-        onLongPress = onLongPress,
+        onRequestPlay = remember(message) { PlayingMessageChangeHandler(message, isSelectionMode, selectedMessageIds, currentlyPlayingMessageId) },
+        onStopped = remember(message.id) { StopPlayingMessageAction(currentlyPlayingMessageId) },
+        onLongPress = remember(message) { MessageLongPressAction2(message, selectedMessageIds, isSelectionMode) },
         downloadState = downloadState,
         onDownloadClick = voiceMedia?.let { remember(it.mediaId) { VoiceDownloadAction(scope, isSelectionMode, it) } } ?: {},
         onCancelDownload = voiceMedia?.let { remember(it.mediaId) { CancelVoiceDownloadAction(it) } } ?: {},
@@ -349,9 +355,9 @@ private fun AudioContent(
         fileSize = message.audioFileSize ?: audioMedia?.sizeBytes,
         messageId = message.id,
         currentlyPlayingId = currentlyPlayingMessageId.value,
-        onRequestPlay = remember(message) { MessageTapHandler(message, isSelectionMode, selectedMessageIds, currentlyPlayingMessageId) },
-        onStopped = remember(message.id) { ClearPlayingMessageAction(currentlyPlayingMessageId) },
-        onLongPress = onLongPress,
+        onRequestPlay = remember(message) { MessageTapToggle(message, isSelectionMode, selectedMessageIds, currentlyPlayingMessageId) },
+        onStopped = remember(message.id) { ClearPlayingMessage(currentlyPlayingMessageId) },
+        onLongPress = remember(message) { MessageLongPressAction3(message, selectedMessageIds, isSelectionMode) },
     )
 }
 
@@ -372,7 +378,7 @@ private fun DocumentContent(
     if (localUri == null && docMedia != null) {
         val download = MessageClickAction(message, scope, isSelectionMode, selectedMessageIds, state?.state ?: DownloadState.NOT_DOWNLOADED, docMedia)
         DownloadRow(docMedia.fileName ?: message.documentName ?: "Document", state?.state, state?.progressFraction,
-            onDownload = { download() }, onCancel = { DownloadQueueManager.cancel(docMedia.mediaId) }, onLongPress = onLongPress)
+            onDownload = { download() }, onCancel = CancelDocumentDownloadAction(docMedia), onLongPress = onLongPress)
         return
     }
     DocumentMessageBubble(
@@ -380,7 +386,7 @@ private fun DocumentContent(
         documentUrl = localUri ?: message.documentUrl,
         documentSize = message.documentSize ?: docMedia?.sizeBytes,
         mimeType = message.documentMimeType ?: docMedia?.mimeType,
-        onLongPress = onLongPress,
+        onLongPress = remember(message) { MessageLongPressAction4(message, selectedMessageIds, isSelectionMode) },
         isSelectionMode = isSelectionMode.value,
         onToggleSelection = remember(message) { ToggleSelectionAction(message, isSelectionMode, selectedMessageIds) },
     )

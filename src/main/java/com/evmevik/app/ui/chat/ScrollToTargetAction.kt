@@ -16,9 +16,9 @@ internal fun createScrollToTargetAction(
     val forward = messages.value
     val idx = forward.indexOfFirst { it.id == targetId }
     if (idx >= 0) {
-        // Maps the forward position to reversed-list order: with 10 messages, index 2 becomes 7.
+        // Maps the forward position to the reversed list's row, counting the date headers between.
         // Unknown ids scroll nothing.
-        val reversed = messages.value.size - 1 - idx
+        val reversed = rowIndexOf(forward, targetId)
         coroutineScope.launch { scrollToReversedIndex(listState, reversed) }
     }
 }

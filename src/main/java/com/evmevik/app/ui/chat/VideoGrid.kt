@@ -65,8 +65,12 @@ internal fun VideoGrid(
     val states = mediaList.map { lookup.invoke(it.mediaId) }
     val displayUrls = if (mediaList.isEmpty()) localPaths
     else mediaList.mapIndexed { i, media -> VideoGridDisplayUrlRef3(media.mediaId, states[i].first, states[i].second) }
-    val open = DisplayUrlsAlbumOpener(message, displayUrls.map { it ?: "" }, ctx, isSelectionMode, selectedMessageIds,
-        albumViewerItems, albumViewerStartIndex, albumViewerCaption)
+    // Received videos open by media id, which the viewer resolves to the saved copy; own ones by path.
+    val open = if (mediaList.isEmpty()) {
+        DisplayUrlsAlbumOpener(message, localPaths, ctx, isSelectionMode, selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption)
+    } else {
+        VideoAlbumOpener(message, mediaList.map { it.mediaId }, isSelectionMode, selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption)
+    }
     val size = if (displayUrls.size == 1) 220.dp else 110.dp
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         displayUrls.indices.chunked(2).forEach { row ->
@@ -77,7 +81,7 @@ internal fun VideoGrid(
                     val url = media?.let { VideoGridDisplayUrlRef5(it.mediaId, state, states[i].second) } ?: displayUrls[i]
                     Box(
                         modifier = Modifier.size(size).clip(RoundedCornerShape(8.dp)).background(Color.DarkGray)
-                            .combinedClickable(onClick = { if (url != null || isSelectionMode.value) open(url ?: "") }, onLongClick = onLongPress),
+                            .combinedClickable(onClick = { if (url != null || isSelectionMode.value) open(media?.mediaId ?: displayUrls[i] ?: "") }, onLongClick = onLongPress),
                         contentAlignment = Alignment.Center,
                     ) {
                         VideoThumbnail(ctx, media?.thumbnailUrl, url)

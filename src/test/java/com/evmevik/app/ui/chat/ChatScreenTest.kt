@@ -96,13 +96,7 @@ class ChatScreenTest {
         runBlocking { ChatRepository.ensureChatExistsLocally(app, chatId, alice.userId, "Alice") }
     }
 
-    private var service: org.robolectric.android.controller.ServiceController<HalaForegroundService>? = null
-
-    @After
-    fun clear() {
-        service?.destroy()
-        StandIn.clearDatabase(app)
-    }
+    @After fun clear() = StandIn.clearDatabase(app)
 
     private fun openChat() = compose.setContent {
         CompositionLocalProvider(LocalActivityResultRegistryOwner provides registryOwner) {
@@ -313,7 +307,7 @@ class ChatScreenTest {
         // Data settings: no automatic image downloads on this connection.
         AutoDownloadPreference.setEnabled(app, AutoDownloadPreference.getCurrentConnectionType(app), AutoDownloadPreference.MediaKind.IMAGE, false)
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
-        service = Robolectric.buildService(HalaForegroundService::class.java).create()
+        Robolectric.buildService(HalaForegroundService::class.java).create()
         for (channel in listOf("global-messages", "image-inserts-diagnostic")) StandIn.await {
             SupabaseClient.client.realtime.subscriptions.values.any { it.topic.contains(channel) && it.status.value == RealtimeChannel.Status.SUBSCRIBED }
         }
