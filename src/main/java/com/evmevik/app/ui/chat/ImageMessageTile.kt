@@ -8,6 +8,7 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -34,6 +35,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -412,4 +415,33 @@ fun ImageGrid(
             )
         }
     )
+}
+
+/**
+ * Tiles of [list] in rows of two, a single item larger. Each tile opens with a tap and selects with
+ * a long press; what a tile shows is [tileContent]'s, download buttons included: the grid shows
+ * none of its own, which is what [showDownloadButton] false asks for.
+ */
+@Composable
+fun ImageGrid(
+    list: List<Any?>,
+    onTileClick: (Int) -> Unit,
+    onLongPress: () -> Unit,
+    showDownloadButton: Boolean,
+    tileContent: @Composable (Int, Any?) -> Unit,
+) {
+    val size = if (list.size == 1) 220.dp else 110.dp
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        list.indices.chunked(2).forEach { row ->
+            Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+                row.forEach { i ->
+                    Box(
+                        modifier = Modifier.size(size).clip(RoundedCornerShape(8.dp))
+                            .semantics { contentDescription = "Image ${i + 1}" }
+                            .combinedClickable(onClick = { onTileClick(i) }, onLongClick = onLongPress)
+                    ) { tileContent(i, list[i]) }
+                }
+            }
+        }
+    }
 }
