@@ -24,6 +24,6 @@ class ChatIdDisposable(
         // Records the chat id still held in state at disposal time, for crash reports.
         FirebaseCrashlytics.getInstance().log("NAV dispose currentOpenChatId -> null (was ${activeChatIdState.value})")
         // After this, no chat counts as open.
-        CurrentChatTracker.setCurrentOpenChatId(null)
+        CurrentChatTracker.currentOpenChatId = null
     }
 }

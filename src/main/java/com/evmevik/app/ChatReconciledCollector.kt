@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Moves the open chat to its new id when that chat gets reconciled
 class ChatReconciledCollector(
-    private val activeChatId: MutableState<String>
+    private val activeChatId: MutableState<String?>
 ) : FlowCollector<Pair<String, String>> {
     override suspend fun emit(value: Pair<String, String>) {
         val (oldChatId, newChatId) = value

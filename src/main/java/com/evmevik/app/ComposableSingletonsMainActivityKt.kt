@@ -12,37 +12,35 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
+// The RowScope entries (button contents) are plain composable lambdas: cast from
+// composableLambdaInstance to Function3 they fail Kotlin's arity check when this object loads.
+// The name has no '$': the Compose compiler makes a class ComposableSingletons$MainActivityKt
+// of MainActivity.kt's own lambdas.
 /**
  * Each lambda here captures nothing, so one instance per object can serve every composition. The
  * suppression covers the casts below, whose target types are not checked at runtime.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletons_MainActivityKt {
     // Cache lambdas as Compose singletons
-    internal val `lambda$_1578710626`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(-1578710626, false, @Composable { _: RowScope ->
+    internal val `lambda$_1578710626`: @Composable RowScope.() -> Unit = {
             Text("Send crash report")
-        }) as Function3<RowScope, Composer, Int, Unit>
-    internal val `lambda$_767991125`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(-767991125, false, @Composable { _: RowScope ->
+        }
+    internal val `lambda$_767991125`: @Composable RowScope.() -> Unit = {
             Text("Continue without sending")
-        }) as Function3<RowScope, Composer, Int, Unit>
-    internal val `lambda$91548729`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(91548729, false, @Composable { _: RowScope ->
+        }
+    internal val `lambda$91548729`: @Composable RowScope.() -> Unit = {
             Text("[DEBUG] Copy raw text")
-        }) as Function3<RowScope, Composer, Int, Unit>
-    internal val `lambda$_221924313`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(-221924313, false, @Composable { _: RowScope ->
+        }
+    internal val `lambda$_221924313`: @Composable RowScope.() -> Unit = {
             Text("Update")
-        }) as Function3<RowScope, Composer, Int, Unit>
-    internal val `lambda$1483363038`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(1483363038, false, @Composable { _: RowScope ->
+        }
+    internal val `lambda$1483363038`: @Composable RowScope.() -> Unit = {
             Text("Retry")
-        }) as Function3<RowScope, Composer, Int, Unit>
-    internal val `lambda$603888101`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(603888101, false, @Composable { _: RowScope ->
+        }
+    internal val `lambda$603888101`: @Composable RowScope.() -> Unit = {
             Text("Later")
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }
     /**
      * Entries with no receiver use the (Composer, Int) -> Unit shape. Assigning one to a slot that
      * expects a RowScope receiver, or the reverse, fails at invocation rather than at the
@@ -52,22 +50,18 @@ object `ComposableSingletons$MainActivityKt` {
         composableLambdaInstance(1745760763, false, @Composable {
             Text("Update available")
         }) as Function2<Composer, Int, Unit>
-    internal val `lambda$843664382`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(843664382, false, @Composable { _: RowScope ->
+    internal val `lambda$843664382`: @Composable RowScope.() -> Unit = {
             Text("[DEBUG] Skip to chat list")
-        }) as Function3<RowScope, Composer, Int, Unit>
-    internal val `lambda$_23975115`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(-23975115, false, @Composable { _: RowScope ->
+        }
+    internal val `lambda$_23975115`: @Composable RowScope.() -> Unit = {
             Text("Verify my number")
-        }) as Function3<RowScope, Composer, Int, Unit>
-    internal val `lambda$_227083100`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(-227083100, false, @Composable { _: RowScope ->
+        }
+    internal val `lambda$_227083100`: @Composable RowScope.() -> Unit = {
             Text("Allow")
-        }) as Function3<RowScope, Composer, Int, Unit>
-    internal val `lambda$155590370`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(155590370, false, @Composable { _: RowScope ->
+        }
+    internal val `lambda$155590370`: @Composable RowScope.() -> Unit = {
             Text("Skip")
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }
     internal val `lambda$1809225725`: Function2<Composer, Int, Unit> =
         composableLambdaInstance(1809225725, false, @Composable {
             Text("One more step")
@@ -76,14 +70,12 @@ object `ComposableSingletons$MainActivityKt` {
         composableLambdaInstance(-146921188, false, @Composable {
             Text("To make sure you never miss a message, please allow Hala to run in the background on the next screen.")
         }) as Function2<Composer, Int, Unit>
-    internal val `lambda$1941677659`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(1941677659, false, @Composable { _: RowScope ->
+    internal val `lambda$1941677659`: @Composable RowScope.() -> Unit = {
             Text("Open Settings")
-        }) as Function3<RowScope, Composer, Int, Unit>
-    internal val `lambda$323694873`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(323694873, false, @Composable { _: RowScope ->
+        }
+    internal val `lambda$323694873`: @Composable RowScope.() -> Unit = {
             Text("Done")
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }
     internal val `lambda$329371508`: Function2<Composer, Int, Unit> =
         composableLambdaInstance(329371508, false, @Composable {
             Text("Almost done")
@@ -92,22 +84,18 @@ object `ComposableSingletons$MainActivityKt` {
         composableLambdaInstance(1667863763, false, @Composable {
             Text("Some phones have an extra \"Autostart\" setting. If you'd like, you can also check Settings > Apps > Hala for an \"Autostart\" or \"Auto-launch\" option and turn it on. This is optional.")
         }) as Function2<Composer, Int, Unit>
-    internal val `lambda$1695155874`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(1695155874, false, @Composable { _: RowScope ->
+    internal val `lambda$1695155874`: @Composable RowScope.() -> Unit = {
             Text("Show debug info")
-        }) as Function3<RowScope, Composer, Int, Unit>
-    internal val `lambda$_1911182232`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(-1911182232, false, @Composable { _: RowScope ->
+        }
+    internal val `lambda$_1911182232`: @Composable RowScope.() -> Unit = {
             Text("Close")
-        }) as Function3<RowScope, Composer, Int, Unit>
-    internal val `lambda$2014680066`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(2014680066, false, @Composable { _: RowScope ->
+        }
+    internal val `lambda$2014680066`: @Composable RowScope.() -> Unit = {
             Text("Reset onboarding")
-        }) as Function3<RowScope, Composer, Int, Unit>
-    internal val `lambda$1142578219`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(1142578219, false, @Composable { _: RowScope ->
+        }
+    internal val `lambda$1142578219`: @Composable RowScope.() -> Unit = {
             Text("View FCM log")
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }
     internal val `lambda$763273601`: Function2<Composer, Int, Unit> =
         composableLambdaInstance(763273601, false, @Composable {
             Text("Debug info")
@@ -145,10 +133,9 @@ object `ComposableSingletons$MainActivityKt` {
         composableLambdaInstance(209728964, false, @Composable {
             Icon(Icons.Filled.Add, "New chat")
         }) as Function2<Composer, Int, Unit>
-    internal val `lambda$_756645641`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(-756645641, false, @Composable { _: RowScope ->
+    internal val `lambda$_756645641`: @Composable RowScope.() -> Unit = {
             Text("Got it")
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }
     internal val `lambda$_1056712642`: Function2<Composer, Int, Unit> =
         composableLambdaInstance(-1056712642, false, @Composable {
             Text("Hala Support")

@@ -9,5 +9,5 @@ internal class ConsumerFunctionWrapper<T>(
     /**
      * Null values are passed through, since the function accepts T?.
      */
-    override fun accept(value: T?) = function(value)
+    override fun accept(value: T) = function(value)
 }

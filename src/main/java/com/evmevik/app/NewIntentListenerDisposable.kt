@@ -6,10 +6,10 @@ import androidx.core.util.Consumer
 
 class NewIntentListenerDisposable(
     private val activity: MainActivity,
-    private val listener: (Intent) -> Unit
+    private val listener: Consumer<Intent>
 ) : DisposableEffectResult {
     override fun dispose() {
         // Stops delivering new intents to the listener once the effect is disposed.
-        activity.removeOnNewIntentListener(Consumer<Intent>(listener))
+        activity.removeOnNewIntentListener(listener)
     }
 }
