@@ -61,6 +61,7 @@ import com.evmevik.app.ui.UpdateRequiredScreen
 import com.evmevik.app.ui.auth.VerificationScreen
 import com.evmevik.app.ui.auth.VerificationState
 import com.evmevik.app.ui.auth.VerificationViewModel
+import com.evmevik.app.ui.auth.runStartupRecovery
 import com.evmevik.app.ui.business.BusinessScreen
 import com.evmevik.app.ui.chat.ChatScreen
 import com.evmevik.app.ui.chatlist.ChatListScreen
@@ -209,6 +210,8 @@ class MainActivity : ComponentActivity() {
                         retryPendingSync(activity)
                         DeviceTokenRegistrar(activity, tokenDebug).run()
                     }
+                    // A session that cannot be recovered ends in SessionExpired, and so in re-verification.
+                    LaunchedEffect(Unit) { model.runStartupRecovery() }
                     LaunchedEffect(Unit) { pushTraceFlusher(activity) }
                     LaunchedEffect(Unit) { ChatReconciledObserver(activeChatId).run() }
                     LaunchedEffect(Unit) {

@@ -1,22 +1,36 @@
 package com.evmevik.app
 
+import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.provider.CallLog
+import android.provider.ContactsContract
 import android.provider.Settings
 import android.telephony.TelephonyManager
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.evmevik.app.data.local.ChatEntity
+import com.evmevik.app.data.local.HalaDatabase
+import com.evmevik.app.data.local.MessageEntity
 import com.evmevik.app.data.remote.SupabaseClient
+import com.evmevik.app.ui.auth.VerificationTest
 import com.evmevik.app.util.AnnouncementNote
 import com.evmevik.app.util.UserSession
 import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.storage.storage
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -24,14 +38,17 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 // The app from its launcher activity, against the stand-in server.
 @RunWith(RobolectricTestRunner::class)
@@ -46,13 +63,18 @@ class MainActivityTest {
     private val prefs get() = app.getSharedPreferences("hala_prefs", Context.MODE_PRIVATE)
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    // The Supabase client outlives a test: no session is left over from another one.
-    @Before fun signedOut() = runBlocking { SupabaseClient.client.auth.clearSession() }
+    // The Supabase client and the view models' factory (with its application) outlive a test:
+    // neither a session nor an earlier test's application is left over.
+    @Before fun fresh() {
+        runBlocking { SupabaseClient.client.auth.clearSession() }
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+    }
 
     @After fun close() {
         if (::scenario.isInitialized) scenario.close()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         StandIn.clearDatabase(app)
+        StandIn.server.reset()
     }
 
     private fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) {
@@ -68,12 +90,10 @@ class MainActivityTest {
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
     /** Signed in on an earlier run, which also went through onboarding, Explore Hala and the announcement. */
-    private fun signedInBefore(phone: String = "+4915100000042"): String {
-        val me = StandIn.signInApp(phone)
-        UserSession.setCachedUserId(app, me)
+    private fun signedInBefore() {
+        UserSession.setCachedUserId(app, StandIn.signInApp("+4915100000042"))
         prefs.edit().putBoolean("onboarding_permissions_done", true).putBoolean("explore_hala_shown", true).commit()
         AnnouncementNote.dismiss(app)
-        return me
     }
 
     @Test
@@ -88,11 +108,63 @@ class MainActivityTest {
     }
 
     @Test
-    fun aCachedSessionGoesStraightToTheChatList() {
+    fun aCachedSessionGoesStraightToTheChatListAndALostOneToReVerification() {
         signedInBefore()
         launch()
         rule.onNodeWithText("Chats").assertExists()
         assertFalse(shown("Verify my number"))
+
+        // The next start finds the user's id but no session it could recover.
+        scenario.close()
+        runBlocking { SupabaseClient.client.auth.clearSession() }
+        launch()
+        await("Verify my number")
+        assertNull(UserSession.getCachedUserId(app))
+    }
+
+    @Test
+    fun signInFromPhoneEntryWithTheCountryPicked() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE)
+        Robolectric.setupContentProvider(VerificationTest.CallLogProvider::class.java, CallLog.AUTHORITY)
+        launch()
+        await("Verify my number")
+        rule.onNodeWithText("United States (+1)").performClick()
+        rule.onNodeWithText("Austria (+43)").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("0664 1234567")
+        click("Verify my number")
+        await("Calling you now for verification.\nDon't answer. End the call.")
+
+        // The gateway calls the number with Austria's code; the call ends unanswered in the log.
+        val caller = StandIn.await { StandIn.server.callerNumber("+436641234567") }
+        val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, caller)
+        app.contentResolver.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply {
+            put(CallLog.Calls.NUMBER, caller); put(CallLog.Calls.DATE, System.currentTimeMillis()); put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE)
+        })
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        await("Allow")
+        assertEquals(SupabaseClient.client.auth.currentUserOrNull()!!.id, UserSession.getCachedUserId(app))
+    }
+
+    @Test
+    fun anUpdateIsOfferedAndABlockingOneIsAllThatShows() {
+        signedInBefore()
+        fun publish(json: String) = runBlocking {
+            SupabaseClient.client.storage.from("app-releases").upload("version.json", json.toByteArray()) { upsert = true }
+        }
+        publish("""{"versionCode":2,"versionName":"2.0","apkUrl":"x","releaseNotes":"Faster chats"}""")
+        launch()
+        await("Update available")
+        rule.onNodeWithText("Hala 2.0\n\nFaster chats").assertExists()
+        click("Later")
+        assertFalse(shown("Update available"))
+        rule.onNodeWithText("Chats").assertExists()
+
+        scenario.close()
+        publish("""{"versionCode":3,"versionName":"3.0","apkUrl":"x","minimumVersionCode":2,"forceUpdateAfter":"2020-01-01T00:00:00Z"}""")
+        launch()
+        await("Update Hala")
+        assertFalse(shown("Chats") || shown("Update available"))
     }
 
     @Test
@@ -150,5 +222,44 @@ class MainActivityTest {
         click("Reset onboarding")
         await("Allow")
         assertFalse(prefs.getBoolean("onboarding_permissions_done", true))
+    }
+
+    @Test
+    fun aSharedTextGoesToTheChatOfTheContactPicked() {
+        Robolectric.setupContentProvider(ContactSyncTest.PhoneBook::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("de")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        signedInBefore()
+        StandIn.otherUser("+4915123456789")
+        launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this").setPackage(app.packageName))
+        await("Alice")
+        click("Alice")
+        await("Look at this")
+        assertNull(activity().pendingShareText)
+        assertTrue(CurrentChatTracker.currentOpenChatId != null)
+    }
+
+    @Test
+    fun aNotificationTapOpensItsChatAtStartAndWhileRunning() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        signedInBefore()
+        val bob = StandIn.otherUser("+4915122222222")
+        runBlocking {
+            val db = HalaDatabase.getInstance(app)
+            db.chatDao().upsertChat(ChatEntity("chat-bob", "Bob", "hi", "2024-01-09T10:00:00.000Z",
+                directRecipientUserId = bob.userId, directRecipientPhone = null, lastMessageSenderId = bob.userId))
+            db.messageDao().upsertMessage(MessageEntity("m1", "chat-bob", bob.userId, "hi", "text", "delivered", "2024-01-09T10:00:00.000Z", null))
+            NotificationHelper.refreshNotificationForChat(app, "chat-bob", bob.userId)
+        }
+        val notification = app.getSystemService(NotificationManager::class.java)!!.activeNotifications.single().notification
+        val tap = shadowOf(notification.contentIntent).savedIntent
+
+        launch(tap)
+        rule.waitUntil(20_000) { !shown("Chats") && CurrentChatTracker.currentOpenChatId == "chat-bob" }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(20_000) { shown("Chats") && CurrentChatTracker.currentOpenChatId == null }
+
+        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
+        rule.waitUntil(20_000) { !shown("Chats") && CurrentChatTracker.currentOpenChatId == "chat-bob" }
     }
 }
