@@ -66,6 +66,9 @@ class ChatScreenTest {
     companion object {
         @BeforeClass @JvmStatic fun start() = StandIn.start()
         @AfterClass @JvmStatic fun stop() = StandIn.stop()
+
+        /** The app's user, one for the class as on a phone: the realtime sync keeps the first one signed in. */
+        private var signedIn: String? = null
     }
 
     @get:Rule val compose = createComposeRule()
@@ -91,7 +94,7 @@ class ChatScreenTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().build(),
             WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
         DownloadQueueManager.init(app)
-        me = StandIn.signInApp("+49151" + (1_000_000..9_999_999).random())
+        me = signedIn ?: StandIn.signInApp("+49151" + (1_000_000..9_999_999).random()).also { signedIn = it }
         alice = StandIn.otherUser("+49152" + (1_000_000..9_999_999).random())
         runBlocking { ChatRepository.ensureChatExistsLocally(app, chatId, alice.userId, "Alice") }
     }
@@ -158,6 +161,8 @@ class ChatScreenTest {
         type("yes, at noon")
         val reply = myRow("yes, at noon")
         assertTrue(reply, reply.contains("\"reply_to_id\":\"$incoming\"") && reply.contains("\"reply_to_text\":\"lunch today?\""))
+        // Only a message that is no longer pending can be edited.
+        waitFor { compose.onNode(hasContentDescription("Sent") or hasContentDescription("Delivered")) }
 
         // Edit: select the own message, More, Edit, new text.
         waitFor { compose.onNodeWithText("yes, at noon") }.performTouchInput { longClick() }
