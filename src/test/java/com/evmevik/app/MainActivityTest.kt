@@ -29,7 +29,9 @@ import com.evmevik.app.data.remote.SupabaseClient
 import com.evmevik.app.ui.auth.VerificationTest
 import com.evmevik.app.util.AnnouncementNote
 import com.evmevik.app.util.UserSession
+import com.google.firebase.messaging.FirebaseMessaging
 import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.storage.storage
 import java.io.File
 import java.time.Duration
@@ -204,6 +206,18 @@ class MainActivityTest {
         assertTrue(report, "no chat for [phone redacted]" in report)
         assertFalse(File(app.filesDir, "last_crash.txt").exists())
         assertFalse(shown("Send crash report"))
+    }
+
+    @Test
+    fun thePushTokenIsRegisteredForTheSignedInUser() {
+        signedInBefore()
+        launch()
+        await("Chats")
+        val me = UserSession.getCachedUserId(app)!!
+        val token = FirebaseMessaging.getInstance().token.result
+        StandIn.await {
+            SupabaseClient.client.from("device_tokens").select { filter { eq("user_id", me) } }.data.contains(token)
+        }
     }
 
     @Test
