@@ -56,6 +56,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -331,6 +333,28 @@ class ChatScreenTest {
         compose.onNodeWithContentDescription("Image 1").performClick()
         waitFor { compose.onNodeWithText("1 / 1") }
         compose.onNodeWithContentDescription("Album item 1").assertExists()
+    }
+
+    @Test
+    fun pickedVideoIsSentWithItsThumbnail() {
+        val clip = file("clip.mp4", ByteArray(5_000) { it.toByte() })
+        openChat()
+        attach("Video", Uri.fromFile(clip), ActivityResultContracts.GetContent::class.java)
+        waitFor { compose.onNode(hasSetTextAction() and hasText("Add a caption")) }.performTextInput("the beach")
+        compose.onNodeWithContentDescription("Send").performClick()
+        // The phone's decoder, played by Robolectric's retriever: the copy queued for sending has a first frame.
+        val items = HalaDatabase.getInstance(app).sendItemDao()
+        val item = StandIn.await { runBlocking { items.getAllPendingOrUploadingItems() }.singleOrNull { it.mediaType == "video" } }
+        val source = DataSource.toDataSource(item.localFilePath)
+        ShadowMediaMetadataRetriever.addFrame(source, 0, android.graphics.Bitmap.createBitmap(64, 36, android.graphics.Bitmap.Config.ARGB_8888))
+        ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64")
+
+        var row = ""
+        sendQueueUntil { row = serverRows("messages?chat_id=eq.$chatId&message_type=eq.video"); row.contains("the beach") }
+        val id = Regex("\"id\":\"([^\"]+)\"").find(row)!!.groupValues[1]
+        val video = waitForServer("message_videos?message_id=eq.$id") { it.contains("video_url") }
+        assertEquals(5_000, fetch(Regex("\"video_url\":\"([^\"]+)\"").find(video)!!.groupValues[1]).size)
+        assertTrue(fetch(Regex("\"thumbnail_url\":\"([^\"]+)\"").find(video)!!.groupValues[1]).isNotEmpty())
     }
 
     @Test
