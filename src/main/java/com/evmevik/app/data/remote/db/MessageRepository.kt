@@ -385,7 +385,9 @@ object MessageRepository {
         val dao = HalaDatabase.getInstance(context).messageDao()
         for (id in ids) {
             val row = dao.getMessageById(id) ?: continue
-            if (statusRank(row.status) < statusRank(status)) dao.upsertMessage(row.copy(status = status))
+            // Only the server's fields are written: a send or a download may change the local ones meanwhile.
+            if (statusRank(row.status) < statusRank(status)) dao.updateSyncedServerFields(row.id, status, row.deletedAt, row.isDeleted,
+                row.updatedAt, row.editedAt, row.mediaCount, row.replyToId, row.replyToText, row.replyToSenderId, row.replyToType, row.text)
         }
     }
 
