@@ -1,5 +1,6 @@
 package com.evmevik.app
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -48,7 +49,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.core.content.IntentCompat
@@ -61,6 +61,7 @@ import com.evmevik.app.ui.UpdateRequiredScreen
 import com.evmevik.app.ui.auth.VerificationScreen
 import com.evmevik.app.ui.auth.VerificationState
 import com.evmevik.app.ui.auth.VerificationViewModel
+import com.evmevik.app.ui.auth.copyDebugInfo
 import com.evmevik.app.ui.auth.runStartupRecovery
 import com.evmevik.app.ui.business.BusinessScreen
 import com.evmevik.app.ui.chat.ChatScreen
@@ -359,7 +360,7 @@ class MainActivity : ComponentActivity() {
                         val clipboard = LocalClipboardManager.current
                         val debugInfo = (state as? VerificationState.Error)?.debugInfo
                         if (debugBuild && debugInfo != null) {
-                            TextButton({ clipboard.setText(AnnotatedString(debugInfo)) }, content = S.`lambda$91548729`)
+                            TextButton({ copyDebugInfo(clipboard, state) }, content = S.`lambda$91548729`)
                         }
                     }
                 }
@@ -443,6 +444,8 @@ class MainActivity : ComponentActivity() {
         var region by remember { mutableStateOf(CountryProvider.detectDefaultRegionCode(this)) }
         var number by remember { mutableStateOf("") }
         var picking by remember { mutableStateOf(false) }
+        // The call is detected through the call log and the call state; verification starts whatever the answer.
+        val callPermissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { verify(region, number) }
         Column(Modifier.fillMaxSize().padding(24.dp), Arrangement.spacedBy(16.dp, Alignment.CenterVertically)) {
             Text("Enter your phone number", style = MaterialTheme.typography.headlineSmall)
             Box {
@@ -456,7 +459,7 @@ class MainActivity : ComponentActivity() {
             }
             OutlinedTextField(number, { number = it }, Modifier.fillMaxWidth(), label = { Text("Phone number") },
                 singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
-            Button({ verify(region, number) }, Modifier.fillMaxWidth(), enabled = number.isNotBlank(), content = S.`lambda$_23975115`)
+            Button({ callPermissions.launch(arrayOf(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE)) }, Modifier.fillMaxWidth(), enabled = number.isNotBlank(), content = S.`lambda$_23975115`)
             // Debug builds only, as its label says.
             if (skip != null) TextButton(skip, content = S.`lambda$843664382`)
         }

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.CallLog
 import android.provider.ContactsContract
@@ -126,7 +127,6 @@ class MainActivityTest {
 
     @Test
     fun signInFromPhoneEntryWithTheCountryPicked() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE)
         Robolectric.setupContentProvider(VerificationTest.CallLogProvider::class.java, CallLog.AUTHORITY)
         launch()
         await("Verify my number")
@@ -134,6 +134,11 @@ class MainActivityTest {
         rule.onNodeWithText("Austria (+43)").performScrollTo().performClick()
         rule.onNode(hasSetTextAction()).performTextInput("0664 1234567")
         click("Verify my number")
+        // The call permissions are asked for first; the user allows them.
+        val asked = shadowOf(activity()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE), asked.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        scenario.onActivity { it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_GRANTED }) }
         await("Calling you now for verification.\nDon't answer. End the call.")
 
         // The gateway calls the number with Austria's code; the call ends unanswered in the log.

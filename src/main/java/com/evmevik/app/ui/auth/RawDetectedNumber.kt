@@ -36,11 +36,11 @@ internal suspend fun rawDetectedNumber(
         currentExpectedNumber.set(startResp.expected_caller_number)
         if (startResp.queued && currentExpectedNumber.get() == null) {
             scope.launch {
-                if (startResp.expected_caller_number != null) {
-                    currentExpectedNumber.set(startResp.expected_caller_number)
+                pollSessionStatus(currentExpectedNumber, startResp, debugLog, CallDetector::ts)
+                if (currentExpectedNumber.get() != null) {
                     debugLog.appendLine(
                         "[${CallDetector.ts()}] Observed expected_caller_number: " +
-                            startResp.expected_caller_number
+                            currentExpectedNumber.get()
                     )
                 } else {
                     debugLog.appendLine("[${CallDetector.ts()}] expected_caller_number observer cancelled")

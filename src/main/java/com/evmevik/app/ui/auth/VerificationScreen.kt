@@ -93,7 +93,7 @@ fun VerificationScreen(
  * The cast throws if state is not Error. A null debugInfo becomes an empty string before it is
  * copied.
  */
-private fun copyDebugInfo(
+internal fun copyDebugInfo(
     clipboardManager: ClipboardManager,
     state: VerificationState
 ) {

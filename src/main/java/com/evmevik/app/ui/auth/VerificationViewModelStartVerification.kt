@@ -23,7 +23,8 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlinx.coroutines.async
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 
@@ -63,31 +64,19 @@ internal suspend fun VerificationViewModel.runVerification(
         // 2. Start the gateway call and wait for the incoming call's number.
         val debugLog = CallDetector.SynchronizedDebugLog()
         val detectedNumber = AtomicReference<String?>(null)
-        var verificationSessionId: String? = null
-        var startError: Exception? = null
+        val verificationSessionId = Ref.ObjectRef<String>()
+        val startError = Ref.ObjectRef<Exception?>()
         // The scope returns only once detection has finished or been cancelled, so no listener
-        // outlives this step. It yields null when the start call throws or no call is detected.
+        // outlives this step; a queued call's status poll ends with it. It yields null when the
+        // start call throws or no call is detected.
         val rawDetectedNumber: String? = coroutineScope {
-            // Listen for the incoming call before the gateway places it.
-            val detection = async {
-                CallDetector.waitForIncomingCall(context, debugLog, expectedCallerNumberProvider = detectedNumber::get)
-            }
-            try {
-                verificationSessionId = GatewayApi.startVerification(internationalNumber)
-                    .also { detectedNumber.set(it.expected_caller_number) }.session_token
-            } catch (e: Exception) {
-                startError = e
-                // Without this cancel the scope would keep waiting for a call that will never be
-                // placed.
-                detection.cancel()
-                return@coroutineScope null
-            }
-            detection.await()
+            rawDetectedNumber(this, context, debugLog, internationalNumber, verificationSessionId, detectedNumber, this@runVerification, startError)
+                .also { coroutineContext.cancelChildren() }
         }
 
         // Checked before rawDetectedNumber because a failed start also leaves that null, and each
         // case needs its own message.
-        if (startError != null) {
+        if (startError.element != null) {
             state = VerificationState.Error("Could not start verification. Please try again.", debugLog.toString())
             return
         }
@@ -99,9 +88,9 @@ internal suspend fun VerificationViewModel.runVerification(
                 )
             return
         }
-        // Copied to a val because the var is written inside the lambda, which rules out a smart
+        // Copied to a val because the Ref's field, written by rawDetectedNumber, rules out a smart
         // cast.
-        val sessionId = verificationSessionId
+        val sessionId = verificationSessionId.element
         if (sessionId == null) {
             state = VerificationState.Error("Could not start verification. Please try again.", debugLog.toString())
             return

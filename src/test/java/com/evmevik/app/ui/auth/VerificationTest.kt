@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.evmevik.app.HalaApplication
 import com.evmevik.app.StandIn
 import com.evmevik.app.data.remote.SupabaseClient
+import com.evmevik.app.data.remote.auth.GatewayApi
 import com.evmevik.app.util.UserSession
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.from
@@ -117,6 +118,23 @@ class VerificationTest {
         assertEquals(VerificationState.Error("The calling number does not match"), finished(model))
         assertNull(SupabaseClient.client.auth.currentSessionOrNull())
         assertNull(UserSession.getCachedUserId(app))
+    }
+
+    @Test
+    fun aSignInWhileTheGatewaysLineIsBusyIsQueuedAndLearnsTheCallerByPolling() {
+        // Another phone's verification call is still ringing on the gateway's line.
+        val other = runBlocking { GatewayApi.startVerification("+4930" + (1_000_000..9_999_999).random()) }
+        val model = signedOutModel()
+        model.startVerification(app, "DE", "0" + phone.removePrefix("+49"))
+        settle { StandIn.server.queued(phone) }
+
+        // That call ends, the gateway calls this phone, and another call lands in the log right after:
+        // only the number the app polled for tells the verification call from it.
+        runBlocking { GatewayApi.confirmVerification(other.session_token, other.expected_caller_number!!) }
+        incomingCall(settle { StandIn.server.callerNumber(phone) })
+        Thread.sleep(5)
+        incomingCall("+4930123456789")
+        assertEquals(VerificationState.Success, finished(model))
     }
 
     @Test

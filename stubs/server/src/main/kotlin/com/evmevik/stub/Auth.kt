@@ -25,9 +25,15 @@ private fun gatewayError(status: Int, message: String) = HttpError(status, build
 
 private val E164 = Regex("\\+[1-9][0-9]{7,14}")
 
+/** How long the gateway's call rings when no phone confirms it. */
+private const val RING_MILLIS = 60_000L
+
 internal class Auth(private val ttl: Long) {
-    /** A verification call the gateway placed to [phone] from [caller]. */
-    class Call(val phone: String, val caller: String) {
+    /** A verification call to [phone]; [caller] is the number the gateway placed it from, null while it waits for the line. */
+    class Call(val phone: String) {
+        var caller: String? = null
+        var placedAt = 0L
+        var over = false
         var verified = false
         var used = false
     }
@@ -123,23 +129,39 @@ internal class Auth(private val ttl: Long) {
         return session(userId)
     }
 
-    /** The gateway places a call to [phone] from one of its numbers and records which. */
+    /**
+     * The gateway's one line: a placed call rings on it until its phone confirms it or [RING_MILLIS]
+     * pass; then the oldest waiting call is placed from one of the gateway's numbers.
+     */
+    private fun dial() {
+        val now = System.currentTimeMillis()
+        if (calls.values.any { it.caller != null && !it.over && now - it.placedAt < RING_MILLIS }) return
+        calls.values.firstOrNull { it.caller == null && !it.over }?.apply {
+            caller = "+1555" + (1..7).map { random.nextInt(10) }.joinToString("")
+            placedAt = now
+        }
+    }
+
+    /** The gateway calls [phone] at once when its line is free, else queues the call. */
     fun startCall(phone: String?): JsonObject {
         if (phone == null || !E164.matches(phone)) throw gatewayError(400, "Invalid phone number")
         val token = randomToken()
-        calls[token] = Call(phone, "+1555" + (1..7).map { random.nextInt(10) }.joinToString(""))
+        calls[token] = Call(phone)
         return JsonObject(callStatus(token) + ("session_token" to JsonPrimitive(token)))
     }
 
     fun callStatus(token: String?): JsonObject {
         val call = calls[token] ?: throw gatewayError(404, "Verification session not found")
-        return buildJsonObject { put("expected_caller_number", call.caller); put("queued", false) }
+        dial()
+        return buildJsonObject { put("expected_caller_number", call.caller); put("queued", call.caller == null) }
     }
 
     /** The call is verified when the number the phone saw calling is the one the gateway called from. */
     fun confirmCall(token: String?, callerNumber: String?): JsonObject {
         val call = calls[token]
-        call?.verified = call != null && callerNumber == call.caller
+        call?.verified = call?.caller != null && callerNumber == call.caller
+        call?.over = true
+        dial()
         return buildJsonObject {
             put("verified", call?.verified == true)
             put("reason", if (call == null) "Verification session not found" else if (call.verified) null else "The calling number does not match")

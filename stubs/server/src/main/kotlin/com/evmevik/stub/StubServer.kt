@@ -63,6 +63,9 @@ class StubServer private constructor(tokenTtlSeconds: Long) {
     /** The number the gateway last called [phone] from, or null when it has not called it. */
     fun callerNumber(phone: String): String? = synchronized(lock) { auth.calls.values.lastOrNull { it.phone == phone }?.caller }
 
+    /** Whether the gateway's last call to [phone] waits for its line, not placed yet. */
+    fun queued(phone: String): Boolean = synchronized(lock) { auth.calls.values.lastOrNull { it.phone == phone }?.let { it.caller == null } == true }
+
     /** Forgets all rows, files, users, sessions and verification calls. */
     fun reset() = synchronized(lock) { db.clear(); auth.clear(); files.clear() }
 
