@@ -12,7 +12,7 @@ import java.io.File
 
 import kotlinx.coroutines.delay
 
-private suspend fun loadVideoUrls(
+internal suspend fun loadVideoUrls(
     context: Context,
     message: MessageEntity,
     videoUrls: MutableState<List<String>>,

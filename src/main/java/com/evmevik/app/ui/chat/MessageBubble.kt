@@ -117,8 +117,8 @@ fun MessageBubble(
             when (message.messageType) {
                 "image", "photos" -> ImageContent(message, ctx, isMine, scope, localFileDetailsList, localPaths, isSelectionMode,
                     selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption, isMediaMissing)
-                "video" -> VideoGrid(message, ctx, scope, if (isMine && localPaths.isNotEmpty()) emptyList() else localFileDetailsList,
-                    localPaths, isSelectionMode, selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption,
+                "video" -> VideoGrid(message, ctx, scope, isMine, if (isMine && localPaths.isNotEmpty()) emptyList() else localFileDetailsList,
+                    localPaths, videoRefreshVersion[message.id], isSelectionMode, selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption,
                     remember(message) { LongPressHandler(message, selectedMessageIds, isSelectionMode) })
                 "voice" -> VoiceContent(message, ctx, isMine, scope, localFileDetailsList, isSelectionMode, selectedMessageIds,
                     currentlyPlayingMessageId, connectionType)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.evmevik.app.data.local.MessageEntity
 import com.evmevik.app.data.remote.db.MessageRepository
 
-private suspend fun refreshVideoUrls(
+internal suspend fun refreshVideoUrls(
     videoRefresh: Long?,
     isMine: Boolean,
     message: MessageEntity,

@@ -32,6 +32,8 @@ internal class StartVideoFetch(
                 // plus fetch time.
                 delay(1500)
             }
+            // Still nothing: Retry is offered again.
+            videoFetchExhausted.value = true
         }
     }
 }

@@ -406,6 +406,38 @@ class ChatScreenTest {
         waitFor { compose.onNodeWithText("Invite") }
     }
 
+    /**
+     * Alice's message of [count] [type]s, each stored in the stand-in's storage with its row in [table]; the phone takes
+     * no automatic downloads of [kind] and hears of the rows through its realtime feed. Their URLs.
+     */
+    private fun aliceSendsMedia(kind: AutoDownloadPreference.MediaKind, type: String, table: String, count: Int): List<String> {
+        AutoDownloadPreference.setEnabled(app, AutoDownloadPreference.getCurrentConnectionType(app), kind, false)
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        Robolectric.buildService(HalaForegroundService::class.java).create()
+        for (channel in listOf("global-messages", "$type-inserts-diagnostic")) StandIn.await {
+            SupabaseClient.client.realtime.subscriptions.values.any { it.topic.contains(channel) && it.status.value == RealtimeChannel.Status.SUBSCRIBED }
+        }
+        val id = aliceSays("", type = type)
+        return List(count) { i ->
+            upload(alice, "chat-images/${UUID.randomUUID()}", ByteArray(5_000) { (it % 251).toByte() }).also { url ->
+                StandIn.rest(alice, HttpMethod.Post, table, """{"message_id":"$id","${type}_url":"$url","position":$i,"size_bytes":5000}""")
+            }
+        }
+    }
+
+    private fun jobStates(urls: List<String>) = runBlocking { urls.map { HalaDatabase.getInstance(app).downloadJobDao().getByMediaId(it)?.state } }
+
+    @Test
+    fun aGroupOfVideosIsDownloadedAndCancelledAsOne() {
+        val urls = aliceSendsMedia(AutoDownloadPreference.MediaKind.VIDEO, "video", "message_videos", 2)
+        openChat()
+        waitFor { compose.onNodeWithText("Download all") }.performClick()
+        compose.waitUntil(20_000) { jobStates(urls) == listOf(DownloadState.QUEUED, DownloadState.QUEUED) }
+        waitFor { compose.onNodeWithText("Cancel all") }.performClick()
+        compose.waitUntil(20_000) { jobStates(urls) == listOf(DownloadState.NOT_DOWNLOADED, DownloadState.NOT_DOWNLOADED) }
+        assertTrue(urls.all { url -> WorkManager.getInstance(app).getWorkInfosForUniqueWork(url).get().all { it.state == WorkInfo.State.CANCELLED } })
+    }
+
     private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithTextCount(text: String) =
         onAllNodes(hasText(text)).fetchSemanticsNodes().size
 }
