@@ -438,6 +438,17 @@ class ChatScreenTest {
         assertTrue(urls.all { url -> WorkManager.getInstance(app).getWorkInfosForUniqueWork(url).get().all { it.state == WorkInfo.State.CANCELLED } })
     }
 
+    @Test
+    fun oneItemOfAnAlbumIsDownloadedFromTheViewersStrip() {
+        val urls = aliceSendsMedia(AutoDownloadPreference.MediaKind.IMAGE, "image", "message_images", 2)
+        openChat()
+        waitFor { compose.onNodeWithContentDescription("Image 1") }.performClick()
+        waitFor { compose.onNodeWithText("1 / 2") }
+        compose.onNodeWithContentDescription("Download item 2").performClick()
+        workUntil(urls[1]) { jobStates(urls) == listOf(DownloadState.NOT_DOWNLOADED, DownloadState.DOWNLOADED) }
+        compose.onNodeWithContentDescription("Download item 1").assertExists()
+    }
+
     private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithTextCount(text: String) =
         onAllNodes(hasText(text)).fetchSemanticsNodes().size
 }
