@@ -120,6 +120,8 @@ class HalaApplication : Application(), Configuration.Provider {
 
         // Initialize download queue manager
         com.evmevik.app.util.DownloadQueueManager.init(this)
+        // Verified ticks from the profiles cached on an earlier run, on the first frame.
+        com.evmevik.app.util.ProfileCache.loadFromDisk(this)
 
         // Initialize MediaProcessor for async media processing
         com.evmevik.app.util.MediaProcessor.start(this, SendManager.scope)

@@ -11,7 +11,9 @@ import android.provider.CallLog
 import android.provider.ContactsContract
 import android.provider.Settings
 import android.telephony.TelephonyManager
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -33,6 +35,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.storage.storage
+import io.ktor.http.HttpMethod
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -251,6 +254,24 @@ class MainActivityTest {
         await("Look at this")
         assertNull(activity().pendingShareText)
         assertTrue(CurrentChatTracker.currentOpenChatId != null)
+    }
+
+    @Test
+    fun aVerifiedUsersNameCarriesTheTickInTheListAndInTheChat() {
+        signedInBefore()
+        val vera = StandIn.otherUser("+4915133333333")
+        val ulf = StandIn.otherUser("+4915144444444")
+        StandIn.rest(vera, HttpMethod.Patch, "users?id=eq.${vera.userId}", """{"is_verified":true}""")
+        runBlocking {
+            for ((who, name) in listOf(vera to "Vera", ulf to "Ulf")) HalaDatabase.getInstance(app).chatDao().upsertChat(ChatEntity("chat-$name", name, "hi",
+                "2024-01-09T10:00:00.000Z", directRecipientUserId = who.userId, directRecipientPhone = null, lastMessageSenderId = who.userId))
+        }
+        fun ticked(name: String) = rule.onAllNodes(hasText(name) and hasContentDescription("Verified")).fetchSemanticsNodes().isNotEmpty()
+        launch()
+        rule.waitUntil(20_000) { ticked("Vera") }
+        assertFalse(ticked("Ulf"))
+        click("Vera")
+        rule.waitUntil(20_000) { !shown("Chats") && rule.onAllNodes(hasContentDescription("Verified")).fetchSemanticsNodes().size == 1 }
     }
 
     @Test

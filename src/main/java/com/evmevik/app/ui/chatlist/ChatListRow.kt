@@ -19,6 +19,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -32,13 +33,15 @@ import com.evmevik.app.data.local.MessageEntity
 import com.evmevik.app.data.remote.SupabaseClient
 import com.evmevik.app.data.remote.db.ChatRepository
 import com.evmevik.app.ui.common.AvatarCircle
+import com.evmevik.app.ui.common.VerifiedTick
+import com.evmevik.app.util.ProfileCache
 import com.evmevik.app.util.UserSession
 import io.github.jan.supabase.auth.auth
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * One chat of the list: its avatar and title, the preview of its latest message and the count of
+ * One chat of the list: its avatar and title (with the verified tick), the preview of its latest message and the count of
  * unread messages, both read from Room in [coroutineScope] while the row is shown.
  */
 @OptIn(ExperimentalFoundationApi::class)
@@ -64,6 +67,8 @@ internal fun ChatListRow(
         )
         onDispose { jobs.forEach { it.cancel() } }
     }
+    // The other person's profile, for the verified tick, fetched again once it is stale.
+    LaunchedEffect(chat.directRecipientUserId) { chat.directRecipientUserId?.let { ProfileCache.refreshIfStale(context, it) } }
     val preview = latestMessage.value?.let { ChatRepository.previewOf(it.messageType, it.text, it.isDeleted) }
         ?: chat.lastMessagePreview
 
@@ -79,7 +84,11 @@ internal fun ChatListRow(
         AvatarCircle(name = chat.title, size = 48.dp)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text(chat.title, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(chat.title, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f, fill = false))
+                VerifiedTick(chat.directRecipientUserId)
+            }
             Text(
                 preview,
                 style = MaterialTheme.typography.bodyMedium,
