@@ -11,6 +11,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -47,6 +48,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.KeyboardType
@@ -194,7 +196,8 @@ class MainActivity : ComponentActivity() {
         LaunchedEffect(Unit) { checkForUpdates(activity, availableUpdate, showUpdateDialog, hardBlockInfo) }
 
         HalaTheme(themeMode) {
-            Surface(Modifier.fillMaxSize()) {
+            Surface(Modifier.fillMaxSize().background(HalaTheme.extendedColors.background), color = Color.Transparent,
+                contentColor = MaterialTheme.colorScheme.onBackground) {
                 val blockedBy = hardBlockInfo.value
                 val state = model.state
                 if (blockedBy != null) {
@@ -267,6 +270,7 @@ class MainActivity : ComponentActivity() {
                         )
                     } else {
                         Scaffold(
+                            containerColor = Color.Transparent,
                             bottomBar = {
                                 NavigationBar {
                                     NavigationBarItem(tab == 0, { tab = 0 }, { S.`lambda$_1816036532`(currentComposer, 0) },

@@ -1,7 +1,9 @@
 package com.evmevik.app.ui.theme
 
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 
 /**
  * Theme tokens that don't map onto [androidx.compose.material3.ColorScheme] slots.
@@ -12,7 +14,12 @@ data class HalaExtendedColors(
     val sentBubbleBorder: Color?,
     val readTick: Color,
     val goldAccent: Color,
+    /** The app's background, drawn by its root surface. */
+    val background: Brush,
 )
+
+/** The dark theme's background: Top to Mid to Bottom. */
+private val DarkBgGradient = Brush.verticalGradient(listOf(DarkBgGradientTop, DarkBgGradientMid, DarkBgGradientBottom))
 
 /**
  * The default matches DarkExtendedColors, so reads without a provider get dark tokens. Changing a
@@ -25,6 +32,7 @@ val LocalHalaExtendedColors = staticCompositionLocalOf {
         sentBubbleBorder = HalaGold.copy(alpha = 0.55f),
         readTick = ReadTickBlue,
         goldAccent = HalaGold,
+        background = DarkBgGradient,
     )
 }
 
@@ -34,6 +42,7 @@ val DarkExtendedColors = HalaExtendedColors(
     sentBubbleBorder = HalaGold.copy(alpha = 0.55f),
     readTick = ReadTickBlue,
     goldAccent = HalaGold,
+    background = DarkBgGradient,
 )
 
 /**
@@ -45,4 +54,5 @@ val LightExtendedColors = HalaExtendedColors(
     sentBubbleBorder = null,
     readTick = ReadTickBlue,
     goldAccent = HalaGoldDark,
+    background = SolidColor(LightBg),
 )

@@ -28,6 +28,8 @@ private val DarkColorScheme: ColorScheme = darkColorScheme(
     onSurface = DarkTextPrimary,
     surfaceVariant = DarkReceivedBubble,
     onSurfaceVariant = DarkTextPrimary,
+    // Dialogs' container
+    surfaceContainerHigh = DarkDialogSurface,
 
     // ── Error ──
     error = Color(0xFFFF6E6E),
@@ -53,6 +55,8 @@ private val LightColorScheme: ColorScheme = lightColorScheme(
     onSurface = LightTextPrimary,
     surfaceVariant = LightReceivedBubble,
     onSurfaceVariant = LightTextPrimary,
+    // Dialogs' container
+    surfaceContainerHigh = LightDialogSurface,
 
     // ── Error ──
     error = Color(0xFFB3261E),
