@@ -10,7 +10,9 @@ import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
@@ -115,8 +117,13 @@ internal class ChatItemContent(
                 LaunchedEffect(message.id, isMediaBubble, localMediaList.isNotEmpty()) {
                     revalidateMedia(isMediaBubble, localMediaList, isMediaMissing)
                 }
-                // Incoming media without local metadata stays hidden until the check above marks it missing
-                if (isMediaBubble && localMediaList.isEmpty() && !isMediaMissing.value) return
+                // Incoming media without local metadata stays hidden until the check above marks it missing.
+                // It keeps one dp of height: the list takes a row of no height for one scrolled past,
+                // which left a bubble that arrived at the newest message below the view once shown.
+                if (isMediaBubble && localMediaList.isEmpty() && !isMediaMissing.value) {
+                    Spacer(Modifier.height(1.dp))
+                    return
+                }
                 // This sits after the early return, so hidden media bubbles do not sync their
                 // status until they are shown.
                 LaunchedEffect(message.id) { syncMessageStatus(isMine, message, context) }
