@@ -201,7 +201,7 @@ private fun MessageFooter(
         if (message.editedAt != null && !message.isDeleted) {
             Text("edited ", style = MaterialTheme.typography.labelSmall, fontStyle = FontStyle.Italic)
         }
-        Text(message.createdAt.drop(11).take(5), style = MaterialTheme.typography.labelSmall)
+        Text(localTimestamp(message.createdAt).drop(11).take(5), style = MaterialTheme.typography.labelSmall)
         if (isMine) {
             val (mark, description) = when {
                 message.isPending -> "🕓" to "Sending"

@@ -10,9 +10,12 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -232,6 +235,40 @@ class ChatScreenTest {
         compose.waitUntil(20_000) { openedChats == listOf(bobChat) }
         waitForServer("messages?chat_id=eq.$bobChat") { it.contains("pass this on") && it.contains("\"sender_id\":\"$me\"") }
         assertFalse(serverRows("messages?text=eq.pass this on&sender_id=eq.$me&chat_id=neq.$bobChat").contains("pass this on"))
+    }
+
+    @Test
+    fun forwardPickerCoversTheChatAndTakesItsTaps() {
+        aliceSays("pass this on")
+        openChat()
+        waitFor { compose.onNodeWithText("pass this on") }.performTouchInput { longClick() }
+        val chat = compose.onNode(isRoot()).fetchSemanticsNode()
+        val delete = compose.onNodeWithContentDescription("Delete").fetchSemanticsNode().boundsInRoot.center
+        compose.onNodeWithContentDescription("Forward").performClick()
+        // The picker is a window over the whole chat: a tap where the chat's Delete is stays in it.
+        val picker = waitFor { compose.onNode(isRoot() and hasAnyDescendant(hasText("Forward to"))) }
+        assertEquals(chat.size, picker.fetchSemanticsNode().size)
+        picker.performTouchInput { click(delete) }
+        compose.waitForIdle()
+        assertEquals(0, compose.onAllNodesWithTextCount("Delete message?"))
+        compose.onNodeWithText("Forward to").assertExists()
+    }
+
+    @Test
+    fun timesAndDayHeadersAreThePhonesLocalOnes() {
+        val zone = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Dubai"))
+        try {
+            // 21:30 UTC on 9 March is 01:30 on 10 March in Dubai.
+            StandIn.rest(alice, HttpMethod.Post, "messages", """{"id":"${UUID.randomUUID()}","chat_id":"$chatId","sender_id":"${alice.userId}",""" +
+                """"message_type":"text","text":"late night","created_at":"2024-03-09T21:30:00Z"}""")
+            openChat()
+            waitFor { compose.onNodeWithText("late night") }
+            compose.onNodeWithText("01:30").assertExists()
+            compose.onNodeWithText("10 March 2024").assertExists()
+        } finally {
+            java.util.TimeZone.setDefault(zone)
+        }
     }
 
     @Test
