@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
 /** Tick fake progress upward until the real job completes, then fill it. */
-private class FakeProgressTicker(val activeSendJobs: SnapshotStateMap<String, Job>, val message: MessageEntity, val fakeProgressState: MutableState<Float>) {
+internal class FakeProgressTicker(val activeSendJobs: SnapshotStateMap<String, Job>, val message: MessageEntity, val fakeProgressState: MutableState<Float>) {
     suspend fun run() {
         while (activeSendJobs.containsKey(message.id)) {
             delay(150)

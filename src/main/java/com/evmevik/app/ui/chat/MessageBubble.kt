@@ -48,8 +48,11 @@ import com.evmevik.app.data.local.MediaType
 import com.evmevik.app.data.local.MessageEntity
 import com.evmevik.app.data.local.SendItemState
 import com.evmevik.app.data.remote.db.MessageRepository
+import com.evmevik.app.ui.theme.HalaTheme
 import com.evmevik.app.util.AutoDownloadPreference
 import com.evmevik.app.util.DownloadQueueManager
+import com.evmevik.app.util.SendManager
+import com.evmevik.app.util.SendRetryRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -183,19 +186,35 @@ private fun MessageFooter(
     val sendItems = remember(message.id) { HalaDatabase.getInstance(ctx).sendItemDao().observeItemsForMessage(message.id) }
         .collectAsState(initial = emptyList())
     val failed = sendItems.value.filter { it.state == SendItemState.FAILED || it.state == SendItemState.CANCELLED }
+    // A send the queue gave up on is held by SendRetryRegistry with the action that retries it.
+    val retryable = message.id in SendRetryRegistry.failedMessageIds && SendRetryRegistry.hasRetryAction(message.id)
+    val sendFailed = isMine && message.isPending && (failed.isNotEmpty() || retryable)
     Row(
         modifier = Modifier.fillMaxWidth().padding(top = 2.dp),
         horizontalArrangement = Arrangement.End,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (isMine && message.isPending && failed.isNotEmpty()) {
-            TextButton(onClick = remember(failed) { RetryFailedSendItemsHandler(scope, failed, ctx) }) { Text("Retry") }
-        } else if (isMine && message.isPending && message.messageType != "text" && message.messageType != "contact") {
-            val total = sendItems.value.size.coerceAtLeast(1)
-            val uploaded = sendItems.value.count { it.state == SendItemState.UPLOADED }
-            val progress = RealProgressProvider(uploaded.toFloat() / total)
+        if (sendFailed) {
+            val retryItems = remember(failed) { RetryFailedSendItemsHandler(scope, failed, ctx) }
+            TextButton(onClick = { if (retryable) SendRetryRegistry.retry(message.id) else retryItems() }) { Text("Retry") }
+        } else if (isMine && message.isPending && (message.id in activeSendJobs || message.messageType != "text" && message.messageType != "contact")) {
+            // A tracked send (a text or a forward) creeps while its job runs; queued uploads show their bytes.
+            val fakeProgress = remember(message.id) { mutableStateOf(0f) }
+            if (message.id in activeSendJobs) LaunchedEffect(message.id) { FakeProgressTicker(activeSendJobs, message, fakeProgress).run() }
+            val total = sendItems.value.sumOf { it.sizeBytes ?: 0L }
+            val uploaded = sendItems.value.sumOf { if (it.state == SendItemState.UPLOADED) it.sizeBytes ?: 0L else it.uploadedBytes ?: 0L }
+            val progress = when {
+                SendManager.isActive(message.id) -> remember(message.id) { FakeProgressReader(fakeProgress) }
+                total > 0 && uploaded >= total -> FullProgressProvider
+                else -> RealProgressProvider(if (total > 0) uploaded.toFloat() / total else 0f)
+            }
             LinearProgressIndicator(progress = progress, modifier = Modifier.width(48.dp))
-            TextButton(onClick = remember(message.id) { CancelSendAction(message, activeSendJobs, ctx) }) { Text("Cancel") }
+            val cancelJob = remember(message.id) { CancelSendAction(message, activeSendJobs, ctx) }
+            val cancelItems = remember(message.id) { CancelPendingSends(scope, sendItems, ctx) }
+            TextButton(onClick = {
+                cancelJob()
+                cancelItems()
+            }) { Text("Cancel") }
         }
         if (message.id in pendingDeleteOrEdit.value) CircularProgressIndicator(modifier = Modifier.size(12.dp), strokeWidth = 1.5.dp)
         if (message.editedAt != null && !message.isDeleted) {
@@ -204,6 +223,7 @@ private fun MessageFooter(
         Text(localTimestamp(message.createdAt).drop(11).take(5), style = MaterialTheme.typography.labelSmall)
         if (isMine) {
             val (mark, description) = when {
+                sendFailed -> "⚠" to "Failed"
                 message.isPending -> "🕓" to "Sending"
                 message.status == "read" -> "✓✓" to "Read"
                 message.status == "delivered" -> "✓✓" to "Delivered"
@@ -212,10 +232,17 @@ private fun MessageFooter(
             Text(
                 " $mark",
                 style = MaterialTheme.typography.labelSmall,
-                color = if (message.status == "read") MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+                color = when {
+                    sendFailed -> MaterialTheme.colorScheme.error
+                    message.status == "read" -> HalaTheme.extendedColors.readTick
+                    else -> MaterialTheme.colorScheme.onSurfaceVariant
+                },
                 modifier = Modifier.semantics { contentDescription = description },
             )
         }
+    }
+    if (sendFailed) failed.firstNotNullOfOrNull { it.lastError }?.let {
+        Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)
     }
     if (message.id == unresumableUploadMessageId.value) Text("Upload interrupted", color = MaterialTheme.colorScheme.error)
 }

@@ -34,6 +34,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.evmevik.app.HalaApplication
 import com.evmevik.app.HalaForegroundService
 import com.evmevik.app.data.local.DownloadState
+import com.evmevik.app.data.local.SendItemState
 import com.evmevik.app.util.AutoDownloadPreference
 import android.provider.MediaStore
 import com.evmevik.app.StandIn
@@ -269,6 +270,29 @@ class ChatScreenTest {
         } finally {
             java.util.TimeZone.setDefault(zone)
         }
+    }
+
+    @Test
+    fun failedSendShowsItsReasonAndRetry() {
+        val doc = file("report.pdf", "%PDF-1.4 report".toByteArray())
+        openChat()
+        attach("Document", Uri.fromFile(doc), ActivityResultContracts.OpenDocument::class.java)
+        waitFor { compose.onNodeWithText("report.pdf") }
+        compose.onNodeWithContentDescription("Send").performClick()
+        // The copy the queue sends from is gone before it runs: the send fails for good.
+        val items = HalaDatabase.getInstance(app).sendItemDao()
+        val item = StandIn.await { runBlocking { items.getAllPendingOrUploadingItems() }.singleOrNull() }
+        val copy = java.io.File(item.localFilePath)
+        copy.delete()
+        sendQueueUntil { runBlocking { items.getItemsForMessage(item.messageId) }.single().state == SendItemState.FAILED }
+        waitFor { compose.onNodeWithText("Local file missing or empty") }
+        compose.onNodeWithContentDescription("Failed").assertExists()
+
+        // Back in place, the copy goes out on Retry.
+        copy.writeBytes("%PDF-1.4 report".toByteArray())
+        compose.onNodeWithText("Retry").performClick()
+        sendQueueUntil { serverRows("message_documents?document_name=eq.report.pdf").contains("document_url") }
+        waitFor { compose.onNode(hasContentDescription("Sent") or hasContentDescription("Delivered")) }
     }
 
     @Test
