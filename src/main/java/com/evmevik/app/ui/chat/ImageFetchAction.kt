@@ -14,8 +14,9 @@ internal fun createImageFetchAction(
 ): () -> Unit = {
     imageFetchExhausted.value = false
     coroutineScope.launch {
-        // The exhausted flag is cleared first; nothing here sets it true again, even when every
-        // attempt comes back empty.
+        // The exhausted flag is cleared first and set again when every attempt comes back empty,
+        // so Retry is offered again.
         loadMessageImages(message, imageUrls)
+        if (imageUrls.value.isEmpty()) imageFetchExhausted.value = true
     }
 }

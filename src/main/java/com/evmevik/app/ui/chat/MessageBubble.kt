@@ -50,12 +50,10 @@ import com.evmevik.app.data.local.SendItemState
 import com.evmevik.app.data.remote.db.MessageRepository
 import com.evmevik.app.ui.theme.HalaTheme
 import com.evmevik.app.util.AutoDownloadPreference
-import com.evmevik.app.util.DownloadQueueManager
 import com.evmevik.app.util.SendManager
 import com.evmevik.app.util.SendRetryRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 
 /** Lines of text shown before "Read more". */
 private const val COLLAPSED_TEXT_LINES = 12
@@ -118,7 +116,7 @@ fun MessageBubble(
             Text("This message was deleted", fontStyle = FontStyle.Italic, style = MaterialTheme.typography.bodyMedium)
         } else {
             when (message.messageType) {
-                "image", "photos" -> ImageContent(message, ctx, isMine, scope, localFileDetailsList, localPaths, isSelectionMode,
+                "image", "photos" -> ImageContent(message, ctx, isMine, scope, imageRefreshVersion, localFileDetailsList, localPaths, isSelectionMode,
                     selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption, isMediaMissing)
                 "video" -> VideoGrid(message, ctx, scope, if (isMine && localPaths.isNotEmpty()) emptyList() else localFileDetailsList,
                     localPaths, isSelectionMode, selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption,
@@ -262,6 +260,7 @@ private fun ImageContent(
     ctx: Context,
     isMine: Boolean,
     scope: CoroutineScope,
+    imageRefreshVersion: SnapshotStateMap<String, Long>,
     mediaList: List<MediaMetadataEntity>,
     localPaths: List<String>,
     isSelectionMode: MutableState<Boolean>,
@@ -271,21 +270,43 @@ private fun ImageContent(
     albumViewerCaption: MutableState<String?>,
     isMediaMissing: MutableState<Boolean>,
 ) {
-    if (isMine && localPaths.isNotEmpty() || mediaList.isEmpty() && localPaths.isNotEmpty()) {
-        // The user's own images are shown from the copies they were sent from.
+    // Images this device holds neither metadata nor copies of are read from the server's rows.
+    val serverUrls = remember(message.id) { mutableStateOf(verifiedLocalUrlCache[message.id].orEmpty()) }
+    if (mediaList.isEmpty() && localPaths.isEmpty() && (isMine || isMediaMissing.value)) {
+        val isVerifiedLocallySaved = remember(message.id) { mutableStateOf(message.id in verifiedLocalUrlCache) }
+        val isDeletedFromDevice = remember(message.id) { mutableStateOf(false) }
+        val fetchExhausted = remember(message.id) { mutableStateOf(false) }
+        LaunchedEffect(message.id) { loadMessageImages(message, ctx, serverUrls, isVerifiedLocallySaved, isDeletedFromDevice, fetchExhausted) }
+        val refreshVersion = imageRefreshVersion[message.id]
+        LaunchedEffect(message.id, refreshVersion) { refreshImageUrls(refreshVersion, message, serverUrls) }
+        if (isDeletedFromDevice.value) {
+            Text("Image deleted from this device", fontStyle = FontStyle.Italic)
+            return
+        }
+        if (serverUrls.value.isEmpty()) {
+            if (fetchExhausted.value) Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Image unavailable", fontStyle = FontStyle.Italic)
+                TextButton(onClick = remember(message.id) { createImageFetchAction(scope, fetchExhausted, message, serverUrls) }) { Text("Retry") }
+            }
+            return
+        }
+    }
+    if (isMine && localPaths.isNotEmpty() || mediaList.isEmpty()) {
+        // The user's own images are shown from the copies they were sent from, others' from the server.
+        val shownPaths = localPaths.ifEmpty { serverUrls.value }
         val ownLongPress = remember(message) { MediaLongPressAction(message, selectedMessageIds, isSelectionMode) }
-        val onTileClick = remember(message.id, localPaths) {
-            ImageTileClickHandler(ctx, message, localPaths, isSelectionMode, selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption)
+        val onTileClick = remember(message.id, shownPaths) {
+            ImageTileClickHandler(ctx, message, shownPaths, isSelectionMode, selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption)
         }
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            localPaths.chunked(2).forEachIndexed { row, pair ->
+            shownPaths.chunked(2).forEachIndexed { row, pair ->
                 Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
                     pair.forEachIndexed { col, path ->
                         AsyncImage(
                             model = path,
                             contentDescription = "Image",
                             contentScale = ContentScale.Crop,
-                            modifier = Modifier.size(if (localPaths.size == 1) 220.dp else 110.dp).clip(RoundedCornerShape(8.dp))
+                            modifier = Modifier.size(if (shownPaths.size == 1) 220.dp else 110.dp).clip(RoundedCornerShape(8.dp))
                                 .combinedClickable(onClick = { onTileClick(row * 2 + col) }, onLongClick = ownLongPress),
                         )
                     }
@@ -294,23 +315,26 @@ private fun ImageContent(
         }
         return
     }
-    if (mediaList.isEmpty()) {
-        if (isMediaMissing.value) Text("Image unavailable", fontStyle = FontStyle.Italic)
-        return
-    }
     ImageGrid(
         mediaList = mediaList,
         onTileClick = remember(message.id, mediaList) {
             MediaItemClickHandler(message, mediaList, isSelectionMode, selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption)
         },
         onLongPress = remember(message) { MediaItemLongPressAction(message, selectedMessageIds, isSelectionMode) },
-        onDownload = { media -> scope.launch { DownloadQueueManager.enqueue(media.mediaId) } },
+        onDownload = remember(scope) { EnqueueDownloadHandler(scope) },
         onRetry = remember(scope) { RetryDownloadHandler(scope) },
-        onCancel = { media -> DownloadQueueManager.cancel(media.mediaId) },
+        onCancel = CancelDownloadHandler,
     )
-    if (mediaList.size > 1 && rememberGroupDownloadState(mediaList) == GroupDownloadState.NOT_STARTED) {
-        val downloadAll = remember(mediaList) { DownloadAllAction(scope, mediaList) }
-        TextButton(onClick = { downloadAll() }) { Text("Download all") }
+    if (mediaList.size > 1) when (rememberGroupDownloadState(mediaList)) {
+        GroupDownloadState.NOT_STARTED -> {
+            val downloadAll = remember(mediaList) { ChatScreenDownloadAllCallback(DownloadAllAction(scope, mediaList)::invoke) }
+            TextButton(onClick = { downloadAll() }) { Text("Download all") }
+        }
+        GroupDownloadState.IN_PROGRESS -> {
+            val cancelAll = remember(mediaList) { CancelAllDownloadsAction(mediaList) }
+            TextButton(onClick = { cancelAll() }) { Text("Cancel all") }
+        }
+        else -> {}
     }
 }
 
