@@ -372,8 +372,8 @@ private fun VoiceContent(
         onStopped = remember(message.id) { StopPlayingMessageAction(currentlyPlayingMessageId) },
         onLongPress = remember(message) { MessageLongPressAction2(message, selectedMessageIds, isSelectionMode) },
         downloadState = downloadState,
-        onDownloadClick = voiceMedia?.let { remember(it.mediaId) { VoiceDownloadAction(scope, isSelectionMode, it) } } ?: {},
-        onCancelDownload = voiceMedia?.let { remember(it.mediaId) { CancelVoiceDownloadAction(it) } } ?: {},
+        onDownloadClick = voiceMedia?.let { remember(it.mediaId) { VoiceDownloadAction(scope, isSelectionMode, it) } } ?: NoOpCallbackOne,
+        onCancelDownload = voiceMedia?.let { remember(it.mediaId) { CancelVoiceDownloadAction(it) } } ?: NoOpCallbackTwo,
     )
 }
 
@@ -391,8 +391,11 @@ private fun AudioContent(
     val ctx = androidx.compose.ui.platform.LocalContext.current
     val audioMedia = mediaList.firstOrNull()
     val state = mediaState(ctx, audioMedia)
+    val verifiedAudioUri = remember(message.id) { mutableStateOf<String?>(null) }
+    val audioVerifyChecked = remember(message.id) { mutableStateOf(false) }
+    LaunchedEffect(message.id, message.localSavedUri) { verifyLocalAudioUri(message, verifiedAudioUri, audioVerifyChecked) }
     val playable = state?.localPath?.takeIf { state.state == DownloadState.DOWNLOADED }
-        ?: message.localSavedUri.takeIf { isMine } ?: message.audioUrl.takeIf { isMine }
+        ?: verifiedAudioUri.value.takeIf { isMine } ?: message.audioUrl.takeIf { isMine }
     if (playable == null && audioMedia != null) {
         DownloadRow(audioMedia.fileName ?: message.audioFileName ?: "Audio", state?.state, state?.progressFraction,
             onDownload = AudioPlayTapHandler(message, scope, isSelectionMode, selectedMessageIds, state?.state ?: DownloadState.NOT_DOWNLOADED, audioMedia),
@@ -425,11 +428,19 @@ private fun DocumentContent(
 ) {
     val docMedia = mediaList.firstOrNull()
     val state = mediaState(ctx, docMedia)
-    val localUri = state?.localPath?.takeIf { state.state == DownloadState.DOWNLOADED } ?: message.localSavedUri.takeIf { isMine }
+    val verifiedDocUri = remember(message.id) { mutableStateOf<String?>(null) }
+    val isDocDeleted = remember(message.id) { mutableStateOf(false) }
+    val docVerifyChecked = remember(message.id) { mutableStateOf(false) }
+    LaunchedEffect(message.id, message.localSavedUri) { VerifyLocalDocumentAction(message, ctx, verifiedDocUri, isDocDeleted, docVerifyChecked)() }
+    val localUri = state?.localPath?.takeIf { state.state == DownloadState.DOWNLOADED } ?: verifiedDocUri.value.takeIf { isMine }
     if (localUri == null && docMedia != null) {
         val download = MessageClickAction(message, scope, isSelectionMode, selectedMessageIds, state?.state ?: DownloadState.NOT_DOWNLOADED, docMedia)
         DownloadRow(docMedia.fileName ?: message.documentName ?: "Document", state?.state, state?.progressFraction,
             onDownload = { download() }, onCancel = CancelDocumentDownloadAction(docMedia), onLongPress = onLongPress)
+        return
+    }
+    if (localUri == null && isDocDeleted.value) {
+        Text("Document deleted from this device", fontStyle = FontStyle.Italic)
         return
     }
     DocumentMessageBubble(
@@ -455,7 +466,7 @@ private fun DownloadRow(
     onLongPress: () -> Unit,
 ) {
     Row(
-        modifier = Modifier.combinedClickable(onClick = {}, onLongClick = onLongPress).padding(4.dp),
+        modifier = Modifier.combinedClickable(onClick = NoOpAction, onLongClick = onLongPress).padding(4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(name, modifier = Modifier.weight(1f, fill = false).padding(end = 8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -134,7 +134,7 @@ fun MessageComposer(
                             messageId = "review",
                             currentlyPlayingId = currentlyPlaying.value,
                             onRequestPlay = { currentlyPlaying.value = it },
-                            onStopped = { currentlyPlaying.value = null },
+                            onStopped = remember { ClearPlayingMessageHandler(currentlyPlaying) },
                         )
                     }
                 }
