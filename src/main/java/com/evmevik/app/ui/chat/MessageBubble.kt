@@ -48,11 +48,12 @@ import com.evmevik.app.data.local.MediaType
 import com.evmevik.app.data.local.MessageEntity
 import com.evmevik.app.data.local.SendItemState
 import com.evmevik.app.data.remote.db.MessageRepository
+import com.evmevik.app.ui.theme.HalaTheme
 import com.evmevik.app.util.AutoDownloadPreference
-import com.evmevik.app.util.DownloadQueueManager
+import com.evmevik.app.util.SendManager
+import com.evmevik.app.util.SendRetryRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 
 /** Lines of text shown before "Read more". */
 private const val COLLAPSED_TEXT_LINES = 12
@@ -115,7 +116,7 @@ fun MessageBubble(
             Text("This message was deleted", fontStyle = FontStyle.Italic, style = MaterialTheme.typography.bodyMedium)
         } else {
             when (message.messageType) {
-                "image", "photos" -> ImageContent(message, ctx, isMine, scope, localFileDetailsList, localPaths, isSelectionMode,
+                "image", "photos" -> ImageContent(message, ctx, isMine, scope, imageRefreshVersion, localFileDetailsList, localPaths, isSelectionMode,
                     selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption, isMediaMissing)
                 "video" -> VideoGrid(message, ctx, scope, isMine, if (isMine && localPaths.isNotEmpty()) emptyList() else localFileDetailsList,
                     localPaths, videoRefreshVersion[message.id], isSelectionMode, selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption,
@@ -183,27 +184,44 @@ private fun MessageFooter(
     val sendItems = remember(message.id) { HalaDatabase.getInstance(ctx).sendItemDao().observeItemsForMessage(message.id) }
         .collectAsState(initial = emptyList())
     val failed = sendItems.value.filter { it.state == SendItemState.FAILED || it.state == SendItemState.CANCELLED }
+    // A send the queue gave up on is held by SendRetryRegistry with the action that retries it.
+    val retryable = message.id in SendRetryRegistry.failedMessageIds && SendRetryRegistry.hasRetryAction(message.id)
+    val sendFailed = isMine && message.isPending && (failed.isNotEmpty() || retryable)
     Row(
         modifier = Modifier.fillMaxWidth().padding(top = 2.dp),
         horizontalArrangement = Arrangement.End,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (isMine && message.isPending && failed.isNotEmpty()) {
-            TextButton(onClick = remember(failed) { RetryFailedSendItemsHandler(scope, failed, ctx) }) { Text("Retry") }
-        } else if (isMine && message.isPending && message.messageType != "text" && message.messageType != "contact") {
-            val total = sendItems.value.size.coerceAtLeast(1)
-            val uploaded = sendItems.value.count { it.state == SendItemState.UPLOADED }
-            val progress = RealProgressProvider(uploaded.toFloat() / total)
+        if (sendFailed) {
+            val retryItems = remember(failed) { RetryFailedSendItemsHandler(scope, failed, ctx) }
+            TextButton(onClick = { if (retryable) SendRetryRegistry.retry(message.id) else retryItems() }) { Text("Retry") }
+        } else if (isMine && message.isPending && (message.id in activeSendJobs || message.messageType != "text" && message.messageType != "contact")) {
+            // A tracked send (a text or a forward) creeps while its job runs; queued uploads show their bytes.
+            val fakeProgress = remember(message.id) { mutableStateOf(0f) }
+            if (message.id in activeSendJobs) LaunchedEffect(message.id) { FakeProgressTicker(activeSendJobs, message, fakeProgress).run() }
+            val total = sendItems.value.sumOf { it.sizeBytes ?: 0L }
+            val uploaded = sendItems.value.sumOf { if (it.state == SendItemState.UPLOADED) it.sizeBytes ?: 0L else it.uploadedBytes ?: 0L }
+            val progress = when {
+                SendManager.isActive(message.id) -> remember(message.id) { FakeProgressReader(fakeProgress) }
+                total > 0 && uploaded >= total -> FullProgressProvider
+                else -> RealProgressProvider(if (total > 0) uploaded.toFloat() / total else 0f)
+            }
             LinearProgressIndicator(progress = progress, modifier = Modifier.width(48.dp))
-            TextButton(onClick = remember(message.id) { CancelSendAction(message, activeSendJobs, ctx) }) { Text("Cancel") }
+            val cancelJob = remember(message.id) { CancelSendAction(message, activeSendJobs, ctx) }
+            val cancelItems = remember(message.id) { CancelPendingSends(scope, sendItems, ctx) }
+            TextButton(onClick = {
+                cancelJob()
+                cancelItems()
+            }) { Text("Cancel") }
         }
         if (message.id in pendingDeleteOrEdit.value) CircularProgressIndicator(modifier = Modifier.size(12.dp), strokeWidth = 1.5.dp)
         if (message.editedAt != null && !message.isDeleted) {
             Text("edited ", style = MaterialTheme.typography.labelSmall, fontStyle = FontStyle.Italic)
         }
-        Text(message.createdAt.drop(11).take(5), style = MaterialTheme.typography.labelSmall)
+        Text(localTimestamp(message.createdAt).drop(11).take(5), style = MaterialTheme.typography.labelSmall)
         if (isMine) {
             val (mark, description) = when {
+                sendFailed -> "⚠" to "Failed"
                 message.isPending -> "🕓" to "Sending"
                 message.status == "read" -> "✓✓" to "Read"
                 message.status == "delivered" -> "✓✓" to "Delivered"
@@ -212,10 +230,17 @@ private fun MessageFooter(
             Text(
                 " $mark",
                 style = MaterialTheme.typography.labelSmall,
-                color = if (message.status == "read") MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+                color = when {
+                    sendFailed -> MaterialTheme.colorScheme.error
+                    message.status == "read" -> HalaTheme.extendedColors.readTick
+                    else -> MaterialTheme.colorScheme.onSurfaceVariant
+                },
                 modifier = Modifier.semantics { contentDescription = description },
             )
         }
+    }
+    if (sendFailed) failed.firstNotNullOfOrNull { it.lastError }?.let {
+        Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)
     }
     if (message.id == unresumableUploadMessageId.value) Text("Upload interrupted", color = MaterialTheme.colorScheme.error)
 }
@@ -235,6 +260,7 @@ private fun ImageContent(
     ctx: Context,
     isMine: Boolean,
     scope: CoroutineScope,
+    imageRefreshVersion: SnapshotStateMap<String, Long>,
     mediaList: List<MediaMetadataEntity>,
     localPaths: List<String>,
     isSelectionMode: MutableState<Boolean>,
@@ -244,21 +270,43 @@ private fun ImageContent(
     albumViewerCaption: MutableState<String?>,
     isMediaMissing: MutableState<Boolean>,
 ) {
-    if (isMine && localPaths.isNotEmpty() || mediaList.isEmpty() && localPaths.isNotEmpty()) {
-        // The user's own images are shown from the copies they were sent from.
+    // Images this device holds neither metadata nor copies of are read from the server's rows.
+    val serverUrls = remember(message.id) { mutableStateOf(verifiedLocalUrlCache[message.id].orEmpty()) }
+    if (mediaList.isEmpty() && localPaths.isEmpty() && (isMine || isMediaMissing.value)) {
+        val isVerifiedLocallySaved = remember(message.id) { mutableStateOf(message.id in verifiedLocalUrlCache) }
+        val isDeletedFromDevice = remember(message.id) { mutableStateOf(false) }
+        val fetchExhausted = remember(message.id) { mutableStateOf(false) }
+        LaunchedEffect(message.id) { loadMessageImages(message, ctx, serverUrls, isVerifiedLocallySaved, isDeletedFromDevice, fetchExhausted) }
+        val refreshVersion = imageRefreshVersion[message.id]
+        LaunchedEffect(message.id, refreshVersion) { refreshImageUrls(refreshVersion, message, serverUrls) }
+        if (isDeletedFromDevice.value) {
+            Text("Image deleted from this device", fontStyle = FontStyle.Italic)
+            return
+        }
+        if (serverUrls.value.isEmpty()) {
+            if (fetchExhausted.value) Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Image unavailable", fontStyle = FontStyle.Italic)
+                TextButton(onClick = remember(message.id) { createImageFetchAction(scope, fetchExhausted, message, serverUrls) }) { Text("Retry") }
+            }
+            return
+        }
+    }
+    if (isMine && localPaths.isNotEmpty() || mediaList.isEmpty()) {
+        // The user's own images are shown from the copies they were sent from, others' from the server.
+        val shownPaths = localPaths.ifEmpty { serverUrls.value }
         val ownLongPress = remember(message) { MediaLongPressAction(message, selectedMessageIds, isSelectionMode) }
-        val onTileClick = remember(message.id, localPaths) {
-            ImageTileClickHandler(ctx, message, localPaths, isSelectionMode, selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption)
+        val onTileClick = remember(message.id, shownPaths) {
+            ImageTileClickHandler(ctx, message, shownPaths, isSelectionMode, selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption)
         }
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            localPaths.chunked(2).forEachIndexed { row, pair ->
+            shownPaths.chunked(2).forEachIndexed { row, pair ->
                 Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
                     pair.forEachIndexed { col, path ->
                         AsyncImage(
                             model = path,
                             contentDescription = "Image",
                             contentScale = ContentScale.Crop,
-                            modifier = Modifier.size(if (localPaths.size == 1) 220.dp else 110.dp).clip(RoundedCornerShape(8.dp))
+                            modifier = Modifier.size(if (shownPaths.size == 1) 220.dp else 110.dp).clip(RoundedCornerShape(8.dp))
                                 .combinedClickable(onClick = { onTileClick(row * 2 + col) }, onLongClick = ownLongPress),
                         )
                     }
@@ -267,23 +315,26 @@ private fun ImageContent(
         }
         return
     }
-    if (mediaList.isEmpty()) {
-        if (isMediaMissing.value) Text("Image unavailable", fontStyle = FontStyle.Italic)
-        return
-    }
     ImageGrid(
         mediaList = mediaList,
         onTileClick = remember(message.id, mediaList) {
             MediaItemClickHandler(message, mediaList, isSelectionMode, selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption)
         },
         onLongPress = remember(message) { MediaItemLongPressAction(message, selectedMessageIds, isSelectionMode) },
-        onDownload = { media -> scope.launch { DownloadQueueManager.enqueue(media.mediaId) } },
+        onDownload = remember(scope) { EnqueueDownloadHandler(scope) },
         onRetry = remember(scope) { RetryDownloadHandler(scope) },
-        onCancel = { media -> DownloadQueueManager.cancel(media.mediaId) },
+        onCancel = CancelDownloadHandler,
     )
-    if (mediaList.size > 1 && rememberGroupDownloadState(mediaList) == GroupDownloadState.NOT_STARTED) {
-        val downloadAll = remember(mediaList) { DownloadAllAction(scope, mediaList) }
-        TextButton(onClick = { downloadAll() }) { Text("Download all") }
+    if (mediaList.size > 1) when (rememberGroupDownloadState(mediaList)) {
+        GroupDownloadState.NOT_STARTED -> {
+            val downloadAll = remember(mediaList) { ChatScreenDownloadAllCallback(DownloadAllAction(scope, mediaList)::invoke) }
+            TextButton(onClick = { downloadAll() }) { Text("Download all") }
+        }
+        GroupDownloadState.IN_PROGRESS -> {
+            val cancelAll = remember(mediaList) { CancelAllDownloadsAction(mediaList) }
+            TextButton(onClick = { cancelAll() }) { Text("Cancel all") }
+        }
+        else -> {}
     }
 }
 
@@ -321,8 +372,8 @@ private fun VoiceContent(
         onStopped = remember(message.id) { StopPlayingMessageAction(currentlyPlayingMessageId) },
         onLongPress = remember(message) { MessageLongPressAction2(message, selectedMessageIds, isSelectionMode) },
         downloadState = downloadState,
-        onDownloadClick = voiceMedia?.let { remember(it.mediaId) { VoiceDownloadAction(scope, isSelectionMode, it) } } ?: {},
-        onCancelDownload = voiceMedia?.let { remember(it.mediaId) { CancelVoiceDownloadAction(it) } } ?: {},
+        onDownloadClick = voiceMedia?.let { remember(it.mediaId) { VoiceDownloadAction(scope, isSelectionMode, it) } } ?: NoOpCallbackOne,
+        onCancelDownload = voiceMedia?.let { remember(it.mediaId) { CancelVoiceDownloadAction(it) } } ?: NoOpCallbackTwo,
     )
 }
 
@@ -340,8 +391,11 @@ private fun AudioContent(
     val ctx = androidx.compose.ui.platform.LocalContext.current
     val audioMedia = mediaList.firstOrNull()
     val state = mediaState(ctx, audioMedia)
+    val verifiedAudioUri = remember(message.id) { mutableStateOf<String?>(null) }
+    val audioVerifyChecked = remember(message.id) { mutableStateOf(false) }
+    LaunchedEffect(message.id, message.localSavedUri) { verifyLocalAudioUri(message, verifiedAudioUri, audioVerifyChecked) }
     val playable = state?.localPath?.takeIf { state.state == DownloadState.DOWNLOADED }
-        ?: message.localSavedUri.takeIf { isMine } ?: message.audioUrl.takeIf { isMine }
+        ?: verifiedAudioUri.value.takeIf { isMine } ?: message.audioUrl.takeIf { isMine }
     if (playable == null && audioMedia != null) {
         DownloadRow(audioMedia.fileName ?: message.audioFileName ?: "Audio", state?.state, state?.progressFraction,
             onDownload = AudioPlayTapHandler(message, scope, isSelectionMode, selectedMessageIds, state?.state ?: DownloadState.NOT_DOWNLOADED, audioMedia),
@@ -374,11 +428,19 @@ private fun DocumentContent(
 ) {
     val docMedia = mediaList.firstOrNull()
     val state = mediaState(ctx, docMedia)
-    val localUri = state?.localPath?.takeIf { state.state == DownloadState.DOWNLOADED } ?: message.localSavedUri.takeIf { isMine }
+    val verifiedDocUri = remember(message.id) { mutableStateOf<String?>(null) }
+    val isDocDeleted = remember(message.id) { mutableStateOf(false) }
+    val docVerifyChecked = remember(message.id) { mutableStateOf(false) }
+    LaunchedEffect(message.id, message.localSavedUri) { VerifyLocalDocumentAction(message, ctx, verifiedDocUri, isDocDeleted, docVerifyChecked)() }
+    val localUri = state?.localPath?.takeIf { state.state == DownloadState.DOWNLOADED } ?: verifiedDocUri.value.takeIf { isMine }
     if (localUri == null && docMedia != null) {
         val download = MessageClickAction(message, scope, isSelectionMode, selectedMessageIds, state?.state ?: DownloadState.NOT_DOWNLOADED, docMedia)
         DownloadRow(docMedia.fileName ?: message.documentName ?: "Document", state?.state, state?.progressFraction,
             onDownload = { download() }, onCancel = CancelDocumentDownloadAction(docMedia), onLongPress = onLongPress)
+        return
+    }
+    if (localUri == null && isDocDeleted.value) {
+        Text("Document deleted from this device", fontStyle = FontStyle.Italic)
         return
     }
     DocumentMessageBubble(
@@ -404,7 +466,7 @@ private fun DownloadRow(
     onLongPress: () -> Unit,
 ) {
     Row(
-        modifier = Modifier.combinedClickable(onClick = {}, onLongClick = onLongPress).padding(4.dp),
+        modifier = Modifier.combinedClickable(onClick = NoOpAction, onLongClick = onLongPress).padding(4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(name, modifier = Modifier.weight(1f, fill = false).padding(end = 8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
