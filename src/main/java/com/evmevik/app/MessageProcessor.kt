@@ -35,7 +35,7 @@ object MessageProcessor {
      * Ranking of server-side message status, used so that a stale server
      * payload can never downgrade the status a row already has.
      */
-    private fun statusRank(status: String): Int = when (status) {
+    internal fun statusRank(status: String): Int = when (status) {
         "read" -> 3
         "delivered" -> 2
         "sent" -> 1

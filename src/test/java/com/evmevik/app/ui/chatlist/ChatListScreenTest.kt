@@ -17,13 +17,18 @@ import com.evmevik.app.data.local.ChatEntity
 import com.evmevik.app.data.local.HalaDatabase
 import com.evmevik.app.data.local.MessageEntity
 import com.evmevik.app.data.remote.SupabaseClient
+import com.evmevik.app.data.remote.db.MessageRepository
 import com.evmevik.app.ui.theme.HalaTheme
+import com.evmevik.stub.Session
 import io.github.jan.supabase.postgrest.from
+import io.ktor.http.HttpMethod
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -62,6 +67,15 @@ class ChatListScreenTest {
 
     private fun longPress(text: String) = rule.onNodeWithText(text).performTouchInput { longClick() }
 
+    /** [from]'s message of [type] in [chatId] on the server; its id. */
+    private fun post(from: Session, chatId: String, type: String = "text"): String = UUID.randomUUID().toString().also {
+        StandIn.rest(from, HttpMethod.Post, "messages",
+            """{"id":"$it","chat_id":"$chatId","sender_id":"${from.userId}","message_type":"$type","text":"hi"}""")
+    }
+
+    /** The app's sync at start, as after the app was closed or reinstalled. */
+    private fun startupSync() = runBlocking { MessageRepository.syncAllChats(app, "app_startup") }
+
     @Test
     fun chatsNewestFirstWithLatestMessageUnreadCountAndSearch() {
         chats("Bob", "Carol", "Alice")
@@ -85,9 +99,29 @@ class ChatListScreenTest {
     }
 
     @Test
-    fun selectedChatIsDeletedWithItsTombstoneOnTheServer() {
+    fun anImageSentWhileTheAppWasClosedComesWithTheSyncReadyToDownload() {
+        StandIn.signInApp("+49151" + (1_000_000..9_999_999).random())
+        val alice = StandIn.otherUser("+49152" + (1_000_000..9_999_999).random())
+        val id = post(alice, "chat-alice", type = "image")
+        val url = "${StandIn.server.url}/storage/v1/object/public/chat-images/$id.jpg"
+        StandIn.rest(alice, HttpMethod.Post, "message_images", """{"message_id":"$id","image_url":"$url","position":0}""")
+        // The running app's media event for that row gives up when no message is stored (3.1 s):
+        // as on a closed app, only the sync brings the image.
+        Thread.sleep(4_000)
+        show()
+        startupSync()
+        await { shown("Photo") }
+        // Its download job, which the data settings start or leave for a tap.
+        StandIn.await { runBlocking { db.downloadJobDao().getByMediaId(url) } }
+        assertEquals(id, runBlocking { db.mediaMetadataDao().getByMediaId(url) }!!.messageId)
+    }
+
+    @Test
+    fun selectedChatIsDeletedWithItsTombstoneOnTheServerAndStaysDeletedAfterAReinstall() {
         val me = StandIn.signInApp("+49151" + (1_000_000..9_999_999).random())
         chats("Bob", "Carol")
+        post(StandIn.otherUser("+49152" + (1_000_000..9_999_999).random()), "chat-Bob")
+        post(StandIn.otherUser("+49153" + (1_000_000..9_999_999).random()), "chat-Carol")
         show()
         await { shown("Bob") }
         longPress("Bob")
@@ -107,6 +141,12 @@ class ChatListScreenTest {
                 .decodeList<JsonObject>().takeIf { it.isNotEmpty() }
         }
         assertEquals("\"$me\"", tombstones.single()["user_id"].toString())
+
+        // Reinstalled: an empty database, and the sync reads the tombstone before the server's rows.
+        StandIn.clearDatabase(app)
+        startupSync()
+        assertNotNull(runBlocking { db.chatDao().getChatById("chat-Carol") })
+        assertNull(runBlocking { db.chatDao().getChatById("chat-Bob") })
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.evmevik.app.data.remote.db
 import android.content.Context
 import android.net.Uri
 
+import com.evmevik.app.MessageProcessor
 import com.evmevik.app.data.local.DownloadJobEntity
 import com.evmevik.app.data.local.DownloadState
 import com.evmevik.app.data.local.DownloadedGroupMediaEntity
@@ -373,20 +374,13 @@ object MessageRepository {
 
     // ── Status, edit, delete, forward ─────────────────────────────────────────────────────────
 
-    private fun statusRank(status: String?): Int = when (status) {
-        "read" -> 3
-        "delivered" -> 2
-        "sent" -> 1
-        else -> 0
-    }
-
     /** Moves the stored rows of [ids] to [status]; a row already further along keeps its status. */
     private suspend fun advanceLocalStatus(context: Context, ids: List<String>, status: String) {
         val dao = HalaDatabase.getInstance(context).messageDao()
         for (id in ids) {
             val row = dao.getMessageById(id) ?: continue
             // Only the server's fields are written: a send or a download may change the local ones meanwhile.
-            if (statusRank(row.status) < statusRank(status)) dao.updateSyncedServerFields(row.id, status, row.deletedAt, row.isDeleted,
+            if (MessageProcessor.statusRank(row.status ?: "") < MessageProcessor.statusRank(status)) dao.updateSyncedServerFields(row.id, status, row.deletedAt, row.isDeleted,
                 row.updatedAt, row.editedAt, row.mediaCount, row.replyToId, row.replyToText, row.replyToSenderId, row.replyToType, row.text)
         }
     }
@@ -518,42 +512,50 @@ object MessageRepository {
     private suspend fun myUserId(context: Context): String? =
         SupabaseClient.client.auth.currentUserOrNull()?.id ?: UserSession.getCachedUserId(context)
 
+    /** The chats this user deleted, as the server keeps them for every install (chat id and when). */
+    private suspend fun deletedChatTombstones(myUserId: String): List<DeletedChatRow> = try {
+        SupabaseClient.client.from("deleted_chats_by_user").select { filter { eq("user_id", myUserId) } }.decodeList<DeletedChatRow>()
+    } catch (_: Exception) {
+        emptyList()
+    }
+
     /**
-     * Writes server rows into Room as the realtime path would: new rows are stored, known rows get
-     * their server fields (status only forward), deleted rows go with their media, and rows from
-     * before a local delete or clear of their chat, or hidden ones, stay out. Chats that are not
-     * stored yet are created for the other participant.
+     * Writes server rows into Room through the realtime rows' receive path (MessageProcessor): a new
+     * row is stored with its chat, receipt, media and notification, a changed one gets its server
+     * fields or is deleted with its media. Beyond that the sync keeps out hidden rows and rows from
+     * before a delete or clear of their chat (this install's, or a delete the server's tombstones
+     * tell of), stores the chat of a row this user sent for the other participant, and puts each row
+     * on its chat's line.
      */
     private suspend fun applyServerMessages(context: Context, rows: List<MessageRow>, myUserId: String) {
         val db = HalaDatabase.getInstance(context)
         val messageDao = db.messageDao()
         val chatDao = db.chatDao()
-        val cutoffs = db.chatDao().getAllDeletedChatInfo().associate { it.chatId to it.lastMessageTimeAtDeletion } +
-            db.chatDao().getAllClearedChatInfo().associate { it.chatId to it.lastMessageTimeAtClear }
+        val localDeletes = chatDao.getAllDeletedChatInfo().associate { it.chatId to it.lastMessageTimeAtDeletion }
+        for (tombstone in deletedChatTombstones(myUserId)) {
+            val deletedAt = normalizeTimestampForStorage(tombstone.deleted_at)
+            if ((localDeletes[tombstone.chat_id] ?: "") < deletedAt) chatDao.markChatDeleted(tombstone.chat_id, deletedAt)
+        }
+        val cutoffs = chatDao.getAllDeletedChatInfo().associate { it.chatId to it.lastMessageTimeAtDeletion } +
+            chatDao.getAllClearedChatInfo().associate { it.chatId to it.lastMessageTimeAtClear }
         for (row in rows) {
             val createdAt = normalizeTimestampForStorage(row.created_at)
             if (row.chat_id in cutoffs && cutoffs[row.chat_id].let { it == null || createdAt <= it }) continue
             if (messageDao.isMessageHidden(row.id)) continue
             val existing = messageDao.getMessageById(row.id)
             if (row.deleted_at != null) {
-                existing?.let { deleteLocalMediaAndRow(context, it) }
+                if (existing != null) MessageProcessor.processUpdatedMessage(context, row)
                 continue
             }
             if (existing == null) {
-                messageDao.upsertMessage(row.toEntity())
-            } else if (!existing.isDeleted) {
-                messageDao.updateSyncedServerFields(
-                    id = row.id,
-                    status = if (statusRank(existing.status) > statusRank(row.status)) existing.status else row.status,
-                    deletedAt = null, isDeleted = false, updatedAt = row.updated_at, editedAt = row.edited_at,
-                    mediaCount = row.media_count, replyToId = row.reply_to_id, replyToText = row.reply_to_text,
-                    replyToSenderId = row.reply_to_sender_id, replyToType = row.reply_to_type, text = row.text
-                )
-            }
-            if (chatDao.getChatById(row.chat_id) == null) {
-                val other = rows.firstOrNull { it.chat_id == row.chat_id && it.sender_id != myUserId }?.sender_id
-                    ?: ChatRepository.getOtherParticipantId(row.chat_id, myUserId) ?: continue
-                ChatRepository.ensureChatExistsLocally(context, row.chat_id, other, null)
+                if (row.sender_id == myUserId && chatDao.getChatById(row.chat_id) == null) {
+                    val other = rows.firstOrNull { it.chat_id == row.chat_id && it.sender_id != myUserId }?.sender_id
+                        ?: ChatRepository.getOtherParticipantId(row.chat_id, myUserId) ?: continue
+                    ChatRepository.ensureChatExistsLocally(context, row.chat_id, other, null)
+                }
+                MessageProcessor.processNewMessage(context, row, myUserId, MessageProcessor.Source.Realtime)
+            } else if (listOf(existing.status, existing.text, existing.editedAt) != listOf(row.status, row.text, row.edited_at)) {
+                MessageProcessor.processUpdatedMessage(context, row)
             }
             ChatRepository.updateChatMetadataForIncomingMessage(context, row)
         }
