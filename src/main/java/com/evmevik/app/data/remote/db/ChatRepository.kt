@@ -100,7 +100,7 @@ object ChatRepository {
 
     /**
      * The chat id a message in [chatId] goes to the server with. A provisional chat whose person
-     * already has a server chat is merged into it (messages moved, event emitted); one that has none
+     * already has another server chat is merged into it (messages moved, event emitted); one that has none
      * becomes that server chat under its own id.
      */
     suspend fun resolveProvisionalChatIfNeeded(context: Context, chatId: String): String {
@@ -108,7 +108,7 @@ object ChatRepository {
         val chat = db.chatDao().getChatById(chatId) ?: return chatId
         if (!chat.isProvisional) return chatId
         val canonical = chat.directRecipientUserId?.let { db.chatDao().getChatByDirectRecipient(it) }
-            ?.takeIf { !it.isProvisional }
+            ?.takeIf { !it.isProvisional && it.id != chatId }
         if (canonical == null) {
             db.chatDao().upsertChat(chat.copy(isProvisional = false))
             return chatId

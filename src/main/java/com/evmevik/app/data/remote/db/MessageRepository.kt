@@ -466,7 +466,7 @@ object MessageRepository {
         }
     }
 
-    /** Sends a copy of [message], with its media rows, into [chatId] under the id [forwardId]. */
+    /** Sends a copy of [message], with its media rows, into [chatId] under the id [forwardId], as that chat's last message. */
     suspend fun forwardMessage(
         context: Context,
         chatId: String,
@@ -482,6 +482,8 @@ object MessageRepository {
                 isPending = true, mediaCount = message.mediaCount)
             val dao = HalaDatabase.getInstance(context).messageDao()
             dao.upsertMessage(copy)
+            ChatRepository.updateChatMetadataForIncomingMessage(context,
+                MessageRow(forwardId, targetChatId, myUserId, message.text, message.messageType, created_at = copy.createdAt))
             val row = buildJsonObject {
                 put("id", forwardId)
                 put("chat_id", targetChatId)
