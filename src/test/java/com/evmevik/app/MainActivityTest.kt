@@ -270,6 +270,8 @@ class MainActivityTest {
 
         launch(tap)
         rule.waitUntil(20_000) { !shown("Chats") && CurrentChatTracker.currentOpenChatId == "chat-bob" }
+        // Open and read: its notification is gone.
+        rule.waitUntil(20_000) { app.getSystemService(NotificationManager::class.java)!!.activeNotifications.isEmpty() }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitUntil(20_000) { shown("Chats") && CurrentChatTracker.currentOpenChatId == null }
 
