@@ -2,9 +2,7 @@ package com.evmevik.app
 
 import androidx.compose.runtime.MutableState
 
-import com.evmevik.app.data.local.HalaDatabase
-
-import java.util.UUID
+import com.evmevik.app.data.remote.db.ChatRepository
 
 suspend fun resolveActiveChat(
     activity: MainActivity,
@@ -15,12 +13,8 @@ suspend fun resolveActiveChat(
     activeChatOtherUserId: MutableState<String?>,
     showNewChat: MutableState<Boolean>
 ) {
-    val dao = HalaDatabase.getInstance(activity.applicationContext).chatDao()
-    val existingChat = dao.getChatByDirectRecipient(otherUserId)
-    
-    // Reuses the stored direct chat with this user if there is one; otherwise a new random id, not
-    // saved here, so each call yields a different one.
-    val chatId = existingChat?.id ?: UUID.randomUUID().toString()
+    // The stored direct chat with this user, or a new provisional one stored now.
+    val chatId = ChatRepository.createProvisionalChatLocally(activity.applicationContext, otherUserId, contactName)
     activeChatId.value = chatId
     activeChatKnownTitle.value = contactName
     activeChatOtherUserId.value = otherUserId

@@ -4,9 +4,7 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
-import com.evmevik.app.data.local.HalaDatabase
-
-import java.util.UUID
+import com.evmevik.app.data.remote.db.ChatRepository
 
 suspend fun resolveShareChat(
     activity: MainActivity,
@@ -18,11 +16,8 @@ suspend fun resolveShareChat(
     activeShareText: MutableState<String?>,
     activeShareImageUris: MutableState<List<Uri>?>
 ) {
-    val dao = HalaDatabase.getInstance(activity.applicationContext).chatDao()
-    val existingChat = dao.getChatByDirectRecipient(otherUserId)
-    
-    // Existing direct chat id if stored; otherwise a fresh random id that is not saved here.
-    val chatId = existingChat?.id ?: UUID.randomUUID().toString()
+    // The stored direct chat with this user, or a new provisional one stored now.
+    val chatId = ChatRepository.createProvisionalChatLocally(activity.applicationContext, otherUserId, contactName)
     activeChatId.value = chatId
     activeChatKnownTitle.value = contactName
     activeChatOtherUserId.value = otherUserId

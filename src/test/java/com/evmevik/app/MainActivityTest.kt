@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.provider.CallLog
 import android.provider.ContactsContract
@@ -14,6 +15,7 @@ import android.telephony.TelephonyManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -35,6 +37,7 @@ import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.storage.storage
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -251,6 +254,27 @@ class MainActivityTest {
         await("Look at this")
         assertNull(activity().pendingShareText)
         assertTrue(CurrentChatTracker.currentOpenChatId != null)
+    }
+
+    @Test
+    fun imagesSharedToANewContactLeaveItsChatInTheList() {
+        Robolectric.setupContentProvider(ContactSyncTest.PhoneBook::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("de")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        signedInBefore()
+        StandIn.otherUser("+4915123456789")
+        val photo = File(app.cacheDir, "cat.jpg").apply { writeBytes(ByteArray(100) { it.toByte() }) }
+        launch(Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").setPackage(app.packageName)
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(Uri.fromFile(photo))))
+        await("Alice")
+        rule.waitUntil(20_000) { activity().pendingShareImageUris != null }
+        click("Alice")
+        await("Add a caption")
+        rule.onNodeWithContentDescription("Send").performClick()
+        val messages = HalaDatabase.getInstance(app).messageDao()
+        rule.waitUntil(20_000) { runBlocking { messages.observeMessagesForChat(CurrentChatTracker.currentOpenChatId!!).first() }.isNotEmpty() }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        await("Photo")
     }
 
     @Test
