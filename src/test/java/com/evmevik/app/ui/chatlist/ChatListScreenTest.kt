@@ -164,8 +164,8 @@ class ChatListScreenTest {
 
         longPress("A2")
         rule.onNodeWithContentDescription("Archive").performClick()
-        await { shown("Archived (1)") }
-        assertEquals(false, shown("A2"))
+        // The archived row may stay on screen for a frame after the count shows.
+        await { shown("Archived (1)") && !shown("A2") }
         // Archiving unpinned it.
         assertEquals(false, runBlocking { db.chatDao().getChatById("chat-A2")!!.isPinned })
         rule.onNodeWithText("Archived (1)").performClick()
