@@ -249,13 +249,18 @@ class MainActivityTest {
         assertFalse(prefs.getBoolean("onboarding_permissions_done", true))
     }
 
-    @Test
-    fun aSharedTextGoesToTheChatOfTheContactPicked() {
+    /** Signed in before, with Alice, a Hala user, in the phone's contacts (the share targets' list). */
+    private fun signedInWithAliceInContacts() {
         Robolectric.setupContentProvider(ContactSyncTest.PhoneBook::class.java, ContactsContract.AUTHORITY)
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("de")
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         signedInBefore()
         StandIn.otherUser("+4915123456789")
+    }
+
+    @Test
+    fun aSharedTextGoesToTheChatOfTheContactPicked() {
+        signedInWithAliceInContacts()
         launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this").setPackage(app.packageName))
         await("Alice")
         click("Alice")
@@ -284,11 +289,7 @@ class MainActivityTest {
 
     @Test
     fun imagesSharedToANewContactLeaveItsChatInTheList() {
-        Robolectric.setupContentProvider(ContactSyncTest.PhoneBook::class.java, ContactsContract.AUTHORITY)
-        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("de")
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        signedInBefore()
-        StandIn.otherUser("+4915123456789")
+        signedInWithAliceInContacts()
         val photo = File(app.cacheDir, "cat.jpg").apply { writeBytes(ByteArray(100) { it.toByte() }) }
         launch(Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").setPackage(app.packageName)
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(Uri.fromFile(photo))))

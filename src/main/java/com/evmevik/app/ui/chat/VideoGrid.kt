@@ -91,7 +91,7 @@ internal fun VideoGrid(
     }
     if (deleted.value) {
         Text("This video is no longer available", fontStyle = FontStyle.Italic,
-            modifier = Modifier.combinedClickable(onClick = {}, onLongClick = onLongPress))
+            modifier = Modifier.combinedClickable(onClick = NoOpAction, onLongClick = onLongPress))
         return
     }
     val urls = serverUrls.value.ifEmpty { localPaths }
