@@ -79,10 +79,9 @@ interface MessageDao {
     suspend fun deleteMessagesNotIn(chatId: String, keepIds: Set<String>)
 
     /**
-     * Only incoming DELIVERED rows become READ. Incoming SENT rows keep counting in the unread
-     * queries below.
+     * Incoming SENT and DELIVERED rows become READ, the rows the unread queries below count.
      */
-    @Query("UPDATE messages SET status = 'READ' WHERE chatId = :chatId AND status = 'DELIVERED' AND senderId != :myUserId")
+    @Query("UPDATE messages SET status = 'READ' WHERE chatId = :chatId AND status IN ('DELIVERED', 'SENT') AND senderId != :myUserId")
     suspend fun markAllAsReadLocally(chatId: String, myUserId: String)
 
     @Query("SELECT * FROM messages WHERE id = :messageId")

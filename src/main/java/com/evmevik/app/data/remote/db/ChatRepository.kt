@@ -11,6 +11,7 @@ import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import java.util.UUID
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.Flow
@@ -34,7 +35,7 @@ object ChatRepository {
         awaitClose {
             job.cancel()
             // Launched because unsubscribe suspends and the awaitClose block cannot.
-            launch { channel.unsubscribe() }
+            launch(NonCancellable) { channel.unsubscribe() }
         }
     }
 

@@ -26,10 +26,10 @@ internal class ContactSendV2(
         try {
             // On the JVM, coroutine cancellation is this
             // java.util.concurrent.CancellationException, so a cancelled send ends here without
-            // being queued or rethrown.
+            // being queued, and the cancellation goes on to the caller.
             performContactSend(context, sendItem)
         } catch (e: CancellationException) {
-            // Cancellation is swallowed; nothing else is done
+            throw e
         } catch (e: PermanentSendException) {
             // Permanent failure - only logged, no fallback
             SyncDebugLog.log(

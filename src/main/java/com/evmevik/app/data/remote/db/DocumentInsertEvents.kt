@@ -7,6 +7,7 @@ import io.github.jan.supabase.realtime.decodeRecord
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import java.util.UUID
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
@@ -41,6 +42,6 @@ suspend fun ProducerScope<Pair<String, String>>.documentInsertEvents() {
     awaitClose {
         job.cancel()
         // unsubscribe() suspends and the awaitClose block cannot, so it runs in a new coroutine.
-        launch { channel.unsubscribe() }
+        launch(NonCancellable) { channel.unsubscribe() }
     }
 }

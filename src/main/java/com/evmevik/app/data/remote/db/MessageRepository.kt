@@ -33,6 +33,7 @@ import java.io.OutputStream
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
@@ -118,7 +119,7 @@ object MessageRepository {
         awaitClose {
             job.cancel()
             // unsubscribe() suspends while this block does not, so it runs in a new coroutine.
-            launch { channel.unsubscribe() }
+            launch(NonCancellable) { channel.unsubscribe() }
         }
     }
 
@@ -149,7 +150,7 @@ object MessageRepository {
             channel.subscribe()
             awaitClose {
                 job.cancel()
-                launch { channel.unsubscribe() }
+                launch(NonCancellable) { channel.unsubscribe() }
             }
         }
 

@@ -17,7 +17,9 @@ internal suspend fun sendTextImmediately(context: Context, sendItem: SendItemEnt
         try {
             performTextSend(context, sendItem)
         } catch (e: CancellationException) {
-            // Cancellation ends the immediate attempt without logging or fallback
+            // Cancellation ends the immediate attempt without logging or fallback, and goes on to
+            // the caller
+            throw e
         } catch (e: PermanentSendException) {
             SyncDebugLog.log(
                 context,

@@ -8,6 +8,7 @@ import io.github.jan.supabase.realtime.decodeRecord
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import java.util.UUID
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
@@ -41,6 +42,6 @@ internal suspend fun ProducerScope<Pair<String, String>>.subscribeToImageInsertE
     awaitClose {
         postgresCollectJob.cancel()
         // The close block cannot suspend, so unsubscribe is launched separately.
-        launch { channel.unsubscribe() }
+        launch(NonCancellable) { channel.unsubscribe() }
     }
 }

@@ -7,6 +7,7 @@ import io.github.jan.supabase.realtime.decodeRecord
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import java.util.UUID
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
@@ -60,6 +61,6 @@ internal suspend fun ProducerScope<MessageRepository.MessageEvent>.subscribeToMe
     awaitClose {
         postgresCollectJob.cancel()
         // The close block cannot suspend, so the suspending unsubscribe runs in its own coroutine.
-        launch { channel.unsubscribe() }
+        launch(NonCancellable) { channel.unsubscribe() }
     }
 }

@@ -6,6 +6,7 @@ import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import java.util.UUID
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -38,6 +39,6 @@ fun MessageRepository.subscribeToVideoInsertEventsDiagnosticOnly(): Flow<Pair<St
     awaitClose {
         job.cancel()
         // unsubscribe() suspends, and the awaitClose block does not, so it is launched.
-        launch { channel.unsubscribe() }
+        launch(NonCancellable) { channel.unsubscribe() }
     }
 }
