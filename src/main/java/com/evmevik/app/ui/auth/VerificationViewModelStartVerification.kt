@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicReference
+import java.util.concurrent.CancellationException
 
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.cancelChildren
@@ -230,6 +231,9 @@ internal suspend fun VerificationViewModel.runVerification(
     } catch (ioError: IOException) {
         val debugLog = describeError(ioError)
         state = VerificationState.Error("Network error. Please check your connection and try again.", debugLog)
+    } catch (e: CancellationException) {
+        // Leaving the screen cancels the flow; that is no error to show.
+        throw e
     } catch (unknownError: Exception) {
         val fallbackMessage = "Something went wrong. Please try again."
         // The exception's own message is shown to the user when present.

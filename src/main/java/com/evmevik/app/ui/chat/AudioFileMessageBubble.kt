@@ -30,6 +30,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,11 +63,13 @@ fun AudioFileMessageBubble(
     var elapsedSeconds by remember { mutableStateOf(0) }
     var duration by remember { mutableStateOf(durationSeconds ?: 0) }
     val isPlaying = currentlyPlayingId == messageId
+    // Read by the prepared listener, which outlives the composition that made it.
+    val playingId by rememberUpdatedState(currentlyPlayingId)
 
     // When another bubble takes over, this one pauses rather than releasing its player, so a later
     // tap resumes from the same position.
     LaunchedEffect(currentlyPlayingId) {
-        if (currentlyPlayingId != messageId) player?.pause()
+        if (currentlyPlayingId != messageId) player?.takeIf { it.isPlaying }?.pause()
     }
     // Polls the position every 250 ms. Because the effect is keyed on isPlaying, a change cancels
     // this loop, so it runs only while this bubble is the playing one.
@@ -98,7 +101,9 @@ fun AudioFileMessageBubble(
             onClick = {
                 if (audioUrl != null) {
                     if (isPlaying) {
-                        player?.pause()
+                        // A player still preparing is not paused: it starts only if it is still
+                        // the playing one once prepared.
+                        player?.takeIf { it.isPlaying }?.pause()
                         onStopped()
                     } else {
                         // Mark the message as played when the user taps play.
@@ -110,21 +115,22 @@ fun AudioFileMessageBubble(
                         // resume from where it was paused.
                         if (player == null) {
                             SyncDebugLog.log(context, "AUDIO_PLAYBACK_START messageId=$messageId uri=$audioUrl")
+                            val mp = MediaPlayer()
                             try {
-                                player = MediaPlayer().apply {
+                                player = mp.apply {
                                     setDataSource(context, Uri.parse(audioUrl))
                                     // prepareAsync returns before the media is ready, so playback
                                     // starts here. Duration is cut to whole seconds, for example
                                     // 65432 ms becomes 65.
                                     setOnPreparedListener {
                                         duration = it.duration / 1000
-                                        it.start()
+                                        if (playingId == messageId) it.start()
                                     }
                                     setOnCompletionListener {
                                         elapsedSeconds = 0
                                         onStopped()
                                     }
-                                    setOnErrorListener { _, what, extra ->
+                                    setOnErrorListener { errored, what, extra ->
                                         SyncDebugLog.log(
                                             context,
                                             "AUDIO_PLAYBACK_ERROR messageId=$messageId uri=$audioUrl what=$what extra=$extra"
@@ -135,6 +141,10 @@ fun AudioFileMessageBubble(
                                             Toast.LENGTH_SHORT
                                         ).show()
                                         onStopped()
+                                        // The errored player cannot play again, so the next tap
+                                        // builds a new one.
+                                        errored.release()
+                                        player = null
                                         // Returning true marks the error as handled, so
                                         // MediaPlayer does not also call the completion listener.
                                         true
@@ -142,6 +152,7 @@ fun AudioFileMessageBubble(
                                     prepareAsync()
                                 }
                             } catch (e: Exception) {
+                                mp.release()
                                 SyncDebugLog.log(
                                     context,
                                     "AUDIO_SETDATASOURCE_EXCEPTION messageId=$messageId uri=$audioUrl " +

@@ -24,11 +24,13 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.snapshots.SnapshotStateSet
@@ -133,6 +135,8 @@ internal class ChatItemContent(
                 // Example: at density 2.0 the trigger is 128 px and the cap 180 px.
                 val bubbleDragTriggerDistancePx = with(LocalDensity.current) { 64.dp.toPx() }
                 val bubbleMaxDragDistancePx = with(LocalDensity.current) { 90.dp.toPx() }
+                // The gesture below outlives recompositions, so it reads the message as it is now.
+                val swipedMessage by rememberUpdatedState(message)
                 // The background comes before the offset, so the selection highlight stays in
                 // place while the swiped content slides.
                 val bubbleRowModifier = androidx.compose.ui.Modifier
@@ -154,7 +158,7 @@ internal class ChatItemContent(
                                     if (totalDrag.absoluteValue > bubbleDragTriggerDistancePx) {
                                         // Deleted messages can be swiped but never become a reply
                                         // target.
-                                        if (!message.isDeleted) replyingToState.value = message
+                                        if (!swipedMessage.isDeleted) replyingToState.value = swipedMessage
                                     }
                                     // The bubble returns to 0 from wherever the drag left it,
                                     // whether or not a reply was triggered.

@@ -62,6 +62,8 @@ fun InAppVideoPlayer(
                     useController = true
                 }
             },
+            // A new URL's player replaces the released one in the view that stays.
+            update = { it.player = player },
             modifier = Modifier.fillMaxSize(),
         )
 

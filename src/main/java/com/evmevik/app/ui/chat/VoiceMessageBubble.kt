@@ -343,7 +343,12 @@ private fun startOrToggle(
     onPositionChanged: (Int) -> Unit,
 ) {
     if (isPlaying) {
-        player?.pause()
+        // A player still preparing cannot pause, so it is released and the next Play builds a new
+        // one.
+        if (player?.isPlaying == false) {
+            player.release()
+            onPlayerChanged(null)
+        } else player?.pause()
         onStopped()
     } else {
         // Report the play as soon as the user hits Play. Playback failures arrive through
@@ -356,8 +361,8 @@ private fun startOrToggle(
         // A new player is built only when none exists, so a paused one is reused with its position
         // kept.
         if (player == null) {
+            val mp = MediaPlayer()
             try {
-                val mp = MediaPlayer()
                 mp.setDataSource(context, Uri.parse(voiceUrl))
                 mp.setOnPreparedListener {
                     // The prepared player's duration replaces any value from the metadata probe.
@@ -370,13 +375,16 @@ private fun startOrToggle(
                     // clears the highlighted bars.
                     onPositionChanged(0)
                 }
-                mp.setOnErrorListener { _, _, _ ->
+                mp.setOnErrorListener { errored, _, _ ->
                     Toast.makeText(
                         context,
                         "Couldn't play this voice message - it may have been deleted",
                         Toast.LENGTH_SHORT,
                     ).show()
                     onStopped()
+                    // The errored player cannot play again, so the next Play builds a new one.
+                    errored.release()
+                    onPlayerChanged(null)
                     // Returning true marks the error as handled, so MediaPlayer does not also call
                     // the completion listener.
                     true
@@ -387,6 +395,7 @@ private fun startOrToggle(
                 onPlayerChanged(mp)
             } catch (e: Exception) {
                 // This path covers failures thrown synchronously, such as from setDataSource.
+                mp.release()
                 Toast.makeText(
                     context,
                     "Couldn't play this voice message - it may have been deleted",

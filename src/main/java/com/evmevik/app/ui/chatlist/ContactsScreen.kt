@@ -2,6 +2,7 @@ package com.evmevik.app.ui.chatlist
 
 import android.Manifest
 import android.content.Intent
+import android.content.ActivityNotFoundException
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -270,7 +271,11 @@ fun ContactsScreen(
                                         data = Uri.parse("smsto:${c.phone}")
                                         putExtra("sms_body", "Hey! I'm using Hala to chat for free with good friends. Join me: https://invite.example/join")
                                     }
-                                    context.startActivity(intent)
+                                    try {
+                                        context.startActivity(intent)
+                                    } catch (_: ActivityNotFoundException) {
+                                        // No messaging app: the invite is not sent.
+                                    }
                                 }
                             )
                         }
@@ -283,7 +288,7 @@ fun ContactsScreen(
                         .align(Alignment.CenterEnd)
                         .fillMaxHeight()
                         .width(28.dp)
-                        .pointerInput(totalRows) {
+                        .pointerInput(totalRows, letterToIndex) {
                             awaitPointerEventScope {
                                 while (true) {
                                     val down = awaitPointerEvent(PointerEventPass.Main)
