@@ -16,6 +16,7 @@ import java.util.UUID
 import kotlin.jvm.Volatile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -116,6 +117,8 @@ object GlobalMessageSync {
                         started = true
                         SyncDebugLog.log(context, "GLOBAL_MESSAGE_SYNC subscribed successfully")
                     } else {
+                        // The collectors launched for this attempt end with it.
+                        coroutineContext.cancelChildren()
                         try {
                             SupabaseClient.client.realtime.removeChannel(channel)
                         } catch (e: Exception) {
@@ -125,7 +128,10 @@ object GlobalMessageSync {
                         SyncDebugLog.log(context, "GLOBAL_MESSAGE_SYNC subscribe timed out - will allow retry")
                     }
                 } catch (e: Exception) {
-                    // The started flag is left false so the next start() call retries.
+                    // The started flag is left false so the next start() call retries, with this
+                    // attempt's collectors and channel gone.
+                    coroutineContext.cancelChildren()
+                    activeChannel?.let { runCatching { SupabaseClient.client.realtime.removeChannel(it) } }
                     activeChannel = null
                     SyncDebugLog.log(
                         context,

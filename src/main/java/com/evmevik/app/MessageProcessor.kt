@@ -84,8 +84,8 @@ object MessageProcessor {
         if (existingEntity != null &&
             (existingEntity.localSavedUri != null || existingEntity.allLocalMediaPaths != null)) return
 
-        // A known row only gets its server fields refreshed. Insert and chat creation happen the
-        // first time the id is seen.
+        // A known row only gets its server fields refreshed. Insert, chat creation, the receipt,
+        // media, chat metadata and notification happen the first time the id is seen.
         if (existingEntity != null) {
             messageDao.updateSyncedServerFields(
                 id = message.id,
@@ -101,6 +101,7 @@ object MessageProcessor {
                 replyToType = message.reply_to_type,
                 text = if (message.deleted_at != null) null else message.text
             )
+            return
         } else {
             messageDao.upsertMessage(message.toEntity())
 

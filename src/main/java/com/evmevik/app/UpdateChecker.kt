@@ -40,7 +40,8 @@ object UpdateChecker {
             // A changing timestamp query makes each request unique, so caches cannot serve an old
             // version.json.
             val urlWithCacheBuster = "$VERSION_JSON_BASE_URL?t=${System.currentTimeMillis()}"
-            val jsonString: String = client.get(urlWithCacheBuster).body()
+            // The client is closed once the body is read, so no engine outlives the check.
+            val jsonString: String = client.use { it.get(urlWithCacheBuster).body() }
 
             // Extra fields in the published JSON are ignored instead of failing the decode.
             val info = Json { ignoreUnknownKeys = true }.decodeFromString<VersionInfo>(jsonString)

@@ -146,13 +146,21 @@ object LocalMediaStorage {
             // messageId becomes the file name, so saving the same id again overwrites the earlier
             // note.
             val file = fileInside(dir, "$messageId.m4a")
-            // The write result alone decides success. On false, the partial file is deleted.
-            val writeOk = file.outputStream().use { stream -> write(stream) }
+            // The write result alone decides success. On false or a cancel, the partial file is
+            // deleted.
+            val writeOk = try {
+                file.outputStream().use { stream -> write(stream) }
+            } catch (e: CancellationException) {
+                file.delete()
+                throw e
+            }
             if (writeOk) SaveResult.Success(Uri.fromFile(file))
             else {
                 file.delete()
                 SaveResult.Failure("Voice note streaming save failed")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             SaveResult.Failure("Voice note save failed: ${e.message}")
         }

@@ -7,6 +7,8 @@ import com.evmevik.app.data.remote.SupabaseClient
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.realtime.realtime
 
+import java.util.concurrent.CancellationException
+
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -35,6 +37,8 @@ object SessionRecovery {
             try {
                 SupabaseClient.client.auth.refreshCurrentSession()
                 true
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 SyncDebugLog.log(
                     context,
@@ -90,6 +94,8 @@ object SessionRecovery {
                         }
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 SyncDebugLog.log(
                     context,
