@@ -65,6 +65,11 @@ class PushMessagingTest {
         assertEquals(listOf<Any?>("fresh", "ok", true, true), listOf(finished.token_state, finished.fetch_result, finished.processor_ok, finished.saved_to_room))
         assertTrue(finished.fcm_delay_ms!! >= 1_500)
 
+        // The same message pushed again, once stored and seen, is not notified a second time.
+        app.getSystemService(NotificationManager::class.java)!!.cancelAll()
+        service.onMessageReceived(RemoteMessage(bundleOf("message_id" to id)))
+        assertTrue(app.getSystemService(NotificationManager::class.java)!!.activeNotifications.none { it.tag == chatId })
+
         // A new registration token replaces the one an earlier start registered.
         runBlocking { SupabaseClient.client.from("device_tokens").insert(mapOf("user_id" to me, "token" to "old-token")) }
         service.onNewToken("new-token")

@@ -7,6 +7,8 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
@@ -61,6 +63,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -107,9 +110,10 @@ class ChatScreenTest {
 
     @After fun clear() = StandIn.clearDatabase(app)
 
-    private fun openChat() = compose.setContent {
+    /** The chat on screen while [shown] holds; setting it false leaves the chat. */
+    private fun openChat(shown: State<Boolean> = mutableStateOf(true)) = compose.setContent {
         CompositionLocalProvider(LocalActivityResultRegistryOwner provides registryOwner) {
-            ChatScreen(chatId, "Alice", alice.userId, null, null, {}, {}, { openedChats += it })
+            if (shown.value) ChatScreen(chatId, "Alice", alice.userId, null, null, {}, {}, { openedChats += it })
         }
     }
 
@@ -197,6 +201,18 @@ class ChatScreenTest {
         assertTrue(kept, kept.contains("lunch today?") && !kept.contains("\"deleted_at\":\""))
     }
 
+
+    @Test
+    fun leavingTheChatLeavesItsRealtimeChannel() {
+        val shown = mutableStateOf(true)
+        openChat(shown)
+        fun joined() = SupabaseClient.client.realtime.subscriptions.values.any {
+            it.topic.contains("deletions-$chatId") && it.status.value == RealtimeChannel.Status.SUBSCRIBED
+        }
+        compose.waitUntil(20_000) { joined() }
+        shown.value = false
+        compose.waitUntil(20_000) { !joined() }
+    }
 
     @Test
     fun searchJumpsToTheMatch() {
@@ -435,6 +451,49 @@ class ChatScreenTest {
         sendQueueUntil { row = serverRows("messages?chat_id=eq.$chatId&message_type=eq.voice"); row.contains("voice_url") }
         val url = Regex("\"voice_url\":\"([^\"]+)\"").find(row)!!.groupValues[1]
         assertEquals(3_000, fetch(url).size)
+    }
+
+    /** Each media player the app makes, in order; every source plays for two seconds and is prepared when [prepare] says so. */
+    private fun mediaPlayers(): List<android.media.MediaPlayer> = mutableListOf<android.media.MediaPlayer>().also { players ->
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2_000, -1) }
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+    }
+
+    private fun prepare(player: android.media.MediaPlayer) {
+        compose.runOnUiThread { shadowOf(player).invokePreparedListener() }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun aVoiceNoteThatFailedWhilePlayingPlaysOnTheNextTap() {
+        val players = mediaPlayers()
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        openChat()
+        waitFor { compose.onNodeWithContentDescription("Record voice note") }.performClick()
+        waitFor { compose.onNodeWithContentDescription("Finish recording") }.performClick()
+        // The review player fails while it plays; Play then builds a new one.
+        waitFor { compose.onNodeWithContentDescription("Play") }.performClick()
+        val failed = players.last()
+        prepare(failed)
+        assertTrue(failed.isPlaying)
+        compose.runOnUiThread { shadowOf(failed).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0) }
+        waitFor { compose.onNodeWithContentDescription("Play") }.performClick()
+        assertTrue(players.last() !== failed)
+        prepare(players.last())
+        assertTrue(players.last().isPlaying)
+    }
+
+    @Test
+    fun anAudioFilePausedWhileItPreparesDoesNotPlay() {
+        val players = mediaPlayers()
+        openChat()
+        attach("Audio", Uri.fromFile(file("song.mp3", ByteArray(4_000) { it.toByte() })), ActivityResultContracts.GetContent::class.java)
+        waitFor { compose.onNodeWithContentDescription("Play") }.performClick()
+        compose.onNodeWithContentDescription("Pause").performClick()
+        compose.waitForIdle()
+        prepare(players.last())
+        assertFalse(players.last().isPlaying)
+        compose.onNodeWithContentDescription("Play").assertExists()
     }
 
     @Test
