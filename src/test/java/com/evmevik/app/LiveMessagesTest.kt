@@ -1,19 +1,26 @@
 package com.evmevik.app
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.provider.ContactsContract
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evmevik.app.data.local.HalaDatabase
 import com.evmevik.app.data.remote.SupabaseClient
 import com.evmevik.app.data.remote.db.MediaRepository
 import com.evmevik.app.data.remote.db.MessageRepository
+import com.evmevik.app.util.AnnouncementNote
+import com.evmevik.app.util.UserSession
 import com.evmevik.stub.Session
 import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.realtime
 import io.ktor.http.HttpMethod
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -103,6 +110,26 @@ class LiveMessagesTest {
         send(alice, chatId, "are you there?")
         StandIn.await { notificationOf(chatId)?.notification?.number == 2 }
         assertEquals(1, notifications.count { it.tag == chatId })
+    }
+
+    @Test
+    fun theChatANotificationOpensLeavesItsRealtimeChannelWithTheChat() {
+        val (me, alice, chatId) = signedInWithAlice()
+        UserSession.setCachedUserId(app, me)
+        app.getSharedPreferences("hala_prefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("onboarding_permissions_done", true).putBoolean("explore_hala_shown", true).commit()
+        AnnouncementNote.dismiss(app)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        send(alice, chatId, "hello")
+        val tap = shadowOf(StandIn.await { notificationOf(chatId) }.notification.contentIntent).savedIntent
+
+        // The app's own frames, with no test rule in between: the open chat listens for deletions.
+        fun idleUntil(check: () -> Boolean) = StandIn.await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
+        ActivityScenario.launch<MainActivity>(tap).use { scenario ->
+            idleUntil { joined("deletions-$chatId") }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            idleUntil { CurrentChatTracker.currentOpenChatId == null && !joined("deletions-$chatId") }
+        }
     }
 
     @Test

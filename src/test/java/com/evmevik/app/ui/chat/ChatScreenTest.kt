@@ -7,8 +7,6 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.State
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
@@ -110,10 +108,9 @@ class ChatScreenTest {
 
     @After fun clear() = StandIn.clearDatabase(app)
 
-    /** The chat on screen while [shown] holds; setting it false leaves the chat. */
-    private fun openChat(shown: State<Boolean> = mutableStateOf(true)) = compose.setContent {
+    private fun openChat() = compose.setContent {
         CompositionLocalProvider(LocalActivityResultRegistryOwner provides registryOwner) {
-            if (shown.value) ChatScreen(chatId, "Alice", alice.userId, null, null, {}, {}, { openedChats += it })
+            ChatScreen(chatId, "Alice", alice.userId, null, null, {}, {}, { openedChats += it })
         }
     }
 
@@ -201,18 +198,6 @@ class ChatScreenTest {
         assertTrue(kept, kept.contains("lunch today?") && !kept.contains("\"deleted_at\":\""))
     }
 
-
-    @Test
-    fun leavingTheChatLeavesItsRealtimeChannel() {
-        val shown = mutableStateOf(true)
-        openChat(shown)
-        fun joined() = SupabaseClient.client.realtime.subscriptions.values.any {
-            it.topic.contains("deletions-$chatId") && it.status.value == RealtimeChannel.Status.SUBSCRIBED
-        }
-        compose.waitUntil(20_000) { joined() }
-        shown.value = false
-        compose.waitUntil(20_000) { !joined() }
-    }
 
     @Test
     fun searchJumpsToTheMatch() {
