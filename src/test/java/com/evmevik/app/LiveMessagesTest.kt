@@ -160,7 +160,7 @@ class LiveMessagesTest {
 
         // And this device's own delete for everyone reaches the server.
         val mine = UUID.randomUUID().toString()
-        runBlocking { MediaRepository.sendTextMessageV2(app, chatId, me, "mine", null, "", null, null, mine) }
+        runBlocking { MediaRepository.sendTextMessage(app, chatId, me, "mine", null, "", null, null, mine) }
         StandIn.await { serverRow(alice, mine).contains("\"mine\"") }
         assertEquals("SUCCESS", runBlocking { MessageRepository.deleteForEveryone(app, messages.getMessageById(mine)!!) })
         assertTrue(serverRow(alice, mine).contains("\"deleted_at\":\""))
@@ -171,7 +171,7 @@ class LiveMessagesTest {
     fun statusOnlyMovesForward() {
         val (me, alice, chatId) = signedInWithAlice()
         val mine = UUID.randomUUID().toString()
-        runBlocking { MediaRepository.sendTextMessageV2(app, chatId, me, "hi", null, "", null, null, mine) }
+        runBlocking { MediaRepository.sendTextMessage(app, chatId, me, "hi", null, "", null, null, mine) }
         StandIn.await { runBlocking { messages.getMessageById(mine) }?.isPending == false }
 
         StandIn.rest(alice, HttpMethod.Patch, "messages?id=eq.$mine", """{"status":"read"}""")

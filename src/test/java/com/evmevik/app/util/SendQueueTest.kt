@@ -67,7 +67,7 @@ class SendQueueTest {
 
     /** Sends [text] as the chat's send button does; the id of its message. */
     private fun send(text: String): String = UUID.randomUUID().toString().also {
-        runBlocking { MediaRepository.sendTextMessageV2(app, chatId, me, text, null, "", null, null, it) }
+        runBlocking { MediaRepository.sendTextMessage(app, chatId, me, text, null, "", null, null, it) }
     }
 
     private fun works() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(chatId).get()

@@ -29,7 +29,7 @@ internal suspend fun sendContactMessageSafely(
             )
         }
 
-        MediaRepository.sendContactMessageV2(
+        MediaRepository.sendContactMessage(
             context = context,
             chatId = chatId,
             senderId = currentUserId,

@@ -26,7 +26,7 @@ suspend fun sendReplyText(
 
     // With no reply target, the reply id, sender and type go as null. The preview is passed either
     // way.
-    MediaRepository.sendTextMessageV2(
+    MediaRepository.sendTextMessage(
         context, chatId, currentUserId, textToSend,
         replyMsg?.id, replyPreview, replyMsg?.senderId, replyMsg?.messageType,
         newTextId

@@ -34,7 +34,7 @@ internal suspend fun sendContactToChat(
         otherUserId.value?.let {
             ChatRepository.ensureChatExistsLocally(context, chatId, it, chatTitle.value)
         }
-        MediaRepository.sendContactMessageV2(context, chatId, senderId, contactToSend.first, phoneArray.toString())
+        MediaRepository.sendContactMessage(context, chatId, senderId, contactToSend.first, phoneArray.toString())
     } catch (e: Exception) {
         // Any failure, including from the ensure step, shows the same generic message.
         mediaSendError.value = "Something went wrong sending this. Please try again."

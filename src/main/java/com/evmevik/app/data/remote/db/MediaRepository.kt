@@ -296,7 +296,7 @@ object MediaRepository {
     private fun nowTimestamp() = normalizeTimestampForStorage(Instant.now().toString())
 
     /** Sends a text (with its reply preview, if any) as message [newTextId]: stored as pending, then sent at once or queued. */
-    suspend fun sendTextMessageV2(
+    suspend fun sendTextMessage(
         context: Context,
         chatId: String,
         senderId: String,
@@ -316,7 +316,7 @@ object MediaRepository {
     }
 
     /** Sends a contact card: [phoneNumbersJson] is a JSON array of `{label, number}`. */
-    suspend fun sendContactMessageV2(
+    suspend fun sendContactMessage(
         context: Context,
         chatId: String,
         senderId: String,
@@ -328,6 +328,6 @@ object MediaRepository {
             isPending = true, contactName = displayName, contactPhone = phoneNumbersJson)
         val payload = Json.encodeToString(ContactSendPayload(displayName, phoneNumbersJson))
         val item = savePendingSend(context, message, "contact", payload)
-        coroutineScope { ContactSendV2(context, item, id, chatId)(this) }
+        coroutineScope { SendContactImmediately(context, item, id, chatId)(this) }
     }
 }

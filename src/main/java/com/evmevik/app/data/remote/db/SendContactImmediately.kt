@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Tries to send a contact message immediately, falling back to the WorkManager
  * send queue on transient or unexpected failures.
  */
-internal class ContactSendV2(
+internal class SendContactImmediately(
     private val context: Context,
     private val sendItem: SendItemEntity,
     private val id: String,
