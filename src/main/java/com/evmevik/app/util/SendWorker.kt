@@ -27,7 +27,7 @@ import com.evmevik.app.data.remote.SupabaseClient
 import com.evmevik.app.data.remote.db.ChatRepository
 import com.evmevik.app.data.remote.db.MediaRepository
 import com.evmevik.app.data.remote.db.UploadedImageInfo
-import com.evmevik.app.data.remote.db.uploadImageSucceeded
+import com.evmevik.app.data.remote.db.uploadImage
 import io.github.jan.supabase.exceptions.UnknownRestException
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
@@ -1830,7 +1830,7 @@ class SendWorker(
                         // Exceptions are logged and turned into null, so `withbackoff` gets a null
                         // result instead of a thrown error.
                         mutableListOf<UploadedImageInfo>().also {
-                            uploadImageSucceeded(appContext, Uri.fromFile(File(item.localFilePath)), messageId, item.index, it)
+                            uploadImage(appContext, Uri.fromFile(File(item.localFilePath)), messageId, item.index, it)
                         }.single()
                     } catch (e: Throwable) {
                         crashLog("PHOTOS_ITEM_UPLOAD_EXCEPTION", e, messageId)

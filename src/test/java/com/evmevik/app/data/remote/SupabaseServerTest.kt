@@ -5,7 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.evmevik.app.HalaApplication
 import com.evmevik.app.StandIn
 import com.evmevik.app.data.remote.db.UserRepository
-import com.evmevik.app.data.remote.db.uploadDocumentSucceeded
+import com.evmevik.app.data.remote.db.uploadDocument
 import java.io.File
 import java.net.URL
 import kotlin.jvm.internal.Ref
@@ -46,9 +46,9 @@ class SupabaseServerTest {
         val name = Ref.ObjectRef<String>().apply { element = "report.pdf" }
         val publicUrl = Ref.ObjectRef<String?>()
 
-        uploadDocumentSucceeded(app, Uri.fromFile(file), name, "m1", publicUrl)
+        uploadDocument(app, Uri.fromFile(file), name, "m1", publicUrl)
         file.writeText("second")
-        uploadDocumentSucceeded(app, Uri.fromFile(file), name, "m1", publicUrl)
+        uploadDocument(app, Uri.fromFile(file), name, "m1", publicUrl)
 
         assertArrayEquals("first".toByteArray(), URL(publicUrl.element).readBytes())
     }

@@ -2,9 +2,9 @@ package com.evmevik.app.data.remote.db
 
 /**
  * Everything that travels with one uploaded image from
- * [uploadImageSucceeded]. `thumbnailUrl` is null when no thumbnail bytes
+ * [uploadImage]. `thumbnailUrl` is null when no thumbnail bytes
  * were extracted or the thumbnail upload itself failed (see
- * [uploadImageSucceeded] for the non-fatal policy).
+ * [uploadImage] for the non-fatal policy).
  */
 data class UploadedImageInfo(
     val url: String,

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * Sequential insert. If the messages insert fails with a duplicate key, still try the message_audio
  * insert for the same messageId. If message_audio fails because row exists, treat as success.
  */
-internal suspend fun sendAudioFileMessageCreated(
+internal suspend fun createAudioFileMessage(
     messageId: String,
     chatId: String,
     senderId: String,

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * Uploads the audio file to the chat_audio bucket and stores its public URL.
  * An upload that fails because the file already exists counts as a success.
  */
-private class AudioUploadSucceeded(
+private class UploadAudioFile(
     private val context: Context,
     private val earlyPermanentAudioUri: Uri,
     private val fileName: Ref.ObjectRef<String>,

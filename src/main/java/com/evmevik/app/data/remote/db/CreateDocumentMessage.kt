@@ -8,7 +8,7 @@ import io.github.jan.supabase.postgrest.query.Columns
  * Creates a URL-backed document bubble. **Idempotent:** if an insert fails but the row already exists
  * on the server, the failure is ignored instead of surfacing.
  */
-suspend fun sendDocumentMessageCreated(
+suspend fun createDocumentMessage(
     id: String,
     chatId: String,
     senderId: String,

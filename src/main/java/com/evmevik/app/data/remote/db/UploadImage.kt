@@ -15,7 +15,7 @@ import io.github.jan.supabase.storage.storage
  * `thumb_<id>_<index>.jpg`. A thumbnail upload failure is non-fatal
  * (logged, ignored).
  */
-internal suspend fun uploadImageSucceeded(context: Context, uri: Uri, id: String, index: Int, uploadedImageUrls: MutableList<UploadedImageInfo>) {
+internal suspend fun uploadImage(context: Context, uri: Uri, id: String, index: Int, uploadedImageUrls: MutableList<UploadedImageInfo>) {
     val bytes = MediaRepository.compressImage(context, uri) ?: throw Exception("Compression failed")
     // Deterministic name, e.g. id "m1" and index 2 give "m1_2.jpg", so a retry collides with an
     // earlier upload instead of duplicating it.

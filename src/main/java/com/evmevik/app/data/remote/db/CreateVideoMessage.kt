@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Inserts the video message row, then one row per uploaded video. When an insert
  * fails, the row is looked up; the error is only rethrown if the row does not exist.
  */
-internal suspend fun sendVideoMessageCreated(
+internal suspend fun createVideoMessage(
     insertAttemptNumber: Ref.IntRef,
     id: String,
     chatId: String,

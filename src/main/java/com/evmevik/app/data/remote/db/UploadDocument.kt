@@ -8,7 +8,7 @@ import io.github.jan.supabase.exceptions.UnknownRestException
 import io.github.jan.supabase.storage.storage
 import kotlin.jvm.internal.Ref
 
-internal suspend fun uploadDocumentSucceeded(context: Context, localUri: Uri, fileName: Ref.ObjectRef<String>, id: String, publicUrl: Ref.ObjectRef<String?>) {
+internal suspend fun uploadDocument(context: Context, localUri: Uri, fileName: Ref.ObjectRef<String>, id: String, publicUrl: Ref.ObjectRef<String?>) {
     val inputStream = context.contentResolver.openInputStream(localUri) ?: throw Exception("Could not read document")
     val bytes = inputStream.use { it.readBytes() }
     // Names without a '.' fall back to "bin": "a.pdf" gives "pdf", "notes" gives "bin". The path

@@ -24,7 +24,7 @@ import kotlinx.coroutines.withTimeout
  * Uploads one video and appends its info to uploadedVideoUrls only on success; any failure records
  * lastVideoUploadError and rethrows, so nothing is appended.
  */
-internal suspend fun sendVideoSuccessUpload(
+internal suspend fun uploadVideo(
     context: Context,
     uri: Uri,
     id: String,

@@ -7,7 +7,7 @@ import io.github.jan.supabase.postgrest.from
  * Inserts a message row of type "contact" into the messages table, then the
  * contact's name and phone number into the message_contacts table under the same id.
  */
-private class ContactCreated(
+private class CreateContactMessage(
     private val id: String,
     private val chatId: String,
     private val senderId: String,
