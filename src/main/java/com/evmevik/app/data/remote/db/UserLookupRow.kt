@@ -3,7 +3,7 @@ package com.evmevik.app.data.remote.db
 import kotlinx.serialization.Serializable
 
 /**
- * Visible only in this file; a missing or null id or phone fails decoding.
+ * A missing or null id or phone fails decoding.
  */
 @Serializable
 internal data class UserLookupRow(val id: String, val phone: String)
