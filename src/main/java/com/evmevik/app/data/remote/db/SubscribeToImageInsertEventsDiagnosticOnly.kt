@@ -18,10 +18,10 @@ import kotlinx.coroutines.channels.awaitClose
  * the message id and image URL of each inserted row. Rows that fail to decode are skipped.
  */
 internal suspend fun ProducerScope<Pair<String, String>>.subscribeToImageInsertEventsDiagnosticOnly() {
-    val postgres = SupabaseClient.client.realtime
+    val realtime = SupabaseClient.client.realtime
     // A fresh UUID per call keeps concurrent diagnostic subscriptions on separate topics.
     val channelId = "image-inserts-diagnostic-${UUID.randomUUID()}"
-    val channel = postgres.channel(channelId)
+    val channel = realtime.channel(channelId)
     // The change flow must be registered on the channel before subscribing.
     val changeFlow = channel.postgresChangeFlow<PostgresAction>(schema = "public") {
         table = "message_images"

@@ -18,11 +18,11 @@ import kotlinx.coroutines.channels.awaitClose
  * to the chat. Rows that fail to decode are skipped.
  */
 internal suspend fun ProducerScope<MessageRepository.MessageEvent>.subscribeToMessageEvents(chatId: String) {
-    val postgres = SupabaseClient.client.realtime
+    val realtime = SupabaseClient.client.realtime
     // The random suffix gives each call its own channel topic, so two subscriptions to the same
     // chat never share or tear down one channel.
     val channelId = "messages-$chatId-${UUID.randomUUID()}"
-    val channel = postgres.channel(channelId)
+    val channel = realtime.channel(channelId)
     // The change flow must be registered on the channel before subscribing.
     val changeFlow = channel.postgresChangeFlow<PostgresAction>(schema = "public") {
         table = "messages"
