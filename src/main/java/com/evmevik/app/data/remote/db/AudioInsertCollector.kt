@@ -8,7 +8,7 @@ import kotlin.Pair
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AudioInsertCollector<T>(
+internal class AudioInsertCollector(
     private val callbackScope: ProducerScope<Pair<String, String>>
 ) : FlowCollector<PostgresAction> {
     override suspend fun emit(value: PostgresAction) {

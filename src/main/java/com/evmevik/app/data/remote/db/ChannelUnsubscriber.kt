@@ -10,7 +10,7 @@ internal class ChannelUnsubscriber(
     /**
      * The scope argument is unused; only the channel is unsubscribed.
      */
-    suspend operator fun invoke(it: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         channel.unsubscribe()
     }
 }

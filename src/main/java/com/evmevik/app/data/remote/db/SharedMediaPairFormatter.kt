@@ -6,6 +6,6 @@ object SharedMediaPairFormatter : (Pair<String, List<String>>) -> CharSequence {
     /**
      * One comma-separated entry per filter; an empty filter list yields an empty string.
      */
-    override fun invoke(it: Pair<String, List<String>>): CharSequence =
-        it.second.joinToString(",", transform = SharedMediaFilterJoin(it))
+    override fun invoke(pair: Pair<String, List<String>>): CharSequence =
+        pair.second.joinToString(",", transform = SharedMediaFilterJoin(pair))
 }
