@@ -82,8 +82,8 @@ fun AlbumFullScreenViewer(
                             CircularProgressIndicator(color = Color.White)
                             TextButton(onClick = CancelDownloadAction(item.url)) { Text("Cancel", color = Color.White) }
                         }
-                        state == DownloadState.FAILED -> TextButton(onClick = { fullScreenDownload2(scope, item) }) { Text("Retry", color = Color.White) }
-                        else -> TextButton(onClick = { fullScreenDownload1(scope, item) }) { Text("Download", color = Color.White) }
+                        state == DownloadState.FAILED -> TextButton(onClick = { retryFullScreenItem(scope, item) }) { Text("Retry", color = Color.White) }
+                        else -> TextButton(onClick = { downloadFullScreenItem(scope, item) }) { Text("Download", color = Color.White) }
                     }
                     val send = sendItems.value.firstOrNull { it.index == item.index }?.takeIf { !item.isRemoteMedia }
                     val sendModifier = Modifier.align(Alignment.TopEnd).padding(8.dp)
@@ -131,10 +131,10 @@ private fun AlbumThumbnail(item: AlbumMediaItem, number: Int, isCurrent: Boolean
             state == DownloadState.DOWNLOADED ->
                 AsyncImage(model = localPath ?: item.url, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
             state == DownloadState.QUEUED || state == DownloadState.DOWNLOADING -> CircularProgressIndicator(color = Color.White, modifier = Modifier.size(24.dp))
-            state == DownloadState.FAILED -> IconButton(onClick = { thumbDownload2(scope, item) }) {
+            state == DownloadState.FAILED -> IconButton(onClick = { retryThumbnailItem(scope, item) }) {
                 Icon(Icons.Filled.Refresh, contentDescription = "Retry item $number", tint = Color.White)
             }
-            else -> IconButton(onClick = { thumbDownload1(scope, item) }) {
+            else -> IconButton(onClick = { downloadThumbnailItem(scope, item) }) {
                 Icon(Icons.Filled.Download, contentDescription = "Download item $number", tint = Color.White)
             }
         }

@@ -5,8 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Only the URL is queued; other AlbumMediaItem fields never reach the queue.
+ * Returns the launched Job; the enqueue happens asynchronously inside the given scope.
  */
-internal fun fullScreenDownload4(scope: CoroutineScope, item: AlbumMediaItem) = scope.launch {
+internal fun downloadThumbnailItem(scope: CoroutineScope, item: AlbumMediaItem) = scope.launch {
     DownloadQueueManager.enqueue(item.url)
 }

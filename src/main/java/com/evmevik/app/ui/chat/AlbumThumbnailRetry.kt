@@ -7,6 +7,6 @@ import kotlinx.coroutines.launch
 /**
  * Only item.url is queued; the caller does not wait for enqueue.
  */
-internal fun thumbDownload2(scope: CoroutineScope, item: AlbumMediaItem) = scope.launch {
+internal fun retryThumbnailItem(scope: CoroutineScope, item: AlbumMediaItem) = scope.launch {
     DownloadQueueManager.enqueue(item.url)
 }

@@ -5,8 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Enqueue runs in scope, so the caller never waits for it.
+ * Returns the Job; cancelling scope first can stop the enqueue from running.
  */
-internal fun fullScreenDownload2(scope: CoroutineScope, item: AlbumMediaItem) = scope.launch {
+internal fun enqueueFullScreenItem(scope: CoroutineScope, item: AlbumMediaItem) = scope.launch {
     DownloadQueueManager.enqueue(item.url)
 }

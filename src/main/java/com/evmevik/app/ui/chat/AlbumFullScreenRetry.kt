@@ -5,8 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Returns the Job; a cancelled scope can prevent the enqueue from running.
+ * Enqueue runs in scope, so the caller never waits for it.
  */
-internal fun thumbDownload3(scope: CoroutineScope, item: AlbumMediaItem) = scope.launch {
+internal fun retryFullScreenItem(scope: CoroutineScope, item: AlbumMediaItem) = scope.launch {
     DownloadQueueManager.enqueue(item.url)
 }

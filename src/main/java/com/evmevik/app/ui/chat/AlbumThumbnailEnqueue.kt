@@ -5,8 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Returns the launched Job; only item.url is handed to the download queue.
+ * Returns the Job; a cancelled scope can prevent the enqueue from running.
  */
-internal fun fullScreenDownload1(scope: CoroutineScope, item: AlbumMediaItem) = scope.launch {
+internal fun enqueueThumbnailItem(scope: CoroutineScope, item: AlbumMediaItem) = scope.launch {
     DownloadQueueManager.enqueue(item.url)
 }

@@ -5,8 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Returns the Job; cancelling scope first can stop the enqueue from running.
+ * Only the URL is queued; other AlbumMediaItem fields never reach the queue.
  */
-internal fun fullScreenDownload3(scope: CoroutineScope, item: AlbumMediaItem) = scope.launch {
+internal fun queueFullScreenItemUrl(scope: CoroutineScope, item: AlbumMediaItem) = scope.launch {
     DownloadQueueManager.enqueue(item.url)
 }

@@ -5,8 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Returns the launched Job; the enqueue happens asynchronously inside the given scope.
+ * Returns the launched Job; only item.url is handed to the download queue.
  */
-internal fun thumbDownload1(scope: CoroutineScope, item: AlbumMediaItem) = scope.launch {
+internal fun downloadFullScreenItem(scope: CoroutineScope, item: AlbumMediaItem) = scope.launch {
     DownloadQueueManager.enqueue(item.url)
 }
