@@ -370,10 +370,10 @@ private fun VoiceContent(
         currentlyPlayingId = currentlyPlayingMessageId.value,
         onRequestPlay = remember(message) { PlayingMessageChangeHandler(message, isSelectionMode, selectedMessageIds, currentlyPlayingMessageId) },
         onStopped = remember(message.id) { StopPlayingMessageAction(currentlyPlayingMessageId) },
-        onLongPress = remember(message) { MessageLongPressAction2(message, selectedMessageIds, isSelectionMode) },
+        onLongPress = remember(message) { VoiceLongPressAction(message, selectedMessageIds, isSelectionMode) },
         downloadState = downloadState,
-        onDownloadClick = voiceMedia?.let { remember(it.mediaId) { VoiceDownloadAction(scope, isSelectionMode, it) } } ?: NoOpCallbackOne,
-        onCancelDownload = voiceMedia?.let { remember(it.mediaId) { CancelVoiceDownloadAction(it) } } ?: NoOpCallbackTwo,
+        onDownloadClick = voiceMedia?.let { remember(it.mediaId) { VoiceDownloadAction(scope, isSelectionMode, it) } } ?: NoOpDownloadClick,
+        onCancelDownload = voiceMedia?.let { remember(it.mediaId) { CancelVoiceDownloadAction(it) } } ?: NoOpCancelDownload,
     )
 }
 
@@ -411,7 +411,7 @@ private fun AudioContent(
         currentlyPlayingId = currentlyPlayingMessageId.value,
         onRequestPlay = remember(message) { MessageTapToggle(message, isSelectionMode, selectedMessageIds, currentlyPlayingMessageId) },
         onStopped = remember(message.id) { ClearPlayingMessage(currentlyPlayingMessageId) },
-        onLongPress = remember(message) { MessageLongPressAction3(message, selectedMessageIds, isSelectionMode) },
+        onLongPress = remember(message) { AudioLongPressAction(message, selectedMessageIds, isSelectionMode) },
     )
 }
 
@@ -448,7 +448,7 @@ private fun DocumentContent(
         documentUrl = localUri ?: message.documentUrl,
         documentSize = message.documentSize ?: docMedia?.sizeBytes,
         mimeType = message.documentMimeType ?: docMedia?.mimeType,
-        onLongPress = remember(message) { MessageLongPressAction4(message, selectedMessageIds, isSelectionMode) },
+        onLongPress = remember(message) { DocumentLongPressAction(message, selectedMessageIds, isSelectionMode) },
         isSelectionMode = isSelectionMode.value,
         onToggleSelection = remember(message) { ToggleSelectionAction(message, isSelectionMode, selectedMessageIds) },
     )

@@ -8,7 +8,7 @@ import com.evmevik.app.data.local.MessageEntity
 /**
  * Binds one message so a long press can call handleMessageLongPress with no arguments.
  */
-internal class LongPressHandler2(
+internal class BoundLongPressHandler(
     private val message: MessageEntity,
     private val selectedMessageIds: SnapshotStateList<String>,
     private val isSelectionModeState: MutableState<Boolean>

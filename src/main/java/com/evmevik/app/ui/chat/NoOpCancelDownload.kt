@@ -3,6 +3,6 @@ package com.evmevik.app.ui.chat
 /**
  * Stateless callback that ignores every call; one instance serves everywhere.
  */
-object NoOpCallbackTwo : () -> Unit {
+object NoOpCancelDownload : () -> Unit {
     override fun invoke() {}
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Setting null leaves no message playing; repeated calls change nothing further.
  */
-internal class ClearPlayingMessage2(
+internal class ResetPlayingMessage(
     private val currentlyPlayingMessageIdState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() { currentlyPlayingMessageIdState.value = null }

@@ -8,7 +8,7 @@ import com.evmevik.app.data.local.MessageEntity
  * Long-press callback for one message, capturing its message and selection state so it takes no
  * arguments.
  */
-internal class MessageLongPressAction2(
+internal class VoiceLongPressAction(
     private val message: MessageEntity,
     private val selectedMessageIds: SnapshotStateList<String>,
     private val isSelectionModeState: MutableState<Boolean>

@@ -3,6 +3,6 @@ package com.evmevik.app.ui.chat
 /**
  * Callback with an empty body, used where an action is required.
  */
-object NoOpCallbackThree : () -> Unit {
+object NoOpCallback : () -> Unit {
     override fun invoke() {}
 }

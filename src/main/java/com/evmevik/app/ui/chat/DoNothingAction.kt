@@ -3,7 +3,7 @@ package com.evmevik.app.ui.chat
 /**
  * No-op action; INSTANCE lets callers share one object instead of allocating.
  */
-internal class EmptyAction2 : () -> Unit {
-    companion object { val INSTANCE = EmptyAction2() }
+internal class DoNothingAction : () -> Unit {
+    companion object { val INSTANCE = DoNothingAction() }
     override fun invoke() {}
 }

@@ -2,7 +2,7 @@ package com.evmevik.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-internal class ClearPlayingMessageAction2(
+internal class ClearCurrentlyPlayingAction(
     private val currentlyPlayingMessageIdState: MutableState<String?>
 ) : () -> Unit {
 

@@ -9,7 +9,7 @@ import com.evmevik.app.data.local.MessageEntity
  * In selection mode the bound message is toggled and messageId is ignored; otherwise messageId
  * becomes the playing id.
  */
-internal class MessageTapHandler3(
+internal class PlayOrSelectTapHandler(
     private val message: MessageEntity,
     private val isSelectionModeState: MutableState<Boolean>,
     private val selectedMessageIds: SnapshotStateList<String>,

@@ -3,6 +3,6 @@ package com.evmevik.app.ui.chat
 /**
  * Shared callback that does nothing, for slots needing no action.
  */
-object NoOpCallbackOne : () -> Unit {
+object NoOpDownloadClick : () -> Unit {
     override fun invoke() {}
 }
