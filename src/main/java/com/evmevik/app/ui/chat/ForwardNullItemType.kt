@@ -1,7 +1,7 @@
 package com.evmevik.app.ui.chat
 
 // Default content type for forward target items: none.
-internal final object ForwardNullItemType : (Any?) -> Nothing? {
+internal object ForwardNullItemType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? {
         return null
     }

@@ -2,7 +2,7 @@ package com.evmevik.app.ui.chat
 
 import com.evmevik.app.data.remote.db.ChatRepository
 
-internal class ForwardItemKeyAt(
+internal class ForwardRecentKeyAt(
     private val key: (ChatRepository.ForwardableUser) -> Any,
     private val items: List<ChatRepository.ForwardableUser>,
 ) : (Int) -> Any {

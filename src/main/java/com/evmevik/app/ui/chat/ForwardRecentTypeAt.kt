@@ -2,7 +2,7 @@ package com.evmevik.app.ui.chat
 
 import com.evmevik.app.data.remote.db.ChatRepository
 
-internal class ForwardItemTypeAt(
+internal class ForwardRecentTypeAt(
     private val contentType: (ChatRepository.ForwardableUser) -> Any?,
     private val items: List<ChatRepository.ForwardableUser>,
 ) : (Int) -> Any? {
