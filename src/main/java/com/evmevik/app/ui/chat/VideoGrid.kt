@@ -101,7 +101,7 @@ internal fun VideoGrid(
         return
     }
     val displayUrls = if (mediaList.isEmpty()) urls
-    else mediaList.mapIndexed { i, media -> VideoGridDisplayUrlRef3(media.mediaId, states[i].first, states[i].second) }
+    else mediaList.mapIndexed { i, media -> VideoGridDisplayUrlRef(media.mediaId, states[i].first, states[i].second) }
     // Received videos open by media id, which the viewer resolves to the saved copy; own ones by path.
     val open = if (mediaList.isEmpty()) {
         DisplayUrlsAlbumOpener(message, urls, ctx, isSelectionMode, selectedMessageIds, albumViewerItems, albumViewerStartIndex, albumViewerCaption)
@@ -115,7 +115,7 @@ internal fun VideoGrid(
                 row.forEach { i ->
                     val media = mediaList.getOrNull(i)
                     val state = states.getOrNull(i)?.first
-                    val url = media?.let { VideoGridDisplayUrlRef5(it.mediaId, state, states[i].second) } ?: displayUrls[i]
+                    val url = media?.let { VideoTileDisplayUrlRef(it.mediaId, state, states[i].second) } ?: displayUrls[i]
                     Box(
                         modifier = Modifier.size(size).clip(RoundedCornerShape(8.dp)).background(Color.DarkGray)
                             .combinedClickable(onClick = { if (url != null || isSelectionMode.value) open(media?.mediaId ?: displayUrls[i] ?: "") }, onLongClick = onLongPress),

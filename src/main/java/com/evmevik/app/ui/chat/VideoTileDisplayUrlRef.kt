@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
 // Callable reference to VideoGrid's local displayUrl function.
-internal object VideoGridDisplayUrlRef5 : FunctionReferenceImpl(
+internal object VideoTileDisplayUrlRef : FunctionReferenceImpl(
     3,
     Intrinsics.Kotlin::class.java,
     "displayUrl",
@@ -15,10 +15,10 @@ internal object VideoGridDisplayUrlRef5 : FunctionReferenceImpl(
 ),
     Function3<String, DownloadState?, String?, Any?> {
     /**
-     * Same forwarding as VideoGridDisplayUrlRef3. Arguments pass straight through, and a null
+     * Same forwarding as VideoGridDisplayUrlRef. Arguments pass straight through, and a null
      * result from displayUrl is returned as is.
      */
-    override fun invoke(p0: String, p1: DownloadState?, p2: String?): String? {
-        return displayUrl(p0, p1, p2)
+    override fun invoke(url: String, state: DownloadState?, localPath: String?): String? {
+        return displayUrl(url, state, localPath)
     }
 }

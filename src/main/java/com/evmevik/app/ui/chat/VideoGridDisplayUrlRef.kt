@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
 // Callable reference to VideoGrid's local displayUrl function.
-internal object VideoGridDisplayUrlRef3 : FunctionReferenceImpl(
+internal object VideoGridDisplayUrlRef : FunctionReferenceImpl(
     3,
     Intrinsics.Kotlin::class.java,
     "displayUrl",
@@ -18,7 +18,7 @@ internal object VideoGridDisplayUrlRef3 : FunctionReferenceImpl(
      * Forwards all three arguments unchanged to displayUrl. The arity of 3 passed above must match
      * this Function3 signature.
      */
-    override fun invoke(p0: String, p1: DownloadState?, p2: String?): String? {
-        return displayUrl(p0, p1, p2)
+    override fun invoke(url: String, state: DownloadState?, localPath: String?): String? {
+        return displayUrl(url, state, localPath)
     }
 }
