@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 import com.evmevik.app.data.local.MessageEntity
 
 /**
- * Scrolls to the search match at the current index without changing that index.
+ * Same as jumpToCurrentMatch: scrolls to the current match, leaving the index unchanged.
  */
-internal suspend fun jumpToCurrentMatchOne(
+internal suspend fun scrollToCurrentMatch(
     currentMatchIndex: MutableState<Int>,
     searchMatches: List<MessageEntity>,
     listState: LazyListState,

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 import com.evmevik.app.data.local.MessageEntity
 
 /**
- * Same as jumpToCurrentMatchOne: scrolls to the current match, leaving the index unchanged.
+ * Scrolls to the search match at the current index without changing that index.
  */
-internal suspend fun jumpToCurrentMatchTwo(
+internal suspend fun jumpToCurrentMatch(
     currentMatchIndex: MutableState<Int>,
     searchMatches: List<MessageEntity>,
     listState: LazyListState,
