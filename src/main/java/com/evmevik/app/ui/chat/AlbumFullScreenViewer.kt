@@ -97,7 +97,7 @@ fun AlbumFullScreenViewer(
                 }
             }
             Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onDismiss, content = ComposableSingletonsFullScreenImageViewer.`lambda-1`)
+                IconButton(onClick = onDismiss, content = ComposableSingletonsFullScreenImageViewer.closeIcon)
                 Text("${pagerState.currentPage + 1} / ${items.size}", color = Color.White)
             }
             Column(modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {

@@ -11,11 +11,11 @@ import androidx.compose.runtime.Composable
  * for that button.
  */
 object ComposableSingletonsDocumentPreviewScreen {
-    val `lambda-1`: @Composable () -> Unit = {
+    val cancelIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Close, contentDescription = "Cancel")
     }
 
-    val `lambda-2`: @Composable () -> Unit = {
+    val sendIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.Send, contentDescription = "Send")
     }
 }

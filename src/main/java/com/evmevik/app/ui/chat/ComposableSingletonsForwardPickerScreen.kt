@@ -19,18 +19,18 @@ import androidx.compose.ui.unit.dp
  * a single reusable instance.
  */
 object ComposableSingletonsForwardPickerScreen {
-    val `lambda-1`: @Composable () -> Unit = {
+    val cancelIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.ArrowBack, contentDescription = "Cancel")
     }
 
-    val `lambda-2`: @Composable () -> Unit = {
+    val searchPlaceholder: @Composable () -> Unit = {
         Text("Search")
     }
 
     /**
      * A null contentDescription makes screen readers skip this icon.
      */
-    val `lambda-3`: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Search, contentDescription = null)
     }
 
@@ -38,7 +38,7 @@ object ComposableSingletonsForwardPickerScreen {
      * The LazyItemScope receiver makes this usable only as a lazy list item. Its padding and style
      * match the Contacts header below, so change both together.
      */
-    val `lambda-4`: @Composable LazyItemScope.() -> Unit = {
+    val recentChatsHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Recent chats",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
@@ -47,7 +47,7 @@ object ComposableSingletonsForwardPickerScreen {
         )
     }
 
-    val `lambda-5`: @Composable LazyItemScope.() -> Unit = {
+    val contactsHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Contacts",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
@@ -59,15 +59,15 @@ object ComposableSingletonsForwardPickerScreen {
     /**
      * The RowScope receiver fits a button's content slot.
      */
-    val `lambda-6`: @Composable RowScope.() -> Unit = {
+    val okButtonText: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    val `lambda-7`: @Composable () -> Unit = {
+    val cantForwardTitle: @Composable () -> Unit = {
         Text("Can't forward")
     }
 
-    val `lambda-8`: @Composable () -> Unit = {
+    val sendIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Send, contentDescription = "Send")
     }
 }

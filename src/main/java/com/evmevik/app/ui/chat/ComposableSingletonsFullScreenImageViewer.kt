@@ -11,7 +11,7 @@ object ComposableSingletonsFullScreenImageViewer {
      * The tint is fixed white rather than taken from the theme, so it ignores light and dark color
      * schemes.
      */
-    val `lambda-1`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "Close",

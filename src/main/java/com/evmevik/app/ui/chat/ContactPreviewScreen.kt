@@ -22,7 +22,7 @@ fun ContactPreviewScreen(
         icon = { Icon(Icons.Filled.Person, contentDescription = null) },
         title = { Text(contactName) },
         text = { Column { phoneNumbers.forEach { Text(it) } } },
-        confirmButton = { IconButton(onClick = onSend, content = ComposableSingletonsContactPreviewScreen.`lambda-2`) },
-        dismissButton = { IconButton(onClick = onCancel, content = ComposableSingletonsContactPreviewScreen.`lambda-1`) },
+        confirmButton = { IconButton(onClick = onSend, content = ComposableSingletonsContactPreviewScreen.sendIcon) },
+        dismissButton = { IconButton(onClick = onCancel, content = ComposableSingletonsContactPreviewScreen.cancelIcon) },
     )
 }

@@ -19,7 +19,7 @@ fun DocumentPreviewScreen(
         onDismissRequest = onCancel,
         icon = { Icon(Icons.Filled.Description, contentDescription = null) },
         title = { Text(documentName) },
-        confirmButton = { IconButton(onClick = onSend, content = ComposableSingletonsDocumentPreviewScreen.`lambda-2`) },
-        dismissButton = { IconButton(onClick = onCancel, content = ComposableSingletonsDocumentPreviewScreen.`lambda-1`) },
+        confirmButton = { IconButton(onClick = onSend, content = ComposableSingletonsDocumentPreviewScreen.sendIcon) },
+        dismissButton = { IconButton(onClick = onCancel, content = ComposableSingletonsDocumentPreviewScreen.cancelIcon) },
     )
 }
