@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Composable content for one chat message row, holding the state captured from ChatScreen.
-private class ChatScreenContentLambda(
+private class MessageBubbleContent(
     private val message: MessageEntity,
     private val context: Context,
     private val isMine: Boolean,
