@@ -12,6 +12,5 @@ suspend fun extractVideoFrame(url: String, ctx: Context): Bitmap? = MediaMetadat
     // Strings starting with "http" are read remotely with no headers; others parse as a URI.
     if (url.startsWith("http")) retriever.setDataSource(url, emptyMap<String, String>())
     else retriever.setDataSource(ctx, Uri.parse(url))
-    val frame = retriever.getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-    frame
+    retriever.getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
 } catch (_: Exception) { null } finally { retriever.release() } }

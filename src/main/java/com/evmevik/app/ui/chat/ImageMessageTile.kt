@@ -162,7 +162,7 @@ fun ImageMessageTileContent(
                 val blurModifier = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     Modifier.blur(PRE_DOWNLOAD_MEDIA_BLUR)
                 } else {
-                    Modifier.alpha(0.8f)
+                    Modifier.alpha(PRE_DOWNLOAD_MEDIA_ALPHA_LEGACY)
                 }
                 AsyncImage(
                     model = thumbUrl,
@@ -185,7 +185,7 @@ fun ImageMessageTileContent(
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(Color.Black.copy(alpha = 0.12f)),
+                    .background(Color.Black.copy(alpha = PRE_DOWNLOAD_OVERLAY_ALPHA)),
                 contentAlignment = Alignment.Center
             ) {
                 // DOWNLOADED never reaches this point because both DOWNLOADED cases are handled by

@@ -11,7 +11,7 @@ internal class MediaItemClickHandler(
     private val albumViewerItems: androidx.compose.runtime.MutableState<List<AlbumMediaItem>>,
     private val albumViewerStartIndex: androidx.compose.runtime.MutableState<Int>,
     private val albumViewerCaption: androidx.compose.runtime.MutableState<String?>,
-) : Function1<Int, Unit> {
+) : (Int) -> Unit {
     override fun invoke(index: Int) {
         // In selection mode a tap toggles selection and does not open the viewer.
         if (isSelectionMode.value) {

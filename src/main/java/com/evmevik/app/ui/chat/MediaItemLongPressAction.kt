@@ -9,7 +9,7 @@ internal class MediaItemLongPressAction(
     private val message: MessageEntity,
     private val selectedMessageIds: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
     private val isSelectionMode: androidx.compose.runtime.MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         handleMessageLongPress(
             selectedMessageIds = selectedMessageIds,

@@ -9,7 +9,7 @@ internal class MessageRecomposeLogger(
     private val message: MessageEntity,
     private val v2StillActive: Boolean,
     private val sendItems: androidx.compose.runtime.State<List<SendItemEntity>>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Reads sendItems.value on each call, so the log shows the send state when it runs, not when
      * this was built.

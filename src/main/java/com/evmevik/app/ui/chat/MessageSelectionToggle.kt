@@ -6,7 +6,7 @@ internal class MessageSelectionToggle(
     private val selectedMessageIds: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
     private val message: MessageEntity,
     private val isSelectionMode: androidx.compose.runtime.MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Taps only toggle selection while selection mode is on.
         if (!isSelectionMode.value) return

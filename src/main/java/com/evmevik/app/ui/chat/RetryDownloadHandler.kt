@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 
 internal class RetryDownloadHandler(
     private val coroutineScope: kotlinx.coroutines.CoroutineScope,
-) : Function1<MediaMetadataEntity, Unit> {
+) : (MediaMetadataEntity) -> Unit {
     /**
      * Returns at once; the retry runs later in a coroutine on coroutineScope.
      */

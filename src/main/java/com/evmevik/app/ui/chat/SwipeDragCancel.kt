@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 internal class SwipeDragCancel(
     private val swipeScope: kotlinx.coroutines.CoroutineScope,
     private val swipeOffsetX: androidx.compose.runtime.MutableFloatState,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Read before launching so settling starts from the offset at cancel time.
         val snapshotOffset = swipeOffsetX.floatValue

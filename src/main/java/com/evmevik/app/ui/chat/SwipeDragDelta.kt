@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 internal class SwipeDragDelta(
     private val swipeMaxPx: Float,
     private val swipeOffsetX: androidx.compose.runtime.MutableFloatState,
-) : Function2<PointerInputChange, Float, Unit> {
+) : (PointerInputChange, Float) -> Unit {
     override fun invoke(
         change: PointerInputChange,
         dragAmount: Float,
