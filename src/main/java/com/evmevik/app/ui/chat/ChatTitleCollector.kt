@@ -5,10 +5,9 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class ChatTitleCollector(private val chatTitle: MutableState<String>) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
-        val it = value;
         // A null emission keeps the last known title rather than clearing it.
-        if (it != null) {
-            chatTitle.value = it;
+        if (value != null) {
+            chatTitle.value = value
         }
     }
 }

@@ -140,7 +140,6 @@ fun ContactDetailScreen(
     // The system back action closes the screen the same way the back arrow does.
     BackHandler(onBack = onDismiss)
 
-    // Define the functional logic BEFORE the visual layout
     val openChatWith: (String) -> Unit = { userId ->
         scope.launch {
             // A missing name is stored as "Unknown".

@@ -11,11 +11,11 @@ import com.evmevik.app.util.SyncDebugLog
  * skipped.
  */
 suspend fun offlineFallbackSync(context: Context, chatId: String, visibleIncomingIds: List<String>, cleanReadReceiptIds: List<String>) {
-    SyncDebugLog.log(context, "OFFLINE_FALLBACK background sync started chatId=" + chatId);
-    MessageRepository.markMessagesDelivered(context, visibleIncomingIds, "ChatScreen.offlineFallback");
-    MessageRepository.markMessagesRead(context, cleanReadReceiptIds, "ChatScreen.offlineFallback");
+    SyncDebugLog.log(context, "OFFLINE_FALLBACK background sync started chatId=" + chatId)
+    MessageRepository.markMessagesDelivered(context, visibleIncomingIds, "ChatScreen.offlineFallback")
+    MessageRepository.markMessagesRead(context, cleanReadReceiptIds, "ChatScreen.offlineFallback")
     // Read now: the chat's notification goes.
     HalaDatabase.getInstance(context).chatDao().getChatById(chatId)?.directRecipientUserId
         ?.let { NotificationHelper.refreshNotificationForChat(context, chatId, it) }
-    SyncDebugLog.log(context, "OFFLINE_FALLBACK background sync finished chatId=" + chatId);
+    SyncDebugLog.log(context, "OFFLINE_FALLBACK background sync finished chatId=" + chatId)
 }
