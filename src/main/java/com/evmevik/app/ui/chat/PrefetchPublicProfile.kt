@@ -7,5 +7,5 @@ import com.evmevik.app.util.ProfileCache
  * Exceptions from the refresh propagate to the caller; nothing is caught here.
  */
 suspend fun prefetchPublicProfile(context: Context, prefetchId: String) {
-    ProfileCache.refresh(context, prefetchId);
+    ProfileCache.refresh(context, prefetchId)
 }

@@ -13,18 +13,17 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class RealtimeStatusCollector(private val context: Context, private val chatId: String, private val previousStatus: Ref.ObjectRef<Realtime.Status>) : FlowCollector<Realtime.Status> {
     override suspend fun emit(value: Realtime.Status) {
-        val it = value;
         // True only when the connection comes back after having been in another state.
-        val factoryRecovered = previousStatus.element != null && previousStatus.element != io.github.jan.supabase.realtime.Realtime.Status.CONNECTED && it == io.github.jan.supabase.realtime.Realtime.Status.CONNECTED;
+        val recovered = previousStatus.element != null && previousStatus.element != Realtime.Status.CONNECTED && value == Realtime.Status.CONNECTED
         // Recorded before the early return so every status is remembered; the very first status
         // never counts as recovery.
-        previousStatus.element = it;
-        if (!factoryRecovered) {
-            return;
+        previousStatus.element = value
+        if (!recovered) {
+            return
         }
         try {
-            MessageRepository.getMessages(context, chatId);
-            MessageRepository.applyMissedDeletions(context, chatId);
+            MessageRepository.getMessages(context, chatId)
+            MessageRepository.applyMissedDeletions(context, chatId)
         } catch (e: CancellationException) {
             // Rethrown so coroutine cancellation is not swallowed by the generic catch below.
             throw e

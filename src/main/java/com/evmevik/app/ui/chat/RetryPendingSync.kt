@@ -8,7 +8,7 @@ import com.evmevik.app.data.remote.db.MessageRepository
  */
 suspend fun retryPendingSync(context: Context) {
     try {
-        MessageRepository.retryPendingSyncOperations(context);
+        MessageRepository.retryPendingSyncOperations(context)
     } catch (_: Exception) {
     }
 }

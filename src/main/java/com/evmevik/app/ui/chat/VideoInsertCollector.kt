@@ -17,29 +17,28 @@ import kotlinx.coroutines.launch
  */
 class VideoInsertCollector(private val context: Context, private val scope: CoroutineScope, private val videoRefreshVersion: SnapshotStateMap<String, Long>, private val pendingVideoRefreshJobs: MutableMap<String, Job>) : FlowCollector<MediaInsertEvent> {
     override suspend fun emit(value: MediaInsertEvent) {
-        val event = value;
-        if (event.mediaType != MediaType.VIDEO) {
-            return;
+        if (value.mediaType != MediaType.VIDEO) {
+            return
         }
-        val messageId = event.messageId;
-        SyncDebugLog.log(context, "VIDEO_INSERT_EVENT_RECEIVED messageId=" + messageId + " mediaId=" + event.mediaId + " elapsedMs=" + System.currentTimeMillis());
+        val messageId = value.messageId
+        SyncDebugLog.log(context, "VIDEO_INSERT_EVENT_RECEIVED messageId=" + messageId + " mediaId=" + value.mediaId + " elapsedMs=" + System.currentTimeMillis())
         // Only the latest insert event per message triggers a refresh.
-        val existing = pendingVideoRefreshJobs.get(messageId);
+        val existing = pendingVideoRefreshJobs[messageId]
         if (existing != null) {
-            existing.cancel();
+            existing.cancel()
         }
         val refreshJob = scope.launch {
             // Inserts for the same message within 300 ms collapse into one version bump.
-            delay(300L);
-            val l = videoRefreshVersion.get(messageId);
+            delay(300L)
+            val version = videoRefreshVersion[messageId]
             // A missing version counts as 0, so the first bump stores 1.
-            videoRefreshVersion.put(messageId, (if (l != null) l else 0L) + 1L);
-        };
+            videoRefreshVersion[messageId] = (version ?: 0L) + 1L
+        }
         refreshJob.invokeOnCompletion {
             // Two-argument remove only drops the entry if it still maps to this job, so a
             // cancelled older job cannot evict its replacement.
-            pendingVideoRefreshJobs.remove(messageId, refreshJob);
-        };
-        pendingVideoRefreshJobs.put(messageId, refreshJob);
+            pendingVideoRefreshJobs.remove(messageId, refreshJob)
+        }
+        pendingVideoRefreshJobs[messageId] = refreshJob
     }
 }
