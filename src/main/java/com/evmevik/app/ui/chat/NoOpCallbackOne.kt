@@ -1,8 +1,0 @@
-package com.evmevik.app.ui.chat
-
-/**
- * Shared callback that does nothing, for slots needing no action.
- */
-object NoOpCallbackOne : () -> Unit {
-    override fun invoke() {}
-}

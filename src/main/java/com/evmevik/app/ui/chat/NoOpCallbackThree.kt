@@ -1,8 +1,0 @@
-package com.evmevik.app.ui.chat
-
-/**
- * Callback with an empty body, used where an action is required.
- */
-object NoOpCallbackThree : () -> Unit {
-    override fun invoke() {}
-}
