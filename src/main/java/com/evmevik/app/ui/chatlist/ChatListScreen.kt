@@ -154,13 +154,13 @@ fun ChatListScreen(
                         HorizontalDivider()
                     }
                 }
-                val pinnedContent = ChatListItemContent(pinned, onChatClick, selectedChatIds, !busy, coroutineScope, isSelectionMode)
+                val pinnedContent = PinnedChatItemContent(pinned, onChatClick, selectedChatIds, !busy, coroutineScope, isSelectionMode)
                 items(
                     pinned.size,
                     key = ChatListItemKeyProvider({ it.id }, pinned),
                     contentType = ChatListItemContentTypeProvider(ChatListItemNullProvider, pinned),
                 ) { index -> pinnedContent(this, index) }
-                val otherContent = ChatListOtherItemContent(others, onChatClick, selectedChatIds, !busy, coroutineScope, isSelectionMode)
+                val otherContent = OtherChatItemContent(others, onChatClick, selectedChatIds, !busy, coroutineScope, isSelectionMode)
                 items(
                     others.size,
                     key = ChatListItemKey({ (it as ChatEntity).id }, others),

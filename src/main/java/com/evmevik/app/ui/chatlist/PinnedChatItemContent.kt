@@ -12,9 +12,9 @@ import com.evmevik.app.data.local.ChatEntity
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Same row and divider layout as ChatListItemContent, with identical state wiring.
+ * Draws one chat row plus a divider below it for the item at a given position in items.
  */
-internal class ChatListOtherItemContent(
+internal class PinnedChatItemContent(
     private val items: List<ChatEntity>,
     private val onChatClick: (chatId: String, title: String) -> Unit,
     private val selectedChatIds: SnapshotStateList<String>,
@@ -25,20 +25,21 @@ internal class ChatListOtherItemContent(
         @Composable
         operator fun invoke(scope: LazyItemScope, index: Int) {
             val chat = items[index]
-            // The click action is rebuilt only when chat or onChatClick changes, so the row keeps
-            // the same instance otherwise.
+            // Keyed on chat and onChatClick, so the row keeps the same click action across
+            // recompositions until one of them changes.
             val stableOnClick = remember(chat, onChatClick) {
-                ChatTapActionSecond(
+                PinnedChatTapAction(
                             selectedChatIds,
                             chat,
                             onChatClick,
                             isSelectionMode
                         )
             }
-            // Only chat is a key here, since onChatClick is not captured.
-            val stableOnLongClick = remember(chat) { ChatLongPressActionSecond(selectedChatIds, chat, isSelectionMode) }
+            // Keyed on chat alone, because this action does not use onChatClick.
+            val stableOnLongClick = remember(chat) { PinnedChatLongPressAction(selectedChatIds, chat, isSelectionMode) }
 
-            // The row recomposes on selection changes because it reads both selection states here.
+            // Reading selectedChatIds and isSelectionMode.value here makes the row recompose when
+            // the selection changes.
             ChatListRow(
                 chat = chat,
                 onClick = stableOnClick,

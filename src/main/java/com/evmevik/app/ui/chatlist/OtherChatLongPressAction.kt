@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.evmevik.app.data.local.ChatEntity
 
-internal class ChatLongPressAction(
+internal class OtherChatLongPressAction(
     private val selectedChatIds: SnapshotStateList<String>,
     private val chat: ChatEntity,
     private val selectionMode: MutableState<Boolean>,

@@ -12,9 +12,9 @@ import com.evmevik.app.data.local.ChatEntity
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Draws one chat row plus a divider below it for the item at a given position in items.
+ * Same row and divider layout as PinnedChatItemContent, with identical state wiring.
  */
-internal class ChatListItemContent(
+internal class OtherChatItemContent(
     private val items: List<ChatEntity>,
     private val onChatClick: (chatId: String, title: String) -> Unit,
     private val selectedChatIds: SnapshotStateList<String>,
@@ -25,21 +25,20 @@ internal class ChatListItemContent(
         @Composable
         operator fun invoke(scope: LazyItemScope, index: Int) {
             val chat = items[index]
-            // Keyed on chat and onChatClick, so the row keeps the same click action across
-            // recompositions until one of them changes.
+            // The click action is rebuilt only when chat or onChatClick changes, so the row keeps
+            // the same instance otherwise.
             val stableOnClick = remember(chat, onChatClick) {
-                ChatTapAction(
+                OtherChatTapAction(
                             selectedChatIds,
                             chat,
                             onChatClick,
                             isSelectionMode
                         )
             }
-            // Keyed on chat alone, because this action does not use onChatClick.
-            val stableOnLongClick = remember(chat) { ChatLongPressAction(selectedChatIds, chat, isSelectionMode) }
+            // Only chat is a key here, since onChatClick is not captured.
+            val stableOnLongClick = remember(chat) { OtherChatLongPressAction(selectedChatIds, chat, isSelectionMode) }
 
-            // Reading selectedChatIds and isSelectionMode.value here makes the row recompose when
-            // the selection changes.
+            // The row recomposes on selection changes because it reads both selection states here.
             ChatListRow(
                 chat = chat,
                 onClick = stableOnClick,
