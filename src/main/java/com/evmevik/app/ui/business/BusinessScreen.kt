@@ -73,7 +73,7 @@ fun BusinessScreen(modifier: Modifier = Modifier) {
 
     Column(modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            if (editing) IconButton(onClick = { editing = false }, content = lambda1966830490)
+            if (editing) IconButton(onClick = { editing = false }, content = backIcon)
             Text("Business", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f).padding(8.dp))
             val current = profile
             if (current != null && !editing) {

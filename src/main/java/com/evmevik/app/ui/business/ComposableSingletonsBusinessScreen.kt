@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * One shared back-arrow icon lambda, exposed as a plain static field.
  */
 @JvmField
-internal val lambda1966830490: @Composable () -> Unit = {
+internal val backIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "Back",

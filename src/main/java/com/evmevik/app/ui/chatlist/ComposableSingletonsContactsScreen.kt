@@ -26,7 +26,7 @@ object ComposableSingletonsContactsScreen {
    * None of these lambdas capture state, so each one instance can be shared by every caller and
    * recomposition.
    */
-  internal val lambda345986819: @Composable () -> Unit = {
+  internal val searchPlaceholder: @Composable () -> Unit = {
       Text(
       text = ("Search contacts"),
       style = MaterialTheme.typography.bodySmall,
@@ -37,7 +37,7 @@ object ComposableSingletonsContactsScreen {
    * The RowScope receiver means this only fits a Row-scoped content slot, such as a button's
    * content.
    */
-  internal val lambda1822478905: @Composable RowScope.() -> Unit = {
+  internal val inviteButtonText: @Composable RowScope.() -> Unit = {
       Text(
             text = "Invite",
             color = HalaTheme.extendedColors.goldAccent,
@@ -48,14 +48,14 @@ object ComposableSingletonsContactsScreen {
    * Same arrow as the Back icon below; only the description differs, so screen readers can tell
    * closing search apart from leaving the screen.
    */
-  internal val lambda421751304: @Composable () -> Unit = {
+  internal val closeSearchIcon: @Composable () -> Unit = {
       Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Close search",
         )
   }
 
-  internal val lambda1086379761: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
       Icon(
           imageVector = Icons.AutoMirrored.Filled.ArrowBack,
           contentDescription = "Back",
@@ -65,7 +65,7 @@ object ComposableSingletonsContactsScreen {
   /**
    * This header and the one below share style and padding, so the two list sections line up.
    */
-  internal val lambda94373982: @Composable LazyItemScope.() -> Unit = {
+  internal val onHalaHeader: @Composable LazyItemScope.() -> Unit = {
       Text(
           text = "On Hala",
           style = MaterialTheme.typography.labelLarge,
@@ -74,7 +74,7 @@ object ComposableSingletonsContactsScreen {
         )
   }
 
-  internal val lambda200516857: @Composable LazyItemScope.() -> Unit = {
+  internal val inviteToHalaHeader: @Composable LazyItemScope.() -> Unit = {
       Text(
             text = "Invite to Hala",
             style = MaterialTheme.typography.labelLarge,
@@ -83,13 +83,13 @@ object ComposableSingletonsContactsScreen {
         )
   }
 
-  internal val lambda1765232178: @Composable () -> Unit = {
+  internal val refreshMenuText: @Composable () -> Unit = {
       Text(
             text = "Refresh",
         )
   }
 
-  internal val lambda2125038775: @Composable () -> Unit = {
+  internal val moreOptionsIcon: @Composable () -> Unit = {
       Icon(
             imageVector = Icons.Filled.MoreVert,
             contentDescription = "More options",
@@ -99,7 +99,7 @@ object ComposableSingletonsContactsScreen {
   /**
    * Described with the same words as the search placeholder above.
    */
-  internal val lambda2138867784: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
       Icon(
             imageVector = Icons.Filled.Search,
             contentDescription = "Search contacts",

@@ -16,7 +16,7 @@ object ComposableSingletonsDataSettingsScreen {
   /**
    * RowScope receiver, so it fits a button's Row-scoped content slot.
    */
-  internal val lambda796155904: @Composable RowScope.() -> Unit = {
+  internal val doneButtonText: @Composable RowScope.() -> Unit = {
       Text("Done")
   }
 
@@ -24,7 +24,7 @@ object ComposableSingletonsDataSettingsScreen {
    * Unlike the contacts screen's AutoMirrored arrow, this one does not flip in right-to-left
    * layouts.
    */
-  internal val lambda1055261834: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
       Icon(
           imageVector = Icons.Filled.ArrowBack,
           contentDescription = "Back",

@@ -12,7 +12,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * fixed key.
  */
 internal object ComposableSingletons_BlockedContactsScreenKt {
-  internal val lambda638927238: Function2<Composer, Int, Unit> =
+  internal val backIcon: Function2<Composer, Int, Unit> =
       composableLambdaInstance(638927238, false) @Composable {
     Icon(
                 imageVector = Icons.Filled.ArrowBack,

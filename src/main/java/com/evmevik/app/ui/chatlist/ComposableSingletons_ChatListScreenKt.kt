@@ -22,19 +22,19 @@ import androidx.compose.ui.unit.dp
  * two lambdas here share one.
  */
 internal object ComposableSingletons_ChatListScreenKt {
-  internal val lambda573982382: Function2<Composer, Int, Unit> =
+  internal val cancelArchivedSelectionIcon: Function2<Composer, Int, Unit> =
       composableLambdaInstance(573982382, false) @Composable {
     Icon(imageVector = Icons.Filled.Close,
                 contentDescription = "Cancel selection")
   } as Function2<Composer, Int, Unit>
 
-  internal val lambda1212924342: Function2<Composer, Int, Unit> =
+  internal val unarchiveIcon: Function2<Composer, Int, Unit> =
       composableLambdaInstance(1212924342, false) @Composable {
     Icon(imageVector = Icons.Filled.Archive,
                 contentDescription = "Unarchive")
   } as Function2<Composer, Int, Unit>
 
-  internal val lambda244963413: Function2<Composer, Int, Unit> =
+  internal val deleteChatIcon: Function2<Composer, Int, Unit> =
       composableLambdaInstance(244963413, false) @Composable {
     // The error colour marks deleting a chat as destructive. The same applies to the bulk delete
     // below.
@@ -45,18 +45,14 @@ internal object ComposableSingletons_ChatListScreenKt {
 
   /**
    * Takes a RowScope because it is button content laid out in a row. The scope itself goes unused.
-   * It and lambda705509563 are plain composable lambdas: wrapped in composableLambdaInstance, a
+   * It and cancelButtonText are plain composable lambdas: wrapped in composableLambdaInstance, a
    * RowScope lambda fails the runtime's arity check when it is drawn.
    */
-  internal val lambda861490105: @Composable RowScope.() -> Unit = {
+  internal val deleteButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Delete", color = MaterialTheme.colorScheme.error)
   }
 
-  /**
-   * The field name drops the minus sign of its key, -2132753563. The same holds for the other
-   * negative keys.
-   */
-  internal val lambda2132753563: Function2<Composer, Int, Unit> =
+  internal val deleteSelectedIcon: Function2<Composer, Int, Unit> =
       composableLambdaInstance(-2132753563, false) @Composable {
     Icon(imageVector = Icons.Filled.Delete,
                 contentDescription = "Delete selected",
@@ -64,20 +60,21 @@ internal object ComposableSingletons_ChatListScreenKt {
   } as Function2<Composer, Int, Unit>
 
   /**
-   * This has the same icon and description as lambda573982382, but a separate key and instance.
+   * This has the same icon and description as cancelArchivedSelectionIcon, but a separate key and
+   * instance.
    */
-  internal val lambda1960053764: Function2<Composer, Int, Unit> =
+  internal val cancelSelectionIcon: Function2<Composer, Int, Unit> =
       composableLambdaInstance(-1960053764, false) @Composable {
     Icon(imageVector = Icons.Filled.Close,
                 contentDescription = "Cancel selection")
   } as Function2<Composer, Int, Unit>
 
-  internal val lambda1815876960: Function2<Composer, Int, Unit> =
+  internal val searchPlaceholder: Function2<Composer, Int, Unit> =
       composableLambdaInstance(-1815876960, false) @Composable {
     Text(text = "Search chats", style = MaterialTheme.typography.bodySmall)
   } as Function2<Composer, Int, Unit>
 
-  internal val lambda393247521: Function2<Composer, Int, Unit> =
+  internal val searchIcon: Function2<Composer, Int, Unit> =
       composableLambdaInstance(393247521, false) @Composable {
     // A null contentDescription makes screen readers skip this icon as decorative.
     Icon(imageVector = Icons.Filled.Search,
@@ -85,16 +82,16 @@ internal object ComposableSingletons_ChatListScreenKt {
                 modifier = Modifier.size(18.dp))
   } as Function2<Composer, Int, Unit>
 
-  internal val lambda705509563: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
   }
 
-  internal val lambda1577472959: Function2<Composer, Int, Unit> =
+  internal val deleteDialogText: Function2<Composer, Int, Unit> =
       composableLambdaInstance(-1577472959, false) @Composable {
     Text(text = "This only affects your own device.")
   } as Function2<Composer, Int, Unit>
 
-  internal val lambda1001486323: Function2<Composer, Int, Unit> =
+  internal val backIcon: Function2<Composer, Int, Unit> =
       composableLambdaInstance(-1001486323, false) @Composable {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
   } as Function2<Composer, Int, Unit>

@@ -148,7 +148,7 @@ fun ContactsScreen(
             ) {
                 // Closing search also clears the query, so the full list returns.
                 IconButton(onClick = { isSearching = false; query = "" }) {
-                    ComposableSingletonsContactsScreen.lambda421751304()
+                    ComposableSingletonsContactsScreen.closeSearchIcon()
                 }
                 OutlinedTextField(
                     value = query,
@@ -156,7 +156,7 @@ fun ContactsScreen(
                     singleLine = true,
                     modifier = Modifier.weight(1f).height(48.dp),
                     textStyle = MaterialTheme.typography.bodyMedium,
-                    placeholder = { ComposableSingletonsContactsScreen.lambda345986819() },
+                    placeholder = { ComposableSingletonsContactsScreen.searchPlaceholder() },
                     shape = RoundedCornerShape(20.dp)
                 )
             }
@@ -169,7 +169,7 @@ fun ContactsScreen(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 IconButton(onClick = onDismiss) {
-                    ComposableSingletonsContactsScreen.lambda1086379761()
+                    ComposableSingletonsContactsScreen.backIcon()
                 }
                 Text(
                     text = "${contacts.value.size} contact${if (contacts.value.size == 1) "" else "s"}",
@@ -190,20 +190,20 @@ fun ContactsScreen(
                 IconButton(onClick = {
                     isSearching = true
                 }) {
-                    ComposableSingletonsContactsScreen.lambda2138867784()
+                    ComposableSingletonsContactsScreen.searchIcon()
                 }
 
                 Box {
                     // Disabled during a sync so a second refresh cannot start while one runs.
                     IconButton(onClick = { showMenu = true }, enabled = !isSyncing) {
-                        ComposableSingletonsContactsScreen.lambda2125038775()
+                        ComposableSingletonsContactsScreen.moreOptionsIcon()
                     }
                     DropdownMenu(
                         expanded = showMenu,
                         onDismissRequest = { showMenu = false }
                     ) {
                         DropdownMenuItem(
-                            text = { ComposableSingletonsContactsScreen.lambda1765232178() },
+                            text = { ComposableSingletonsContactsScreen.refreshMenuText() },
                             onClick = {
                                 showMenu = false
                                 scope.launch {
@@ -236,7 +236,7 @@ fun ContactsScreen(
                 LazyColumn(Modifier.fillMaxSize(), state = listState) {
                     if (onHala.isNotEmpty()) {
                         item {
-                            ComposableSingletonsContactsScreen.lambda94373982(this)
+                            ComposableSingletonsContactsScreen.onHalaHeader(this)
                         }
                         // Lazy keys must be unique across the whole list. The prefixes separate
                         // the two sections, and off-Hala keys also carry the phone so entries
@@ -255,7 +255,7 @@ fun ContactsScreen(
                     }
                     if (offHala.isNotEmpty()) {
                         item {
-                            ComposableSingletonsContactsScreen.lambda200516857(this)
+                            ComposableSingletonsContactsScreen.inviteToHalaHeader(this)
                         }
                         items(offHala.size, key = { "off-${offHala[it].userId}-${offHala[it].phone}" }) { i ->
                             val c = offHala[i]
@@ -429,7 +429,7 @@ internal fun ContactRow(
         }
         if (!isOnHala) {
             TextButton(onClick = onInvite) {
-                ComposableSingletonsContactsScreen.lambda1822478905(this)
+                ComposableSingletonsContactsScreen.inviteButtonText(this)
             }
         }
     }
