@@ -15,7 +15,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-internal suspend fun archivedChatDelete(context: Context, archivedDao: ChatDao, selectedChat: ChatEntity) {
+internal suspend fun archivedChatDelete(context: Context, dao: ChatDao, selectedChat: ChatEntity) {
     val messageDao = HalaDatabase.getInstance(context).messageDao()
     // Instant needs API 26; older devices format the same UTC ISO-8601 shape by hand.
     val deletedAt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -26,9 +26,9 @@ internal suspend fun archivedChatDelete(context: Context, archivedDao: ChatDao, 
         }.format(Date())
     }
     // The same deletedAt value is stored locally and sent in the server tombstone.
-    archivedDao.markChatDeleted(selectedChat.id, deletedAt)
+    dao.markChatDeleted(selectedChat.id, deletedAt)
     messageDao.deleteAllMessagesForChat(selectedChat.id)
-    archivedDao.deleteChatById(selectedChat.id)
+    dao.deleteChatById(selectedChat.id)
     val currentUserId = SupabaseClient.client.auth.currentUserOrNull()?.id
     // With no signed-in user, the local deletion stands but no server tombstone is written.
     if (currentUserId == null) return

@@ -116,7 +116,7 @@ fun BlockedContactsScreen(onBack: () -> Unit) {
                             // during the network call.
                             DropdownMenuItem(
                                 text = { Text("Unblock") },
-                                leadingIcon = { fileIcon("unblock") },
+                                leadingIcon = { menuEntryIcon("unblock") },
                                 onClick = {
                                     expanded = false
                                     scope.launch {
@@ -142,4 +142,4 @@ fun BlockedContactsScreen(onBack: () -> Unit) {
 
 /** A menu entry's icon, by the entry's name; "unblock" is the one in use. */
 @Composable
-private fun fileIcon(name: String) = Icon(Icons.Filled.LockOpen, contentDescription = name)
+private fun menuEntryIcon(name: String) = Icon(Icons.Filled.LockOpen, contentDescription = name)

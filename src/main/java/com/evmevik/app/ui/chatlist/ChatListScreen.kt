@@ -138,7 +138,7 @@ fun ChatListScreen(
                 items(
                     archived.size,
                     key = ItemKeyFunction({ (it as ChatEntity).id }, archived),
-                    contentType = ArchivedChatsItemContentType(ArchivedChatsNoKey, archived),
+                    contentType = ArchivedChatsItemContentType(ArchivedChatsNoContentType, archived),
                 ) { index -> ArchivedChatItem(archived, index, onChatClick, !busy, coroutineScope, selectedChatId) }
             } else {
                 val archivedCount = chats.count { it.isArchived }

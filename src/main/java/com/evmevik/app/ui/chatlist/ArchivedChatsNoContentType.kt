@@ -1,6 +1,6 @@
 package com.evmevik.app.ui.chatlist
 
-internal object ArchivedChatsNoKey : (Any?) -> Any? {
+internal object ArchivedChatsNoContentType : (Any?) -> Any? {
     /**
      * Ignores its argument and returns null for every item.
      */
