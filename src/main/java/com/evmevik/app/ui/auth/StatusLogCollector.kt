@@ -15,8 +15,8 @@ class StatusLogCollector(
 ) : FlowCollector<SessionStatus> {
     override suspend fun emit(value: SessionStatus) {
         // Only a RefreshFailure carries a cause; every other status is logged without one.
-        val causeStr: String? = when (val v = value) {
-            is SessionStatus.RefreshFailure -> when (val c = v.cause) {
+        val causeStr: String? = when (value) {
+            is SessionStatus.RefreshFailure -> when (val c = value.cause) {
                 // A RefreshFailure with no cause is logged with just its status name.
                 null -> null
                 is RefreshFailureCause.NetworkError -> {

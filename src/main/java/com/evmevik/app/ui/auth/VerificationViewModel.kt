@@ -11,6 +11,7 @@ import com.evmevik.app.data.remote.SupabaseClient
 import com.evmevik.app.util.SyncDebugLog
 import com.evmevik.app.util.UserSession
 import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.status.SessionStatus
 import io.github.jan.supabase.realtime.realtime
 import io.ktor.client.plugins.ResponseException
 import io.ktor.client.statement.bodyAsText
@@ -42,11 +43,11 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                 SupabaseClient.client.auth.sessionStatus.collect { status ->
                     val elapsed = System.currentTimeMillis() - debugT0
                     when (status) {
-                        is io.github.jan.supabase.auth.status.SessionStatus.Initializing -> {
+                        is SessionStatus.Initializing -> {
                             val logLine = "AUTH_STATE: Initializing at ${elapsed}ms"
                             SyncDebugLog.log(getApplication(), logLine)
                         }
-                        is io.github.jan.supabase.auth.status.SessionStatus.Authenticated -> {
+                        is SessionStatus.Authenticated -> {
                             val source = status.source.toString()
                             // Only the first eight characters of the user id are logged.
                             val userIdPrefix = status.session.user?.id?.take(8) ?: "null"
@@ -55,7 +56,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                                 "source=$source user=$userIdPrefix expiresAt=$expiresAt"
                             SyncDebugLog.log(getApplication(), logLine)
                         }
-                        is io.github.jan.supabase.auth.status.SessionStatus.NotAuthenticated -> {
+                        is SessionStatus.NotAuthenticated -> {
                             val isSignOut = status.isSignOut.toString()
                             val logLine = "AUTH_STATE: NotAuthenticated at ${elapsed}ms isSignOut=$isSignOut"
                             SyncDebugLog.log(getApplication(), logLine)

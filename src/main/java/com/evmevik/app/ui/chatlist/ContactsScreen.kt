@@ -222,13 +222,13 @@ fun ContactsScreen(
             // A denied permission takes precedence, so cached contacts are hidden too.
             permissionDenied -> Box(
                 Modifier.fillMaxSize(),
-                contentAlignment = androidx.compose.ui.Alignment.Center
+                contentAlignment = Alignment.Center
             ) {
                 Text("Contacts permission is needed to find friends on Hala.")
             }
             filtered.isEmpty() -> Box(
                 Modifier.fillMaxSize(),
-                contentAlignment = androidx.compose.ui.Alignment.Center
+                contentAlignment = Alignment.Center
             ) {
                 Text("No contacts found")
             }
@@ -306,7 +306,7 @@ fun ContactsScreen(
                                         // Inside do-while, continue jumps to the always-true
                                         // condition, so events without this pointer are skipped
                                         // and the loop keeps waiting.
-                                        val act = move.changes.firstOrNull() { it.id == ptr.id } ?: continue
+                                        val act = move.changes.firstOrNull { it.id == ptr.id } ?: continue
                                         // Lifting the finger ends the drag; the state is reset
                                         // after the loop.
                                         if (!act.pressed) break
@@ -391,7 +391,7 @@ fun ContactsScreen(
                                     MaterialTheme.colorScheme.primary,
                                     CircleShape
                                 ),
-                            contentAlignment = androidx.compose.ui.Alignment.Center
+                            contentAlignment = Alignment.Center
                         ) {
                             Text(
                                 text = activeLetter.toString(),
@@ -418,7 +418,7 @@ internal fun ContactRow(
             .fillMaxWidth()
             .clickable(enabled = isOnHala, onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 8.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+        verticalAlignment = Alignment.CenterVertically
     ) {
         Column(Modifier.weight(1f)) {
             Text(contact.name, style = MaterialTheme.typography.titleMedium)
