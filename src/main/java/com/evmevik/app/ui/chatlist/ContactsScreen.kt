@@ -337,17 +337,17 @@ fun ContactsScreen(
 
                                         // After list scrolls, try to center-align the target item
                                         // using its actual layout metrics for perfect centering
-                                        val heroItem = listState.layoutInfo.visibleItemsInfo
+                                        val targetItem = listState.layoutInfo.visibleItemsInfo
                                             .find { it.index == targetRow }
                                         // The adjustment runs only when the target row is among
                                         // the items in the current layoutInfo. If it is not,
                                         // nothing is corrected on this event and the next move
                                         // event tries again.
-                                        if (heroItem != null) {
+                                        if (targetItem != null) {
                                             val containerCenter = listState.layoutInfo.let {
                                                 (it.viewportEndOffset + it.viewportStartOffset) / 2
                                             }
-                                            val itemCenter = heroItem.offset + heroItem.size / 2
+                                            val itemCenter = targetItem.offset + targetItem.size / 2
                                             val delta = (itemCenter - containerCenter).toFloat()
                                             // A 4 px dead zone avoids starting a tiny animated
                                             // scroll on every move event.
