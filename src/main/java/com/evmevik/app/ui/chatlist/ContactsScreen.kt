@@ -148,7 +148,7 @@ fun ContactsScreen(
             ) {
                 // Closing search also clears the query, so the full list returns.
                 IconButton(onClick = { isSearching = false; query = "" }) {
-                    ComposableSingletonsContactsScreen.lambda421751304()
+                    ComposableSingletonsContactsScreen.closeSearchIcon()
                 }
                 OutlinedTextField(
                     value = query,
@@ -156,7 +156,7 @@ fun ContactsScreen(
                     singleLine = true,
                     modifier = Modifier.weight(1f).height(48.dp),
                     textStyle = MaterialTheme.typography.bodyMedium,
-                    placeholder = { ComposableSingletonsContactsScreen.lambda345986819() },
+                    placeholder = { ComposableSingletonsContactsScreen.searchPlaceholder() },
                     shape = RoundedCornerShape(20.dp)
                 )
             }
@@ -169,7 +169,7 @@ fun ContactsScreen(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 IconButton(onClick = onDismiss) {
-                    ComposableSingletonsContactsScreen.lambda1086379761()
+                    ComposableSingletonsContactsScreen.backIcon()
                 }
                 Text(
                     text = "${contacts.value.size} contact${if (contacts.value.size == 1) "" else "s"}",
@@ -190,20 +190,20 @@ fun ContactsScreen(
                 IconButton(onClick = {
                     isSearching = true
                 }) {
-                    ComposableSingletonsContactsScreen.lambda2138867784()
+                    ComposableSingletonsContactsScreen.searchIcon()
                 }
 
                 Box {
                     // Disabled during a sync so a second refresh cannot start while one runs.
                     IconButton(onClick = { showMenu = true }, enabled = !isSyncing) {
-                        ComposableSingletonsContactsScreen.lambda2125038775()
+                        ComposableSingletonsContactsScreen.moreOptionsIcon()
                     }
                     DropdownMenu(
                         expanded = showMenu,
                         onDismissRequest = { showMenu = false }
                     ) {
                         DropdownMenuItem(
-                            text = { ComposableSingletonsContactsScreen.lambda1765232178() },
+                            text = { ComposableSingletonsContactsScreen.refreshMenuText() },
                             onClick = {
                                 showMenu = false
                                 scope.launch {
@@ -222,13 +222,13 @@ fun ContactsScreen(
             // A denied permission takes precedence, so cached contacts are hidden too.
             permissionDenied -> Box(
                 Modifier.fillMaxSize(),
-                contentAlignment = androidx.compose.ui.Alignment.Center
+                contentAlignment = Alignment.Center
             ) {
                 Text("Contacts permission is needed to find friends on Hala.")
             }
             filtered.isEmpty() -> Box(
                 Modifier.fillMaxSize(),
-                contentAlignment = androidx.compose.ui.Alignment.Center
+                contentAlignment = Alignment.Center
             ) {
                 Text("No contacts found")
             }
@@ -236,7 +236,7 @@ fun ContactsScreen(
                 LazyColumn(Modifier.fillMaxSize(), state = listState) {
                     if (onHala.isNotEmpty()) {
                         item {
-                            ComposableSingletonsContactsScreen.lambda94373982(this)
+                            ComposableSingletonsContactsScreen.onHalaHeader(this)
                         }
                         // Lazy keys must be unique across the whole list. The prefixes separate
                         // the two sections, and off-Hala keys also carry the phone so entries
@@ -255,7 +255,7 @@ fun ContactsScreen(
                     }
                     if (offHala.isNotEmpty()) {
                         item {
-                            ComposableSingletonsContactsScreen.lambda200516857(this)
+                            ComposableSingletonsContactsScreen.inviteToHalaHeader(this)
                         }
                         items(offHala.size, key = { "off-${offHala[it].userId}-${offHala[it].phone}" }) { i ->
                             val c = offHala[i]
@@ -306,7 +306,7 @@ fun ContactsScreen(
                                         // Inside do-while, continue jumps to the always-true
                                         // condition, so events without this pointer are skipped
                                         // and the loop keeps waiting.
-                                        val act = move.changes.firstOrNull() { it.id == ptr.id } ?: continue
+                                        val act = move.changes.firstOrNull { it.id == ptr.id } ?: continue
                                         // Lifting the finger ends the drag; the state is reset
                                         // after the loop.
                                         if (!act.pressed) break
@@ -337,17 +337,17 @@ fun ContactsScreen(
 
                                         // After list scrolls, try to center-align the target item
                                         // using its actual layout metrics for perfect centering
-                                        val heroItem = listState.layoutInfo.visibleItemsInfo
+                                        val targetItem = listState.layoutInfo.visibleItemsInfo
                                             .find { it.index == targetRow }
                                         // The adjustment runs only when the target row is among
                                         // the items in the current layoutInfo. If it is not,
                                         // nothing is corrected on this event and the next move
                                         // event tries again.
-                                        if (heroItem != null) {
+                                        if (targetItem != null) {
                                             val containerCenter = listState.layoutInfo.let {
                                                 (it.viewportEndOffset + it.viewportStartOffset) / 2
                                             }
-                                            val itemCenter = heroItem.offset + heroItem.size / 2
+                                            val itemCenter = targetItem.offset + targetItem.size / 2
                                             val delta = (itemCenter - containerCenter).toFloat()
                                             // A 4 px dead zone avoids starting a tiny animated
                                             // scroll on every move event.
@@ -391,7 +391,7 @@ fun ContactsScreen(
                                     MaterialTheme.colorScheme.primary,
                                     CircleShape
                                 ),
-                            contentAlignment = androidx.compose.ui.Alignment.Center
+                            contentAlignment = Alignment.Center
                         ) {
                             Text(
                                 text = activeLetter.toString(),
@@ -418,7 +418,7 @@ internal fun ContactRow(
             .fillMaxWidth()
             .clickable(enabled = isOnHala, onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 8.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+        verticalAlignment = Alignment.CenterVertically
     ) {
         Column(Modifier.weight(1f)) {
             Text(contact.name, style = MaterialTheme.typography.titleMedium)
@@ -429,7 +429,7 @@ internal fun ContactRow(
         }
         if (!isOnHala) {
             TextButton(onClick = onInvite) {
-                ComposableSingletonsContactsScreen.lambda1822478905(this)
+                ComposableSingletonsContactsScreen.inviteButtonText(this)
             }
         }
     }
