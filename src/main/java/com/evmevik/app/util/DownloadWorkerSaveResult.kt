@@ -40,31 +40,31 @@ internal suspend fun DownloadWorker.saveDownloadResult(
             MediaType.VIDEO -> LocalMediaStorage.saveVideo(
                 applicationContext,
                 fileName,
-                SaveResultStream1(this@saveDownloadResult, metadata, latestBytesRead, latestTotalBytes, isDirty)
+                DownloadVideoToStream(this@saveDownloadResult, metadata, latestBytesRead, latestTotalBytes, isDirty)
             )
             MediaType.DOCUMENT -> LocalMediaStorage.saveDocument(
                 applicationContext,
                 fileName,
                 metadata.mimeType,
-                SaveResultStream2(this@saveDownloadResult, metadata, latestBytesRead, latestTotalBytes, isDirty)
+                DownloadDocumentToStream(this@saveDownloadResult, metadata, latestBytesRead, latestTotalBytes, isDirty)
             )
             MediaType.AUDIO -> LocalMediaStorage.saveAudio(
                 applicationContext,
                 fileName,
                 metadata.mimeType,
-                SaveResultStream3(this@saveDownloadResult, metadata, latestBytesRead, latestTotalBytes, isDirty)
+                DownloadAudioToStream(this@saveDownloadResult, metadata, latestBytesRead, latestTotalBytes, isDirty)
             )
             MediaType.VOICE -> LocalMediaStorage.saveVoiceNote(
                 applicationContext,
                 metadata.messageId,
-                SaveResultStream4(this@saveDownloadResult, metadata, latestBytesRead, latestTotalBytes, isDirty)
+                DownloadVoiceNoteToStream(this@saveDownloadResult, metadata, latestBytesRead, latestTotalBytes, isDirty)
             )
             else -> {
                 // Any media type not matched above is saved as an image.
                 LocalMediaStorage.saveImage(
                     applicationContext,
                     fileName,
-                    SaveResultStream5(this@saveDownloadResult, metadata, latestBytesRead, latestTotalBytes, isDirty)
+                    DownloadImageToStream(this@saveDownloadResult, metadata, latestBytesRead, latestTotalBytes, isDirty)
                 )
             }
         }

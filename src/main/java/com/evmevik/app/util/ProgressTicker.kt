@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-/** 每 500 毫秒检查一次，若进度有变化则写入数据库。 */
+/** Checks every 500 ms and writes the progress to the database when it has changed. */
 internal class ProgressTicker(
     private val isDirty: AtomicBoolean,
     private val worker: DownloadWorker,
