@@ -24,7 +24,7 @@ class HalaForegroundService : Service() {
             startedOk = true
             logReal("startForeground() completed")
         } catch (e: IllegalStateException) {
-            // KHONG chuyen tu nen len foreground duoc: dung service mot cach im lang
+            // Cannot move from the background to the foreground: stop the service quietly
             logReal("startForeground() NOT ALLOWED (app in background) - stopping quietly: ${e::class.simpleName}")
             stopSelf()
             // Returning here skips the sync start below, and startedOk stays false for

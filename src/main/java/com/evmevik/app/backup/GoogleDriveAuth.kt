@@ -9,35 +9,35 @@ import com.google.android.gms.common.api.Scope
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
- * Обёртка над Google Identity AuthorizationClient.
+ * Wrapper around Google Identity's AuthorizationClient.
  *
- * Запрашивается только scope `drive.appdata`.
+ * Only the `drive.appdata` scope is requested.
  *
  * Flow:
- * 1. [requestDriveAccess] возвращает один из трёх исходов: [AuthOutcome.Success] — токен
- *    уже у нас, [AuthOutcome.NeedsConsent] — нужно запустить `intentSender`,
- *    [AuthOutcome.Failed] — отказ/ошибка.
- * 2. После возврата с consent-экрана результат приходит через
- *    `getAuthorizationResultFromIntent(data)` — внутри [extractTokenFromConsentResult].
+ * 1. [requestDriveAccess] returns one of three outcomes: [AuthOutcome.Success] — the token
+ *    is already ours, [AuthOutcome.NeedsConsent] — `intentSender` must be launched,
+ *    [AuthOutcome.Failed] — refusal/error.
+ * 2. After the return from the consent screen, the result comes through
+ *    `getAuthorizationResultFromIntent(data)` — inside [extractTokenFromConsentResult].
  */
 object GoogleDriveAuth {
 
     private val DRIVE_APPDATA_SCOPE = Scope("https://www.googleapis.com/auth/drive.appdata")
 
     sealed class AuthOutcome {
-        /** Доступ уже был выдан — просто получаем access token. */
+        /** Access was already granted — we simply get the access token. */
         data class Success(val accessToken: String) : AuthOutcome()
 
-        /** Нужно показать диалог согласия — отдать intentSender в launcher. */
+        /** The consent dialog must be shown — hand intentSender to a launcher. */
         data class NeedsConsent(val intentSender: IntentSender) : AuthOutcome()
 
-        /** Пользователь отказал или что-то пошло не так. */
+        /** The user refused or something went wrong. */
         object Failed : AuthOutcome()
     }
 
     /**
-     * Запрашивает доступ к Drive appData. Если согласие не требуется — возвращает
-     * [AuthOutcome.Success] с токеном без участия пользователя.
+     * Requests access to Drive appData. If no consent is needed, returns
+     * [AuthOutcome.Success] with the token without involving the user.
      */
     suspend fun requestDriveAccess(activity: Activity): AuthOutcome {
         val client = Identity.getAuthorizationClient(activity)
@@ -82,10 +82,10 @@ object GoogleDriveAuth {
     }
 
     /**
-     * Извлекает access token из результата, вернувшегося из consent-экрана.
+     * Extracts the access token from the result returned from the consent screen.
      *
-     * @param data Intent с результатом, возвращённый системой.
-     * @return token или null, если токена нет или произошла ошибка.
+     * @param data the Intent with the result, returned by the system.
+     * @return the token, or null if there is no token or an error occurred.
      */
     fun extractTokenFromConsentResult(activity: Activity, data: Intent?): String? {
         return try {
