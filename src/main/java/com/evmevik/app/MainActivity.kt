@@ -57,7 +57,7 @@ import androidx.core.content.IntentCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
-import com.evmevik.app.ComposableSingletons_MainActivityKt as S
+import com.evmevik.app.ComposableSingletonsMainActivity as S
 import com.evmevik.app.data.local.HalaDatabase
 import com.evmevik.app.ui.UpdateRequiredScreen
 import com.evmevik.app.ui.auth.VerificationScreen
@@ -274,16 +274,16 @@ class MainActivity : ComponentActivity() {
                             containerColor = Color.Transparent,
                             bottomBar = {
                                 NavigationBar {
-                                    NavigationBarItem(tab == 0, { tab = 0 }, { S.`lambda$_1816036532`(currentComposer, 0) },
-                                        label = { S.`lambda$_263601687`(currentComposer, 0) })
-                                    NavigationBarItem(tab == 1, { tab = 1 }, { S.`lambda$1896985475`(currentComposer, 0) },
-                                        label = { S.`lambda$_861747488`(currentComposer, 0) })
-                                    NavigationBarItem(tab == 2, { tab = 2 }, { S.`lambda$_915958396`(currentComposer, 0) },
-                                        label = { S.`lambda$620275937`(currentComposer, 0) })
+                                    NavigationBarItem(tab == 0, { tab = 0 }, { S.chatsTabIcon(currentComposer, 0) },
+                                        label = { S.chatsTabLabel(currentComposer, 0) })
+                                    NavigationBarItem(tab == 1, { tab = 1 }, { S.businessTabIcon(currentComposer, 0) },
+                                        label = { S.businessTabLabel(currentComposer, 0) })
+                                    NavigationBarItem(tab == 2, { tab = 2 }, { S.settingsTabIcon(currentComposer, 0) },
+                                        label = { S.settingsTabLabel(currentComposer, 0) })
                                 }
                             },
                             floatingActionButton = {
-                                if (tab == 0) FloatingActionButton({ showNewChat.value = true }) { S.`lambda$209728964`(currentComposer, 0) }
+                                if (tab == 0) FloatingActionButton({ showNewChat.value = true }) { S.newChatIcon(currentComposer, 0) }
                             },
                         ) { padding ->
                             val modifier = Modifier.padding(padding)
@@ -313,7 +313,7 @@ class MainActivity : ComponentActivity() {
                     } else if (showAnnouncement) {
                         AlertDialog(
                             onDismissRequest = {},
-                            title = { S.`lambda$_1056712642`(currentComposer, 0) },
+                            title = { S.halaSupportTitle(currentComposer, 0) },
                             text = {
                                 Text(
                                     with(AnnouncementNote) { "$NOTE_BODY_BEFORE_EMAIL\n\n$SUPPORT_EMAIL\n$SUPPORT_WEBSITE\n\n$NOTE_BODY_AFTER_EMAIL" },
@@ -321,14 +321,14 @@ class MainActivity : ComponentActivity() {
                                 )
                             },
                             confirmButton = {
-                                TextButton({ AnnouncementNote.dismiss(activity); showAnnouncement = false }, content = S.`lambda$_756645641`)
+                                TextButton({ AnnouncementNote.dismiss(activity); showAnnouncement = false }, content = S.gotItLabel)
                             },
                         )
                     }
                     if (showDebugInfo) {
                         AlertDialog(
                             onDismissRequest = { showDebugInfo = false },
-                            title = { S.`lambda$763273601`(currentComposer, 0) },
+                            title = { S.debugInfoTitle(currentComposer, 0) },
                             text = {
                                 Column(Modifier.verticalScroll(rememberScrollState())) {
                                     Text("Push token: ${tokenDebug.value}\nContacts: ${breadcrumb.value}\nStartup:${model.startupDebugLog}")
@@ -338,13 +338,13 @@ class MainActivity : ComponentActivity() {
                                         onboardingStep.value = 1
                                         onboardingStarted.value = true
                                         showDebugInfo = false
-                                    }, content = S.`lambda$2014680066`)
+                                    }, content = S.resetOnboardingLabel)
                                     TextButton({
                                         fcmLog = File(filesDir, "fcm_debug_log.txt").takeIf { it.exists() }?.readText() ?: "(no FCM log)"
-                                    }, content = S.`lambda$1142578219`)
+                                    }, content = S.viewFcmLogLabel)
                                 }
                             },
-                            confirmButton = { TextButton({ showDebugInfo = false }, content = S.`lambda$_1911182232`) },
+                            confirmButton = { TextButton({ showDebugInfo = false }, content = S.closeLabel) },
                         )
                     }
                 } else when (state) {
@@ -364,7 +364,7 @@ class MainActivity : ComponentActivity() {
                         val clipboard = LocalClipboardManager.current
                         val debugInfo = (state as? VerificationState.Error)?.debugInfo
                         if (debugBuild && debugInfo != null) {
-                            TextButton({ copyDebugInfo(clipboard, state) }, content = S.`lambda$91548729`)
+                            TextButton({ copyDebugInfo(clipboard, state) }, content = S.debugCopyRawTextLabel)
                         }
                     }
                 }
@@ -374,7 +374,7 @@ class MainActivity : ComponentActivity() {
                     val download = UpdateInstaller.downloadState.value
                     AlertDialog(
                         onDismissRequest = { showUpdateDialog.value = false },
-                        title = { S.`lambda$1745760763`(currentComposer, 0) },
+                        title = { S.updateAvailableTitle(currentComposer, 0) },
                         text = {
                             Text(when (download) {
                                 is UpdateDownloadState.Downloading -> "Downloading update... ${download.percent}%"
@@ -386,10 +386,10 @@ class MainActivity : ComponentActivity() {
                             TextButton(
                                 { UpdateInstaller.downloadAndInstall(activity, update.apkUrl, update.versionName, update.versionCode) },
                                 enabled = download !is UpdateDownloadState.Downloading,
-                                content = if (download is UpdateDownloadState.Failed) S.`lambda$1483363038` else S.`lambda$_221924313`,
+                                content = if (download is UpdateDownloadState.Failed) S.retryLabel else S.updateLabel,
                             )
                         },
-                        dismissButton = { TextButton({ showUpdateDialog.value = false }, content = S.`lambda$603888101`) },
+                        dismissButton = { TextButton({ showUpdateDialog.value = false }, content = S.laterLabel) },
                     )
                 }
                 crashReport?.let { report ->
@@ -404,10 +404,10 @@ class MainActivity : ComponentActivity() {
                                     .putExtra(Intent.EXTRA_TEXT, report), null))
                                 crashFile.delete()
                                 crashReport = null
-                            }, content = S.`lambda$_1578710626`)
+                            }, content = S.sendCrashReportLabel)
                         },
                         dismissButton = {
-                            TextButton({ crashFile.delete(); crashReport = null }, content = S.`lambda$_767991125`)
+                            TextButton({ crashFile.delete(); crashReport = null }, content = S.continueWithoutSendingLabel)
                         },
                     )
                 }
@@ -423,20 +423,20 @@ class MainActivity : ComponentActivity() {
                 onDismissRequest = {},
                 title = { Text("Welcome to Hala") },
                 text = { Text("Allow Hala to read your contacts, so that you can find the friends who use Hala.") },
-                confirmButton = { TextButton(allow, content = S.`lambda$_227083100`) },
-                dismissButton = { TextButton(skip, content = S.`lambda$155590370`) },
+                confirmButton = { TextButton(allow, content = S.allowLabel) },
+                dismissButton = { TextButton(skip, content = S.skipLabel) },
             )
             2 -> AlertDialog(
                 onDismissRequest = {},
-                title = { S.`lambda$1809225725`(currentComposer, 0) },
-                text = { S.`lambda$_146921188`(currentComposer, 0) },
-                confirmButton = { TextButton(openSettings, content = S.`lambda$1941677659`) },
+                title = { S.oneMoreStepTitle(currentComposer, 0) },
+                text = { S.runInBackgroundText(currentComposer, 0) },
+                confirmButton = { TextButton(openSettings, content = S.openSettingsLabel) },
             )
             else -> AlertDialog(
                 onDismissRequest = {},
-                title = { S.`lambda$329371508`(currentComposer, 0) },
-                text = { S.`lambda$1667863763`(currentComposer, 0) },
-                confirmButton = { TextButton(done, content = S.`lambda$323694873`) },
+                title = { S.almostDoneTitle(currentComposer, 0) },
+                text = { S.autostartText(currentComposer, 0) },
+                confirmButton = { TextButton(done, content = S.doneLabel) },
             )
         }
     }
@@ -463,9 +463,9 @@ class MainActivity : ComponentActivity() {
             }
             OutlinedTextField(number, { number = it }, Modifier.fillMaxWidth(), label = { Text("Phone number") },
                 singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
-            Button({ callPermissions.launch(arrayOf(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE)) }, Modifier.fillMaxWidth(), enabled = number.isNotBlank(), content = S.`lambda$_23975115`)
+            Button({ callPermissions.launch(arrayOf(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE)) }, Modifier.fillMaxWidth(), enabled = number.isNotBlank(), content = S.verifyMyNumberLabel)
             // Debug builds only, as its label says.
-            if (skip != null) TextButton(skip, content = S.`lambda$843664382`)
+            if (skip != null) TextButton(skip, content = S.debugSkipToChatListLabel)
         }
     }
 
