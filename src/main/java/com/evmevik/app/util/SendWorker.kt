@@ -1822,12 +1822,12 @@ class SendWorker(
             // raises the item's counter.
             incrementPhotoItemAttempts(photoDao, item)
 
-            val uploadPath = withbackoff(
+            val uploadPath = withBackoff(
                 appContext = appContext,
                 tag = "SEND_WORKER_PHOTOS messageId=$messageId page=${item.index}",
                 operation = {
                     try {
-                        // Exceptions are logged and turned into null, so `withbackoff` gets a null
+                        // Exceptions are logged and turned into null, so `withBackoff` gets a null
                         // result instead of a thrown error.
                         mutableListOf<UploadedImageInfo>().also {
                             uploadImageSucceeded(appContext, Uri.fromFile(File(item.localFilePath)), messageId, item.index, it)

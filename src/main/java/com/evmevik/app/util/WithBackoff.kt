@@ -9,7 +9,7 @@ private const val BACKOFF_ATTEMPTS = 3
  * Runs [operation] until it gives a result, at most [BACKOFF_ATTEMPTS] times, waiting twice as
  * long after each null (1 s, then 2 s); null when no attempt gave one.
  */
-suspend fun <T> withbackoff(appContext: Context, tag: String, operation: suspend () -> T?): T? {
+suspend fun <T> withBackoff(appContext: Context, tag: String, operation: suspend () -> T?): T? {
     var waitMs = 1_000L
     for (attempt in 1..BACKOFF_ATTEMPTS) {
         operation()?.let { return it }

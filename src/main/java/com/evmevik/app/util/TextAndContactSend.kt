@@ -1,5 +1,3 @@
-@file:JvmName("SendWorkerKt")
-
 package com.evmevik.app.util
 
 import android.content.Context
