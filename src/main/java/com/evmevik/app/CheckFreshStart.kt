@@ -27,13 +27,12 @@ suspend fun checkFreshStart(
         SupabaseClient.client.auth.awaitInitialization()
         userId = SupabaseClient.client.auth.currentUserOrNull()?.id
     }
-    val userIdVal = userId
-    if (userIdVal == null) {
+    if (userId == null) {
         return
     }
     // Any stored decision means this user was already checked, so the fresh-start timestamp is
     // written at most once per user.
-    if (UserSession.getInitialSyncDecision(activity.applicationContext, userIdVal) != null) {
+    if (UserSession.getInitialSyncDecision(activity.applicationContext, userId) != null) {
         return
     }
     val localChatCount = HalaDatabase.getInstance(activity.applicationContext).chatDao().getChatCount()
@@ -48,7 +47,7 @@ suspend fun checkFreshStart(
                 timeZone = TimeZone.getTimeZone("UTC")
             }.format(Date())
         }
-        UserSession.setFreshStartTimestamp(activity.applicationContext, userIdVal, nowIso)
+        UserSession.setFreshStartTimestamp(activity.applicationContext, userId, nowIso)
     }
-    UserSession.setInitialSyncDecision(activity.applicationContext, userIdVal, "CHECKED")
+    UserSession.setInitialSyncDecision(activity.applicationContext, userId, "CHECKED")
 }

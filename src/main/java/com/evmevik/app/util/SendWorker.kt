@@ -326,13 +326,11 @@ class SendWorker(
  * Documents/audio skip re-upload if remoteUrl is already set.
  */
     private suspend fun uploadTextItem(item: SendItemEntity) {
-        val appContext = applicationContext
-        performTextSend(appContext, item)
+        performTextSend(applicationContext, item)
     }
 
     private suspend fun uploadContactItem(item: SendItemEntity) {
-        val appContext = applicationContext
-        performContactSend(appContext, item)
+        performContactSend(applicationContext, item)
     }
 
     // ──────────────────────────────────────────────────────────────────
@@ -1774,7 +1772,7 @@ class SendWorker(
             return false
         }
 
-        val urls = items.joinToString(",") { it.localFilePath.toString() }
+        val urls = items.joinToString(",") { it.localFilePath }
         // The local row leaves pending only after every remote write succeeded. Later runs then
         // exit at the pending check above.
         messageDao.upsertMessage(
