@@ -273,10 +273,10 @@ object MessageProcessor {
         // Status is forward-only: a stale snapshot never downgrades a row
         // Room already advanced to read/delivered.
         val incomingRank = statusRank(message.status)
-        // A null status is ranked like an unknown one, as 0. For example, stored "read" (3)
-        // against incoming "delivered" (2) keeps "read". Equal ranks take the incoming value, so
-        // an unknown stored status is replaced by any incoming one.
-        val existingRank = statusRank(existingEntity.status ?: "")
+        // For example, stored "read" (3) against incoming "delivered" (2) keeps "read". Equal
+        // ranks take the incoming value, so an unknown stored status is replaced by any incoming
+        // one.
+        val existingRank = statusRank(existingEntity.status)
         val resolvedStatus = if (existingRank > incomingRank) {
             existingEntity.status
         } else {
@@ -306,7 +306,7 @@ object MessageProcessor {
         }
         // "REJECTED as stale" is logged whenever the applied status differs from the incoming one,
         // that is, when a higher-ranked stored status was kept.
-        SyncDebugLog.log(context, "WRITER=processUpdatedMessage messageId=${message.id} chatId=${message.chat_id} prevStatus=${existingEntity?.status} incomingStatus=${message.status} appliedStatus=$resolvedStatus (${if (resolvedStatus == message.status) "accepted" else "REJECTED as stale"})")
+        SyncDebugLog.log(context, "WRITER=processUpdatedMessage messageId=${message.id} chatId=${message.chat_id} prevStatus=${existingEntity.status} incomingStatus=${message.status} appliedStatus=$resolvedStatus (${if (resolvedStatus == message.status) "accepted" else "REJECTED as stale"})")
         } finally {
             mutex.unlock()
         }

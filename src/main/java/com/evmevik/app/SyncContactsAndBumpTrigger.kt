@@ -11,10 +11,9 @@ suspend fun syncContactsAndBumpTrigger(activity: MainActivity, contactSyncTrigge
     }
     // Failures are ignored; the trigger is only bumped after a successful sync
     try {
-        val current = contactSyncTrigger.value
         // Changing the counter's value lets anything reading this state react after each
         // successful sync.
-        contactSyncTrigger.value = current + 1
+        contactSyncTrigger.value++
     } catch (e: Exception) {
     }
 }

@@ -203,7 +203,7 @@ object CallDetector {
                     }
                     // Keeps the newest row across all polls, so a later poll returning fewer rows
                     // cannot replace it with an older one.
-                    if (latestEntry == null || mostRecent.date > latestEntry!!.date) {
+                    if (latestEntry == null || mostRecent.date > latestEntry.date) {
                         latestEntry = mostRecent
                     }
                 }
@@ -224,8 +224,8 @@ object CallDetector {
 
             if (latestEntry != null && firstNewEntrySeenAt != null) {
                 if (System.currentTimeMillis() - firstNewEntrySeenAt >= confirmationTimeoutMs) {
-                    debugLog?.appendLine("[${ts()}] Grace period elapsed with no confirmed match - falling back to: ${latestEntry!!.number}")
-                    result.complete(latestEntry!!.number)
+                    debugLog?.appendLine("[${ts()}] Grace period elapsed with no confirmed match - falling back to: ${latestEntry.number}")
+                    result.complete(latestEntry.number)
                     return@launch
                 }
             }
@@ -236,8 +236,8 @@ object CallDetector {
 
         // Reached when attempts run out. With no new row ever seen, the result is left incomplete.
         if (!result.isCompleted && latestEntry != null) {
-            debugLog?.appendLine("[${ts()}] No confirmed match for expected number - falling back to: ${latestEntry!!.number}")
-            result.complete(latestEntry!!.number)
+            debugLog?.appendLine("[${ts()}] No confirmed match for expected number - falling back to: ${latestEntry.number}")
+            result.complete(latestEntry.number)
         }
     }
 

@@ -185,7 +185,7 @@ class DownloadWorker(
             // failing remote update never undoes the local DOWNLOADED state.
             withTimeout(10_000L) {
                 val metadata = mediaMetadataDao.getByMediaId(mediaId) ?: return@withTimeout
-                val messageId = metadata.messageId ?: return@withTimeout
+                val messageId = metadata.messageId
                 // The formatter is built on each call and pinned to UTC, which keeps the literal
                 // 'Z' suffix accurate.
                 val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)

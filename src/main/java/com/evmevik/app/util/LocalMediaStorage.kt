@@ -362,7 +362,7 @@ object LocalMediaStorage {
             // An exception after a successful write, for example in update or the summary query,
             // keeps the row. Only incomplete writes are removed.
             if (!writeCompleted && uri != null) {
-                deleteAndLog(context, uri!!, "exception before write completed")
+                deleteAndLog(context, uri, "exception before write completed")
             }
             return SaveResult.Failure("${e::class.simpleName}: ${e.message}")
         }

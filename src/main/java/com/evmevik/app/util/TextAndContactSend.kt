@@ -98,7 +98,7 @@ suspend fun performTextSend(context: Context, item: SendItemEntity) {
             // cannot replace the original error.
             val httpStatus: Any? = if (pgError != null) {
                 try {
-                    pgError.response?.status?.value
+                    pgError.response.status.value
                 } catch (statusError: Throwable) {
                     "unavailable: ${statusError::class.simpleName}"
                 }
