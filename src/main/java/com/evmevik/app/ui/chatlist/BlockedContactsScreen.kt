@@ -76,7 +76,7 @@ fun BlockedContactsScreen(onBack: () -> Unit) {
                 .padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack) { ComposableSingletons_BlockedContactsScreenKt.backIcon(currentComposer, 0) }
+            IconButton(onClick = onBack) { ComposableSingletonsBlockedContactsScreen.backIcon(currentComposer, 0) }
             Text("Blocked contacts", style = MaterialTheme.typography.titleLarge)
         }
         HorizontalDivider()

@@ -98,26 +98,26 @@ fun ChatListScreen(
         ) {
             when {
                 showArchived && archivedSelection != null -> {
-                    IconButton(onClick = { clearSelection() }) { ComposableSingletons_ChatListScreenKt.cancelArchivedSelectionIcon(currentComposer, 0) }
+                    IconButton(onClick = { clearSelection() }) { ComposableSingletonsChatListScreen.cancelArchivedSelectionIcon(currentComposer, 0) }
                     Spacer(Modifier.weight(1f))
                     IconButton(onClick = { run { archivedChatPinToggle(archivedSelection, dao) } }) {
                         Icon(Icons.Filled.PushPin, if (archivedSelection.isPinned) "Unpin" else "Pin")
                     }
                     IconButton(onClick = { clearSelection(); run { archivedChatUnarchive(dao, archivedSelection) } }) {
-                        ComposableSingletons_ChatListScreenKt.unarchiveIcon(currentComposer, 0)
+                        ComposableSingletonsChatListScreen.unarchiveIcon(currentComposer, 0)
                     }
-                    IconButton(onClick = { confirmDelete = true }) { ComposableSingletons_ChatListScreenKt.deleteChatIcon(currentComposer, 0) }
+                    IconButton(onClick = { confirmDelete = true }) { ComposableSingletonsChatListScreen.deleteChatIcon(currentComposer, 0) }
                 }
                 showArchived -> {
-                    IconButton(onClick = { showArchived = false }) { ComposableSingletons_ChatListScreenKt.backIcon(currentComposer, 0) }
+                    IconButton(onClick = { showArchived = false }) { ComposableSingletonsChatListScreen.backIcon(currentComposer, 0) }
                     Text("Archived", style = MaterialTheme.typography.titleLarge)
                 }
                 isSelectionMode.value -> {
-                    IconButton(onClick = { clearSelection() }) { ComposableSingletons_ChatListScreenKt.cancelSelectionIcon(currentComposer, 0) }
+                    IconButton(onClick = { clearSelection() }) { ComposableSingletonsChatListScreen.cancelSelectionIcon(currentComposer, 0) }
                     Text("${selectedChatIds.size} selected", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                     IconButton(onClick = { forEachSelected { togglePinChat(dao, it) } }) { Icon(Icons.Filled.PushPin, "Pin") }
                     IconButton(onClick = { forEachSelected { toggleArchiveChat(dao, it) } }) { Icon(Icons.Filled.Archive, "Archive") }
-                    IconButton(onClick = { confirmDelete = true }) { ComposableSingletons_ChatListScreenKt.deleteSelectedIcon(currentComposer, 0) }
+                    IconButton(onClick = { confirmDelete = true }) { ComposableSingletonsChatListScreen.deleteSelectedIcon(currentComposer, 0) }
                 }
                 else -> OutlinedTextField(
                     value = query,
@@ -125,8 +125,8 @@ fun ChatListScreen(
                     singleLine = true,
                     modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
                     textStyle = MaterialTheme.typography.bodyMedium,
-                    placeholder = { ComposableSingletons_ChatListScreenKt.searchPlaceholder(currentComposer, 0) },
-                    leadingIcon = { ComposableSingletons_ChatListScreenKt.searchIcon(currentComposer, 0) },
+                    placeholder = { ComposableSingletonsChatListScreen.searchPlaceholder(currentComposer, 0) },
+                    leadingIcon = { ComposableSingletonsChatListScreen.searchIcon(currentComposer, 0) },
                     shape = RoundedCornerShape(20.dp),
                 )
             }
@@ -175,7 +175,7 @@ fun ChatListScreen(
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
             title = { Text(if (count == 1) "Delete this chat?" else "Delete $count chats?") },
-            text = { ComposableSingletons_ChatListScreenKt.deleteDialogText(currentComposer, 0) },
+            text = { ComposableSingletonsChatListScreen.deleteDialogText(currentComposer, 0) },
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
@@ -186,10 +186,10 @@ fun ChatListScreen(
                         if (archivedChat != null) archivedChatDelete(context, dao, archivedChat)
                         else deleteChats(ids, dao, db.messageDao())
                     }
-                }, content = ComposableSingletons_ChatListScreenKt.deleteButtonText)
+                }, content = ComposableSingletonsChatListScreen.deleteButtonText)
             },
             dismissButton = {
-                TextButton(onClick = { confirmDelete = false }, content = ComposableSingletons_ChatListScreenKt.cancelButtonText)
+                TextButton(onClick = { confirmDelete = false }, content = ComposableSingletonsChatListScreen.cancelButtonText)
             },
         )
     }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Created once and shared, so every back button here reuses the same lambda; 638927238 is its
  * fixed key.
  */
-internal object ComposableSingletons_BlockedContactsScreenKt {
+internal object ComposableSingletonsBlockedContactsScreen {
   internal val backIcon: Function2<Composer, Int, Unit> =
       composableLambdaInstance(638927238, false) @Composable {
     Icon(

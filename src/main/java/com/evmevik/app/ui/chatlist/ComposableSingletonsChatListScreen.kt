@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda is built once and shared across recompositions. The first integer is its key, and no
  * two lambdas here share one.
  */
-internal object ComposableSingletons_ChatListScreenKt {
+internal object ComposableSingletonsChatListScreen {
   internal val cancelArchivedSelectionIcon: Function2<Composer, Int, Unit> =
       composableLambdaInstance(573982382, false) @Composable {
     Icon(imageVector = Icons.Filled.Close,
