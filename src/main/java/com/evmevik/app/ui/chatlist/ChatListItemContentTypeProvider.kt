@@ -5,7 +5,7 @@ import com.evmevik.app.data.local.ChatEntity
 internal class ChatListItemContentTypeProvider(
     private val contentType: (ChatEntity) -> Any?,
     private val items: List<ChatEntity>
-    ) : Function1<Int, Any?> {
+    ) : (Int) -> Any? {
         /**
          * Maps a position to its chat's content type, which may be null.
          */

@@ -5,7 +5,7 @@ import com.evmevik.app.data.local.ChatEntity
 internal class ChatListItemKeyProvider(
     private val key: (ChatEntity) -> String,
     private val items: List<ChatEntity>
-    ) : Function1<Int, Any> {
+    ) : (Int) -> Any {
         /**
          * Maps a position to its chat's key; index must be within items.
          */

@@ -1,7 +1,7 @@
 package com.evmevik.app.ui.chatlist
 
 // Lambda that ignores its argument and always yields null
-internal object ChatListItemNullProvider : Function1<Any?, Nothing?> {
+internal object ChatListItemNullProvider : (Any?) -> Nothing? {
     /**
      * A return type of Nothing? allows null as the only result.
      */
