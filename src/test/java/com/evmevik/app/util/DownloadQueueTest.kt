@@ -121,8 +121,11 @@ class DownloadQueueTest {
         await("progress") { job(url).state == DownloadState.DOWNLOADING && job(url).progressBytes == 65_536L }
 
         DownloadQueueManager.cancel(url)
-        await("cancelled") { work(url).state == WorkInfo.State.CANCELLED && job(url).state == DownloadState.NOT_DOWNLOADED }
-        assertTrue(savedUri in shadowOf(context.contentResolver).deletedUris)
+        // The worker deletes the partial file as it stops, which may come after the row is reset.
+        await("cancelled") {
+            work(url).state == WorkInfo.State.CANCELLED && job(url).state == DownloadState.NOT_DOWNLOADED &&
+                savedUri in shadowOf(context.contentResolver).deletedUris
+        }
         assertEquals(null, job(url).localPath)
     }
 
